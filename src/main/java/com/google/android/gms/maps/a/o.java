@@ -1,0 +1,35 @@
+package com.google.android.gms.maps.a;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Stub side of the map-ready callback; code 1 carries the map delegate as a binder.
+ */
+public abstract class o extends b.b.a.a.c.b.g implements n {
+    public o() {
+        super("com.google.android.gms.maps.internal.IOnMapReadyCallback");
+    }
+
+    @Override
+    protected final boolean a(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code != 1) {
+            return false;
+        }
+        IBinder binder = data.readStrongBinder();
+        b_2 delegate;
+        // A null binder is handed to the callback as a null delegate.
+        if (binder == null) {
+            delegate = null;
+        } else {
+            // Use the local implementation if present, otherwise wrap the remote binder
+            IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.maps.internal.IGoogleMapDelegate");
+            delegate = localInterface instanceof b_2 ? (b_2) localInterface : new E(binder);
+        }
+        a(delegate);
+        reply.writeNoException();
+        return true;
+    }
+}

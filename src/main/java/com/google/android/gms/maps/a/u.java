@@ -1,0 +1,22 @@
+package com.google.android.gms.maps.a;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class u extends b.b.a.a.c.b.a_2 implements e {
+    u(IBinder binder) {
+        super(binder, "com.google.android.gms.maps.internal.IProjectionDelegate");
+    }
+
+    @Override
+    public final VisibleRegion l() throws RemoteException {
+        // Code 3 sends no arguments. The VisibleRegion is parsed before the reply is recycled.
+        Parcel reply = a(3, t());
+        VisibleRegion visibleRegion = b.b.a.a.c.b.h.a(reply, VisibleRegion.CREATOR);
+        reply.recycle();
+        return visibleRegion;
+    }
+}

@@ -1,0 +1,52 @@
+package com.welbelia.sunfacts;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageButton;
+import android.util.AttributeSet;
+
+/*
+    This class simply adds a listener to AppCompatImageButton that is notified
+    whenever performClick() is called.
+ */
+public class ClickableImageButton extends AppCompatImageButton {
+
+   /**
+    * Optional; when null, only the normal click handling runs.
+    */
+   private OnPerformCluckListener mOnPerformClickListener;
+
+   public ClickableImageButton(Context context) {
+      super(context);
+   }
+
+   public ClickableImageButton(Context context, AttributeSet attrs) {
+      super(context, attrs);
+   }
+
+   public ClickableImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
+      super(context, attrs, defStyleAttr);
+   }
+
+   /**
+    * Always reports the click as handled, even without a listener. The listener runs after the
+    * normal click handling.
+    */
+   @Override
+   public boolean performClick() {
+      super.performClick();
+      if (mOnPerformClickListener != null) {
+         mOnPerformClickListener.onPerformClick();
+      }
+      // handled by listener
+      return true;
+   }
+
+   public void setOnPerformCluckListener(OnPerformCluckListener onPerformClickListener) {
+      this.mOnPerformClickListener = onPerformClickListener;
+   }
+
+   // Listener interface for perform clicks
+   public interface OnPerformCluckListener {
+      void onPerformClick();
+   }
+}

@@ -1,0 +1,8 @@
+package com.welbelia.sunfacts;
+
+public class TimeComps
+{
+	public int hours;
+	public int minutes;
+	public int seconds;
+}
