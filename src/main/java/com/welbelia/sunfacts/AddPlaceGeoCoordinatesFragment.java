@@ -287,9 +287,9 @@ public class AddPlaceGeoCoordinatesFragment extends UpdateableFragment {
         mLatitudeDegreesMinDecEdit.setText(String.format(Locale.getDefault(), "%d", mNewPlace.getLatDeg()), TextView.BufferType.EDITABLE);
         // The minutes are the fractional part of the degrees times 60. For a latitude of 48.51
         // with whole degrees 48, they show 0.51 * 60 = 30.6.
-        mLatitudeMinutesMinDecEdit.setText(GeoCoordinateFormatter.formatDouble(Math.abs(mNewPlace.getLatitude() - mNewPlace.getLatDeg()) * 60), TextView.BufferType.EDITABLE);
+        mLatitudeMinutesMinDecEdit.setText(GeoCoordinateFormatter.formatDouble((Math.abs(mNewPlace.getLatitude()) - mNewPlace.getLatDeg()) * 60), TextView.BufferType.EDITABLE);
         mLongitudeDegreesMinDecEdit.setText(String.format(Locale.getDefault(), "%d", mNewPlace.getLonDeg()), TextView.BufferType.EDITABLE);
-        mLongitudeMinutesMinDecEdit.setText(GeoCoordinateFormatter.formatDouble(Math.abs(mNewPlace.getLongitude() - mNewPlace.getLonDeg()) * 60), TextView.BufferType.EDITABLE);
+        mLongitudeMinutesMinDecEdit.setText(GeoCoordinateFormatter.formatDouble((Math.abs(mNewPlace.getLongitude()) - mNewPlace.getLonDeg()) * 60), TextView.BufferType.EDITABLE);
 
         GeoCoordinateFormatter formatter = mData.getGeoCoordinatesFormatter();
         StringBuffer direction = formatter.getDirection();
