@@ -1,0 +1,31 @@
+package com.welbelia.lunasolcallibrary;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * Stores serialised objects as Base64 text, e.g. places in preferences and intent extras.
+ */
+public class Base64 {
+
+	public static String encodeObject(Serializable object) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(object);
+		out.close();
+		return android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP);
+	}
+
+	public static Object decodeToObject(String encoded) throws IOException, ClassNotFoundException {
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)));
+		try {
+			return in.readObject();
+		} finally {
+			in.close();
+		}
+	}
+}
