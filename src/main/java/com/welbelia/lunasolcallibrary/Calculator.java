@@ -600,21 +600,21 @@ public class Calculator {
 
 			if (isSameDay(calTransit1, selectedDate)) {
 				transitCalendar = calTransit1;
-				mMoon.transit = todayMooonTransit1Array[3] + (double) todayMooonTransit1Array[4] / 60 + (double) todayMooonTransit1Array[5] / 3600;
+				mMoon.transit = (smc.moon.transit1 - 2440587.5 - Math.floor((selectedDate.getTimeInMillis() + selectedDate.getTimeZone().getOffset(selectedDate.getTimeInMillis())) / 86400000.0)) * 24;
 				mMoon.transitValid = true;
 			} else {
 				Calendar calTransit2 = convert2Calendar(todayMooonTransit2Array,gmtOffset);
 
 				if (isSameDay(calTransit2, selectedDate)) {
 					transitCalendar = calTransit2;
-					mMoon.transit = todayMooonTransit2Array[3] + (double) todayMooonTransit2Array[4] / 60 + (double) todayMooonTransit2Array[5] / 3600;
+					mMoon.transit = (smc.moon.transit2 - 2440587.5 - Math.floor((selectedDate.getTimeInMillis() + selectedDate.getTimeZone().getOffset(selectedDate.getTimeInMillis())) / 86400000.0)) * 24;
 					mMoon.transitValid = true;
 				} else {
 					Calendar calTransit3 = convert2Calendar(todayMooonTransit3Array,gmtOffset);
 
 					if (isSameDay(calTransit3, selectedDate)) {
 						transitCalendar = calTransit3;
-						mMoon.transit = todayMooonTransit3Array[3] + (double) todayMooonTransit3Array[4] / 60 + (double) todayMooonTransit3Array[5] / 3600;
+						mMoon.transit = (smc.moon.transit3 - 2440587.5 - Math.floor((selectedDate.getTimeInMillis() + selectedDate.getTimeZone().getOffset(selectedDate.getTimeInMillis())) / 86400000.0)) * 24;
 						mMoon.transitValid = true;
 					} else {
 						mMoon.transitValid = false;
