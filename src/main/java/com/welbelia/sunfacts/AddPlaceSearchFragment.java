@@ -103,11 +103,11 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
   {
   	// Example: 123456789 gives Deg 12, Min 34, Sec 56, and the trailing 789 is dropped, so the
   	// result is 12 + 34/60 + 56/3600 ≈ 12.5822.
-  	int     Deg = (int) Math.floor(Coord / 1E07);
+  	int     Deg = (int) (Coord / 1E07);
   	int     Rest = Coord - (Deg * 10000000);
-  	int     Min = (int) Math.floor(Rest / 100000.0);
+  	int     Min = (int) (Rest / 100000.0);
   	Rest -= (Min * 100000);
-  	int     Sec = (int) Math.floor(Rest / 1000.0);
+  	int     Sec = (int) (Rest / 1000.0);
   	
   	return Deg + Min / 60.0 + Sec / 3600.0;
   }

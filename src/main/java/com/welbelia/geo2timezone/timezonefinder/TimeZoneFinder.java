@@ -110,23 +110,23 @@ public class TimeZoneFinder {
     return tzShape;
   }
 
-  // Distance of a point from a line segment, measured on absolute coordinates.
+  // Distance of a point from a line segment, in degrees.
   private double distanceOfPointFromLine(GeoPoint point, GeoPoint lineVertex1, GeoPoint lineVertex2)
   {
     double linelongitude1, linelatitude1;
     double linelongitude2, linelatitude2;
 
-    linelongitude1 = Math.abs(lineVertex1.Longitude);
-    linelatitude1 = Math.abs(lineVertex1.Latitude);
-    linelongitude2 = Math.abs(lineVertex2.Longitude);
-    linelatitude2 = Math.abs(lineVertex2.Latitude);
+    linelongitude1 = lineVertex1.Longitude;
+    linelatitude1 = lineVertex1.Latitude;
+    linelongitude2 = lineVertex2.Longitude;
+    linelatitude2 = lineVertex2.Latitude;
 
     double pd2 = (linelongitude2 - linelongitude1) * (linelongitude2 - linelongitude1)
       + (linelatitude2 - linelatitude1) * (linelatitude2 - linelatitude1);
 
-    double u = ((Math.abs(point.Longitude) - linelongitude1)
+    double u = ((point.Longitude - linelongitude1)
       * (linelongitude2 - linelongitude1)
-      + (Math.abs(point.Latitude) - linelatitude1)
+      + (point.Latitude - linelatitude1)
       * (linelatitude2 - linelatitude1))
       / pd2;
 
@@ -141,8 +141,8 @@ public class TimeZoneFinder {
         linelatitude1 + u * (linelatitude2 - linelatitude1));
     }
 
-    double dp2 = (Math.abs(point.Longitude) - Math.abs(PointOnLine.Longitude)) * (Math.abs(point.Longitude) - Math.abs(PointOnLine.Longitude))
-      + (Math.abs(point.Latitude) - Math.abs(PointOnLine.Latitude)) * (Math.abs(point.Latitude) - Math.abs(PointOnLine.Latitude));
+    double dp2 = (point.Longitude - PointOnLine.Longitude) * (point.Longitude - PointOnLine.Longitude)
+      + (point.Latitude - PointOnLine.Latitude) * (point.Latitude - PointOnLine.Latitude);
 
     return Math.sqrt(dp2);
   }

@@ -268,7 +268,7 @@ public final class ZoneInfoDB {
         try {
             // Each lookup opens its own stream at the file start. Cached zones avoid repeating
             // this.
-            FileInputStream is = new FileInputStream(mTimeZoneDatabasePath);
+            InputStream is = hasTzDataFile() ? new FileInputStream(mTimeZoneDatabasePath) : assetManager.open("tzdata.bin");
             is.skip(byteOffsets[index]);
             tz = ZoneInfo.makeTimeZone(id, is);
             is.close();
