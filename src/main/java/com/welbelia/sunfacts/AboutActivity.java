@@ -2,10 +2,10 @@ package com.welbelia.sunfacts;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.A;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.W;
-import android.support.v4.app.q;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -27,11 +27,11 @@ public class AboutActivity extends AppCompatActivity {
 		setTheme(themeId);
 		setContentView(R.layout.activity_about);
 		
-		android.support.v7.app.a_2 actionBar = getSupportActionBar();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
 		if(actionBar != null)
 		{
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -62,7 +62,7 @@ public class AboutActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			W.c(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -72,9 +72,9 @@ public class AboutActivity extends AppCompatActivity {
 	 * Positions 0 to 4 in getItem and getPageTitle must stay in step with getCount. Any other
 	 * position yields null.
 	 */
-	public class SectionsPagerAdapter extends A {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 		
-		SectionsPagerAdapter(q fm) {
+		SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

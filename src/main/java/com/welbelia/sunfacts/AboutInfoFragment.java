@@ -114,7 +114,7 @@ public class AboutInfoFragment extends Fragment {
 
 			TextView reviewTextView = infoView.findViewById(R.id.reviewAppText);
 			// 0 means Google Play services are available
-			if (com.google.android.gms.common.b_2.a().a(activity) == 0) {
+			if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0) {
 				// The link text is appended to the label so that clickify can find that substring
 				// and make it clickable.
 				String title = getString(R.string.reviewInStore) + getString(R.string.rateInStoreLink);

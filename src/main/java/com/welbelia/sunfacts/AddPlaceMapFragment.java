@@ -6,8 +6,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.D;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.j;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.welbelia.sunfacts.model.DataModel;
@@ -29,9 +29,9 @@ import java.util.List;
  * Lets the user long-press the map to pick a location. The location is reverse-geocoded into
  * mSelectedPlace, and the Add button stores that place in the data model and closes the activity.
  */
-public class AddPlaceMapFragment extends UpdateableFragment implements com.google.android.gms.maps.c_2.b_2 {
-  private j mSupportMapFragment;
-  private com.google.android.gms.maps.c_2 mGoogleMap;
+public class AddPlaceMapFragment extends UpdateableFragment implements com.google.android.gms.maps.GoogleMap.OnMapLongClickListener {
+  private SupportMapFragment mSupportMapFragment;
+  private com.google.android.gms.maps.GoogleMap mGoogleMap;
   private LinearLayout mTapAndHoldHintLayout;
   private LinearLayout mSelectedLocationLayout;
   private TextView mSelectedLocation;
@@ -44,15 +44,15 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
     super.onActivityCreated(savedInstanceState);
 
     // Try to obtain the map from the SupportMapFragment.
-    q fm = getChildFragmentManager();
+    FragmentManager fm = getChildFragmentManager();
     // Looks up an existing map child fragment first, so a re-created fragment reuses it instead of
     // stacking a second one; a new one is created and committed only when none is found.
-    mSupportMapFragment = (j) fm.a(R.id.map);
+    mSupportMapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
     if (mSupportMapFragment == null) {
-      mSupportMapFragment = j.a();
-      D ft = fm.a();
-      ft.a(R.id.map, mSupportMapFragment);
-      ft.a();
+      mSupportMapFragment = SupportMapFragment.newInstance();
+      FragmentTransaction ft = fm.beginTransaction();
+      ft.add(R.id.map, mSupportMapFragment);
+      ft.commit();
     }
   }
 
@@ -103,14 +103,14 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
 
   @Override
   public void onMapLongClick(LatLng loc) {
-    mGoogleMap.a();
+    mGoogleMap.clear();
 
     // Kept in a field so onPostExecute can add the same marker again once geocoding returns.
     mSelectedLocationMarkerOptions = new MarkerOptions();
-    mSelectedLocationMarkerOptions.a(loc);
-    com.google.android.gms.maps.a_2 center = com.google.android.gms.maps.b_2.a(loc);
-    mGoogleMap.a(center);
-    mGoogleMap.a(mSelectedLocationMarkerOptions);
+    mSelectedLocationMarkerOptions.position(loc);
+    com.google.android.gms.maps.CameraUpdate center = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(loc);
+    mGoogleMap.animateCamera(center);
+    mGoogleMap.addMarker(mSelectedLocationMarkerOptions);
 
     // The previous result stays hidden until the new lookup finishes.
     mSelectedLocationLayout.setVisibility(View.GONE);
@@ -129,8 +129,8 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
     protected String doInBackground(LatLng... loc) {
       Geocoder geocoder = new Geocoder(mContext);
       List<Address> addresses = null;
-      double latitude = loc[0].a;
-      double longitude = loc[0].b;
+      double latitude = loc[0].latitude;
+      double longitude = loc[0].longitude;
       String displayedLocation = "";
 
       // Coordinates are stored before the lookup, so the place keeps its location even when
@@ -186,9 +186,9 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
       mSelectedLocationLayout.setVisibility(View.VISIBLE);
 
       // Remove any previous markers
-      mGoogleMap.a();
+      mGoogleMap.clear();
 
-      mGoogleMap.a(mSelectedLocationMarkerOptions);
+      mGoogleMap.addMarker(mSelectedLocationMarkerOptions);
     }
   }
 
@@ -199,19 +199,19 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
     // Only requested while mGoogleMap is null. The callback registers this fragment for long
     // clicks and, when a current place is set, passes its coordinates and 10.0F to the map.
     if (mGoogleMap == null) {
-      mSupportMapFragment.a(new e() {
+      mSupportMapFragment.getMapAsync(new OnMapReadyCallback() {
         @Override
-        public void onMapReady(com.google.android.gms.maps.c_2 googleMap) {
+        public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
           mGoogleMap = googleMap;
-          mGoogleMap.a(AddPlaceMapFragment.this);
+          mGoogleMap.setOnMapLongClickListener(AddPlaceMapFragment.this);
 
           Place place = mData.getPlace();
           if (place.isSet()) {
-            com.google.android.gms.maps.a_2 center = com.google.android.gms.maps.b_2.a(new LatLng(place.getLatitude(), place.getLongitude()));
-            com.google.android.gms.maps.a_2 zoom = com.google.android.gms.maps.b_2.a(10.0F);
+            com.google.android.gms.maps.CameraUpdate center = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(place.getLatitude(), place.getLongitude()));
+            com.google.android.gms.maps.CameraUpdate zoom = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(10.0F);
 
-            mGoogleMap.b(center);
-            mGoogleMap.a(zoom);
+            mGoogleMap.moveCamera(center);
+            mGoogleMap.animateCamera(zoom);
           }
         }
       });

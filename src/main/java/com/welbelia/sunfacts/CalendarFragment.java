@@ -45,7 +45,7 @@ public class CalendarFragment extends UpdateableFragment {
       updateToggleButton();
       updateFields();
       mFreeVersionOverlay.setVisibility(View.GONE);
-      mSunMoonToggleButton.d();
+      mSunMoonToggleButton.show();
    }
 
    // Scroll to current date
@@ -64,13 +64,13 @@ public class CalendarFragment extends UpdateableFragment {
             // listHeight is a row count taken from the layout manager, not pixels. Half of it is
             // subtracted so today lands mid-screen. Example: today's row 400 with a span of 11
             // rows gives 400 - 5 = 395.
-            int listHeight = layoutManager.G() - layoutManager.F();
+            int listHeight = layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
             listCenter = topIdx - listHeight / 2; // Current date in at the center of the list
          }
          else
             return;
       }
-      mEntryList.h(listCenter);
+      mEntryList.scrollToPosition(listCenter);
    }
 
    /**
@@ -97,8 +97,8 @@ public class CalendarFragment extends UpdateableFragment {
          }
       });
       mEntryList.setAdapter(mMonthViewEntrySelectorAdapter);
-      mEntryList.a(new CalendarStickyHeaderItemDecoration(mMonthViewEntrySelectorAdapter));
-      mEntryList.a(new DividerItemDecoration(activity));
+      mEntryList.addItemDecoration(new CalendarStickyHeaderItemDecoration(mMonthViewEntrySelectorAdapter));
+      mEntryList.addItemDecoration(new DividerItemDecoration(activity));
 
       // Scroll to the current date once the layout is complete
       mEntryList.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -178,7 +178,7 @@ public class CalendarFragment extends UpdateableFragment {
             updateToggleButton();
             updateFields();
             if (!mData.isProVersion()) {
-               mSunMoonToggleButton.b(); // FAB is hidden once free version overlay is shown
+               mSunMoonToggleButton.hide(); // FAB is hidden once free version overlay is shown
                updateUpgradeButton();
                mFreeVersionOverlay.setVisibility(View.VISIBLE);
             }
@@ -199,7 +199,7 @@ public class CalendarFragment extends UpdateableFragment {
          @Override
          public void onClick(View v) {
             hideUpgradeOverlay();
-            mSunMoonToggleButton.d(); // Show FAB once overlay is hidden
+            mSunMoonToggleButton.show(); // Show FAB once overlay is hidden
          }
       });
       // Must run before updateEntryList, because the first adapter is built with the sun/moon

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Adds sticky header at the top of the RecyclerView
  */
-public class CalendarStickyHeaderItemDecoration extends RecyclerView.h {
+public class CalendarStickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
 
    private StickyHeaderInterface mListener;
    /**
@@ -80,7 +80,7 @@ public class CalendarStickyHeaderItemDecoration extends RecyclerView.h {
 
          // measure height tolerance with child if child is another header
          if (currentHeaderPos != i) {
-            boolean isChildHeader = mListener.isHeader(parent.f(child));
+            boolean isChildHeader = mListener.isHeader(parent.getChildAdapterPosition(child));
             if (isChildHeader) {
                // Lets a following header of a different height count as touching earlier or later.
                // Example: sticky header 60 px and next header 40 px gives a tolerance of 20 px.
@@ -135,7 +135,7 @@ public class CalendarStickyHeaderItemDecoration extends RecyclerView.h {
     * Called to draw any items decorations that should be drawn above the view. Draw sticky header at top
     */
    @Override
-   public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.t state) {
+   public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
       super.onDrawOver(c, parent, state);
 
       // Child 0 is the top-most laid-out row; an empty list draws no header.
@@ -144,7 +144,7 @@ public class CalendarStickyHeaderItemDecoration extends RecyclerView.h {
          return;
       }
 
-      int topChildPosition = parent.f(topChild);
+      int topChildPosition = parent.getChildAdapterPosition(topChild);
       if (topChildPosition == -1) { // no adapter position
          return;
       }
@@ -157,7 +157,7 @@ public class CalendarStickyHeaderItemDecoration extends RecyclerView.h {
          View childInContact = getChildInContact(parent, contactPoint, headerPos);
 
          // Only another header pushes the sticky one up; ordinary rows slide beneath it.
-         if (childInContact != null && mListener.isHeader(parent.f(childInContact))) {
+         if (childInContact != null && mListener.isHeader(parent.getChildAdapterPosition(childInContact))) {
             moveHeader(c, currentHeader, childInContact);
             return;
          }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
     When an item in the list is clicked, the place is set in mData.
     Classes implementing OnViewHolderClickListener can react on this.
  */
-class CitySearchSelectorAdapter extends RecyclerView.a_2<RecyclerView.w> implements Filterable {
+class CitySearchSelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
    private final Context mContext;
    private final DataModel mData;
@@ -98,7 +98,7 @@ class CitySearchSelectorAdapter extends RecyclerView.a_2<RecyclerView.w> impleme
    }
 
    @Override
-   public void onBindViewHolder(RecyclerView.w holder, int position) {
+   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       ViewHolder viewHolder = (ViewHolder) holder;
       if (mSearchResults.size() > position) {
          City city = mSearchResults.get(position);
@@ -121,7 +121,7 @@ class CitySearchSelectorAdapter extends RecyclerView.a_2<RecyclerView.w> impleme
    }
 
    @Override
-   public RecyclerView.w onCreateViewHolder(ViewGroup parent,
+   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                    int viewType) {
       View v = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.city_search_result_cell, parent, false);
@@ -140,7 +140,7 @@ class CitySearchSelectorAdapter extends RecyclerView.a_2<RecyclerView.w> impleme
       void onItemClick();
    }
 
-   private class ViewHolder extends RecyclerView.w implements View.OnClickListener {
+   private class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
       final TextView textLine1;
       final TextView textLine2;
 

@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
 import com.welbelia.sunfacts.model.DataModel;
@@ -14,7 +14,7 @@ import java.util.Calendar;
 /*
    This DatePickerFragment is used by SunFacts' tabs to set the current date.
  */
-public class DatePickerFragment extends h implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {

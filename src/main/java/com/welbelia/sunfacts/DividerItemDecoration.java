@@ -11,7 +11,7 @@ import android.view.View;
 /**
  * Draws the theme's list divider under each item of a RecyclerView and reserves room for it.
  */
-class DividerItemDecoration extends RecyclerView.h
+class DividerItemDecoration extends RecyclerView.ItemDecoration
 {
     private static final int[] ATTRS = new int[] {
         android.R.attr.listDivider
@@ -41,7 +41,7 @@ class DividerItemDecoration extends RecyclerView.h
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.t state)
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
     {
         if (mOrientation == VERTICAL_LIST) {
             drawVertical(c, parent);
@@ -54,7 +54,7 @@ class DividerItemDecoration extends RecyclerView.h
     public void getItemOffsets(Rect outRect,
                                View view,
                                RecyclerView parent,
-                               RecyclerView.t state)
+                               RecyclerView.State state)
     {
         if (mOrientation == VERTICAL_LIST) {
             // Reserves the divider's height below each item. drawVertical paints into exactly that
@@ -74,8 +74,8 @@ class DividerItemDecoration extends RecyclerView.h
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.j params =
-                (RecyclerView.j) child.getLayoutParams();
+            final RecyclerView.LayoutParams params =
+                (RecyclerView.LayoutParams) child.getLayoutParams();
             // Starts below the child's bottom margin. For example, a bottom of 100, a margin of 4
             // and a divider 2 px high give bounds 104 to 106.
             final int top = child.getBottom() + params.bottomMargin;
@@ -93,8 +93,8 @@ class DividerItemDecoration extends RecyclerView.h
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.j params =
-                (RecyclerView.j) child.getLayoutParams();
+            final RecyclerView.LayoutParams params =
+                (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
             final int right = left + mDivider.getIntrinsicHeight();
             mDivider.setBounds(left, top, right, bottom);

@@ -117,9 +117,9 @@ public class EditPlaceActivity extends AppCompatActivity
         setContentView(R.layout.edit_place);
 
         // Show the Up button in the action bar.
-        final android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getString(R.string.editPlaces));
 

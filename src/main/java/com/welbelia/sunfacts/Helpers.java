@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.welbelia.sunfacts.logging.FileLog;
 
 import java.io.File;
@@ -46,15 +46,15 @@ public class Helpers {
      */
     @SuppressWarnings("UnusedReturnValue")
     static boolean checkGooglePlayServicesAvailable(Activity activity, Context context, boolean onNoGooglePlayServices) {
-        final b_2 googleAPI = b_2.a();
-        int result = googleAPI.a(context);
+        final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(context);
         // 0 means success
         if (result != 0) {
             // Returns false whenever the result is not 0. The dialog is only shown if the flag is
             // set and googleAPI.b(result) is true.
             if (onNoGooglePlayServices) {
-                if (googleAPI.b(result)) {
-                    Dialog dialog = googleAPI.a(activity, result, 0);
+                if (googleAPI.isUserResolvableError(result)) {
+                    Dialog dialog = googleAPI.getErrorDialog(activity, result, 0);
                     dialog.show();
                     // Done after show(), so the dialog's views exist when the title is looked up.
                     Helpers.updateTitleColor(dialog);
@@ -77,8 +77,8 @@ public class Helpers {
      * @return true if gpservies are available, false if not
      */
     static boolean hasGooglePlayServices(Context context) {
-        final b_2 googleAPI = b_2.a();
-        int result = googleAPI.a(context);
+        final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(context);
         // 0 means success
         return (result == 0);
     }

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.W;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -15,7 +15,7 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.welbelia.sunfacts.logging.FileLog;
 import com.welbelia.sunfacts.model.Convert;
 import com.welbelia.sunfacts.model.DataModel;
@@ -49,7 +49,7 @@ public class MapActivity extends AppCompatActivity implements Observer {
         // succeeds.
         if (requestCode == 101) {
             if (mIAPHelper.checkPurchaseResult(this, resultCode, data)) {
-                MapFragment f = (MapFragment)getSupportFragmentManager().a(R.id.mapFragment);
+                MapFragment f = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.mapFragment);
                 if(f != null) {
                     f.updateFields();
                 }
@@ -69,9 +69,9 @@ public class MapActivity extends AppCompatActivity implements Observer {
 		mData = ((SunFactsApp)getApplication()).getData();
 		mIAPHelper = new IAPHelper(mData);
 
-        android.support.v7.app.a_2 aBar = getSupportActionBar();
+        android.support.v7.app.ActionBar aBar = getSupportActionBar();
         if(aBar != null)
-            aBar.d(true);
+            aBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class MapActivity extends AppCompatActivity implements Observer {
 		mSharingHandler = new SharingHandler(this, new SharingHandler.DataProvider() {
             @Override
             public String getMessage() {
-                MapFragment f = (MapFragment)getSupportFragmentManager().a(R.id.mapFragment);
+                MapFragment f = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.mapFragment);
                 // Without the fragment the share message is empty.
                 return f != null ? f.isShowSunInfo() ? mData.getTweetSun() : mData.getTweetMoon() : "";
             }
@@ -113,8 +113,8 @@ public class MapActivity extends AppCompatActivity implements Observer {
             }
 
             @Override
-            public c_2 getGoogleMap() {
-                MapFragment f = (MapFragment)getSupportFragmentManager().a(R.id.mapFragment);
+            public GoogleMap getGoogleMap() {
+                MapFragment f = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.mapFragment);
                 return  f != null ? f.getGoogleMap() : null;
             }
         });
@@ -126,7 +126,7 @@ public class MapActivity extends AppCompatActivity implements Observer {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		MapFragment f = (MapFragment)getSupportFragmentManager().a(R.id.mapFragment);
+		MapFragment f = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.mapFragment);
 		if(f == null)
 			return super.onOptionsItemSelected(item);
 
@@ -139,7 +139,7 @@ public class MapActivity extends AppCompatActivity implements Observer {
             f.updateFields();
 			return true;
 		} else if(item.getItemId() == android.R.id.home) {
-			W.c(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
 
@@ -213,7 +213,7 @@ public class MapActivity extends AppCompatActivity implements Observer {
                             updateNowIcon();
                         }
 					} else if(arg.getClass() == String.class) {
-						MapFragment f = (MapFragment)getSupportFragmentManager().a(R.id.mapFragment);
+						MapFragment f = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.mapFragment);
 						if(f != null)
 							f.updateUpgradeButton((String)arg);
 					}

@@ -9,8 +9,8 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.D;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.j;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Dash;
 import com.google.android.gms.maps.model.Gap;
@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Polyline;
 import com.welbelia.lunasolcallibrary.CelestialObjectPosition;
 import com.welbelia.sunfacts.ClickableImageButton.OnPerformCluckListener;
 import com.welbelia.sunfacts.logging.FileLog;
@@ -54,7 +54,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class MapFragment extends UpdateableDateBrowserFragment
-        implements com.google.android.gms.maps.c_2.b_2, e {
+        implements com.google.android.gms.maps.GoogleMap.OnMapLongClickListener, OnMapReadyCallback {
 
     public static final int PATTERN_GAP_LENGTH_PX = 20;
     public static final PatternItem GAP = new Gap(PATTERN_GAP_LENGTH_PX);
@@ -82,7 +82,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
     private TextView mNowAltitudeValue;
     private TextView mNowAltitudeLabel;
     private TextView mNowAzimuthValue;
-    private j mSupportMapFragment;
+    private SupportMapFragment mSupportMapFragment;
     private Calendar mCurrentTimeUTC;
     private boolean mUpdatingMyLocation;
     private View mRiseColorHint;
@@ -98,15 +98,15 @@ public class MapFragment extends UpdateableDateBrowserFragment
     private ImageView mSunMoonToggle;
     private ImageView mRiseImage;
     private ImageView mNoonImage;
-    private com.google.android.gms.maps.c_2 mGoogleMap;
-    private d mRiseLine;
-    private d mSetLine;
-    private d mNoonLine;
-    private d mNowLine;
-    private d mDottedRiseLine;
-    private d mDottedSetLine;
-    private d mDottedNoonLine;
-    private d mDottedNowLine;
+    private com.google.android.gms.maps.GoogleMap mGoogleMap;
+    private Polyline mRiseLine;
+    private Polyline mSetLine;
+    private Polyline mNoonLine;
+    private Polyline mNowLine;
+    private Polyline mDottedRiseLine;
+    private Polyline mDottedSetLine;
+    private Polyline mDottedNoonLine;
+    private Polyline mDottedNowLine;
     private View mFreeVersionOverlay;
     private int mPolylineWidth;
     private TextView mTimeView;
@@ -241,7 +241,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
     }
 
     private void updateMarker(LatLng latlng) {
-        mGoogleMap.a();
+        mGoogleMap.clear();
         // The line references are dropped so the next updatePolyline call builds fresh lines
         // instead of reusing the old handles.
         mRiseLine = null;
@@ -254,14 +254,14 @@ public class MapFragment extends UpdateableDateBrowserFragment
         mDottedNowLine = null;
 
         MarkerOptions opt = new MarkerOptions();
-        opt.a(latlng);
+        opt.position(latlng);
         // In newMapPosition this runs before lastMapPoint is updated, so a new point moves the
         // camera here once. updateFields then moves it again at the stored zoom.
         if (!latlng.equals(lastMapPoint)) {
-            com.google.android.gms.maps.a_2 cameraPosition = com.google.android.gms.maps.b_2.a(latlng);
-            mGoogleMap.a(cameraPosition);
+            com.google.android.gms.maps.CameraUpdate cameraPosition = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latlng);
+            mGoogleMap.animateCamera(cameraPosition);
         }
-        mGoogleMap.a(opt);
+        mGoogleMap.addMarker(opt);
     }
 
     private void startUpdateTimer() {
@@ -324,38 +324,38 @@ public class MapFragment extends UpdateableDateBrowserFragment
         // This is the fallback length when there is no map or no visible region yet.
         double result = 10.0;
         if (mGoogleMap != null) {
-            VisibleRegion visibleRegion = mGoogleMap.c().a();
+            VisibleRegion visibleRegion = mGoogleMap.getProjection().getVisibleRegion();
             if (visibleRegion != null) {
-                result = b.b.b.a.b_2.b(visibleRegion.c, visibleRegion.d);
+                result = com.google.maps.android.SphericalUtil.computeDistanceBetween(visibleRegion.farLeft, visibleRegion.farRight);
             }
         }
         return result;
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         mGoogleMap = googleMap;
         Context context = getActivity();
         boolean permissionGranted = false;
         // Both fine and coarse location must be granted. Otherwise no camera or my-location
         // listeners are installed, but the fields are still filled.
-        if (android.support.v4.content.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.a(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                && android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             permissionGranted = true;
         }
         if (permissionGranted) {
             final Resources r = getResources();
-            mGoogleMap.a(true);
+            mGoogleMap.setMyLocationEnabled(true);
             int left = (int) (0 + 0.5);
             // Only the top inset depends on density, and +0.5 rounds to the nearest pixel. For
             // example 34 dp at density 2.0 gives 68.5, which becomes 68 px.
             int top = (int) (PADDING_DP * r.getDisplayMetrics().density + 0.5);
             int bottom = (int) (0 + 0.5);
             int right = (int) (0 + 0.5);
-            mGoogleMap.a(left, top, right, bottom);
-            mGoogleMap.a(new com.google.android.gms.maps.c_2.a_2() {
+            mGoogleMap.setPadding(left, top, right, bottom);
+            mGoogleMap.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
 
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
@@ -364,21 +364,21 @@ public class MapFragment extends UpdateableDateBrowserFragment
                     // place alone.
                     if (mUpdatingMyLocation) {
                         mUpdatingMyLocation = false;
-                        LatLng latlng = mGoogleMap.b().a;
+                        LatLng latlng = mGoogleMap.getCameraPosition().target;
                         newMapPosition(latlng);
                     }
                     // The zoom is stored on every change so updateFields can recentre at the same
                     // zoom.
-                    mData.setMapZoomLevel(cameraPosition.b);
+                    mData.setMapZoomLevel(cameraPosition.zoom);
                     // Lines are redrawn only when the zoom really changes, because
                     // getPolylineLength reads the visible region and line lengths depend on it.
-                    if (MapFragment.this.mLastZoomLevel != cameraPosition.b) {
-                        MapFragment.this.mLastZoomLevel = cameraPosition.b;
+                    if (MapFragment.this.mLastZoomLevel != cameraPosition.zoom) {
+                        MapFragment.this.mLastZoomLevel = cameraPosition.zoom;
                         updateFields();
                     }
                 }
             });
-            mGoogleMap.a(new com.google.android.gms.maps.c_2.c_3() {
+            mGoogleMap.setOnMyLocationButtonClickListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener() {
 
                 @Override
                 public boolean onMyLocationButtonClick() {
@@ -387,8 +387,8 @@ public class MapFragment extends UpdateableDateBrowserFragment
                     return false;
                 }
             });
-            mGoogleMap.d().b(true);
-            mGoogleMap.d().a(true);
+            mGoogleMap.getUiSettings().setCompassEnabled(true);
+            mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
         updateFields();
     }
@@ -466,7 +466,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
                 if(mGoogleMap != null) {
                     mMapTypeMap = !mMapTypeMap;
                     // 1 = normal map, 2 = satellite
-                    mGoogleMap.a(mMapTypeMap ? 1 : 2);
+                    mGoogleMap.setMapType(mMapTypeMap ? 1 : 2);
                     mMapTypeToggle.setImageResource(mMapTypeMap ? R.drawable.ic_satellite_black_24dp : R.drawable.ic_map_black_24dp);
                     mMapTypeToggle.setContentDescription(getString(mMapTypeMap ? R.string.satellite : R.string.map));
                 }
@@ -550,18 +550,18 @@ public class MapFragment extends UpdateableDateBrowserFragment
         mNowAzimuthValue = (TextView) v.findViewById(R.id.NowAzimuthValue);
         mNowAltitudeLabel = (TextView) v.findViewById(R.id.NowAltitudeLabel);
 
-        q fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            mSupportMapFragment = (j) fragmentManager
-                    .a(R.id.locationMap);
+            mSupportMapFragment = (SupportMapFragment) fragmentManager
+                    .findFragmentById(R.id.locationMap);
             // The map fragment already in the container is reused after recreation, so a second
             // one is never added.
             if (mSupportMapFragment == null) { // create it if it does not exist
-                mSupportMapFragment = j.a();
-                D fragmentTransaction = fragmentManager.a();
+                mSupportMapFragment = SupportMapFragment.newInstance();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.locationMap, mSupportMapFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.locationMap, mSupportMapFragment);
+                fragmentTransaction.commit();
             }
         }
 
@@ -740,9 +740,9 @@ public class MapFragment extends UpdateableDateBrowserFragment
             // is updated before updateMarker runs, updateMarker skips its own camera step on this
             // path.
             if (!latlng.equals(lastMapPoint)) {
-                mGoogleMap.a(this);
-                com.google.android.gms.maps.a_2 cameraPosition = com.google.android.gms.maps.b_2.a(latlng, mData.getMapZoomLevel());
-                mGoogleMap.b(cameraPosition);
+                mGoogleMap.setOnMapLongClickListener(this);
+                com.google.android.gms.maps.CameraUpdate cameraPosition = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latlng, mData.getMapZoomLevel());
+                mGoogleMap.moveCamera(cameraPosition);
                 lastMapPoint = latlng;
             }
             updateMarker(latlng);
@@ -861,15 +861,15 @@ public class MapFragment extends UpdateableDateBrowserFragment
         }
     }
 
-    private d updatePolyline(
-            d polyline,
+    private Polyline updatePolyline(
+            Polyline polyline,
             double azimuth,
             int colorResId,
             boolean dottedStyle) {
         LatLng startPoint =
                 new LatLng(mNewPlace.getLatitude(), mNewPlace.getLongitude());
         double radius = getPolylineLength();
-        LatLng endPoint = b.b.b.a.b_2.a(startPoint, radius, azimuth);
+        LatLng endPoint = com.google.maps.android.SphericalUtil.computeOffset(startPoint, radius, azimuth);
 
         // A line is only created while the map exists. Until then null is returned and the next
         // call tries again. An existing line only gets new end points, and its width, colour and
@@ -878,21 +878,21 @@ public class MapFragment extends UpdateableDateBrowserFragment
             if (mGoogleMap != null) {
                 PolylineOptions polylineOptions =
                         new PolylineOptions()
-                                .a(startPoint)
-                                .a(endPoint)
-                                .a((float) mPolylineWidth)
-                                .a(getResources().getColor(colorResId));
+                                .add(startPoint)
+                                .add(endPoint)
+                                .width((float) mPolylineWidth)
+                                .color(getResources().getColor(colorResId));
                 if (dottedStyle) {
-                    polylineOptions.a(PATTERN_POLYGON_ALPHA);
+                    polylineOptions.pattern(PATTERN_POLYGON_ALPHA);
                 }
-                polyline = mGoogleMap.a(polylineOptions);
+                polyline = mGoogleMap.addPolyline(polylineOptions);
             }
         } else {
             List<LatLng> points =
                     new ArrayList<LatLng>();
             points.add(startPoint);
             points.add(endPoint);
-            polyline.a(points);
+            polyline.setPoints(points);
         }
         return polyline;
     }
@@ -944,13 +944,13 @@ public class MapFragment extends UpdateableDateBrowserFragment
         updateVisibility(mNowLine, mDottedNowLine, true);
     }
 
-    private void updateVisibility(d solidLine, d dottedLine, boolean visible) {
+    private void updateVisibility(Polyline solidLine, Polyline dottedLine, boolean visible) {
         if (solidLine != null) {
-            solidLine.a(visible);
+            solidLine.setVisible(visible);
         }
         if (dottedLine != null) {
             // Dotted lines need both the event to be valid and the dotted-lines setting to be on.
-            dottedLine.a(visible && mData.getShowDottedLines());
+            dottedLine.setVisible(visible && mData.getShowDottedLines());
         }
     }
 
@@ -958,8 +958,8 @@ public class MapFragment extends UpdateableDateBrowserFragment
         updateMarker(latlng);
         mSelectedLocation.setText("");
 
-        mNewPlace.setLatitude(latlng.a);
-        mNewPlace.setLongitude(latlng.b);
+        mNewPlace.setLatitude(latlng.latitude);
+        mNewPlace.setLongitude(latlng.longitude);
         // The time zone is updated before updateFields so rise, set and noon are calculated in the
         // new place's zone.
         mData.updateTimeZone(mNewPlace);
@@ -979,7 +979,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
 
     @Override
     public void onResume() {
-        mSupportMapFragment.a(this);
+        mSupportMapFragment.getMapAsync(this);
         super.onResume();
         startUpdateTimer();
     }
@@ -1009,7 +1009,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
         updateTimeField();
     }
 
-    public com.google.android.gms.maps.c_2 getGoogleMap() {
+    public com.google.android.gms.maps.GoogleMap getGoogleMap() {
         return mGoogleMap;
     }
 

@@ -283,7 +283,7 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
 
             mSunMoonToggleButton = (FloatingActionButton) v.findViewById(R.id.sunMoonToggleButton);
             mSunMoonToggleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_moon_filled_white_24dp));
-            mSunMoonToggleButton.d();
+            mSunMoonToggleButton.show();
 
             View.OnClickListener mySunMoonToggleButtonClickListener = new View.OnClickListener() {
                 @Override
@@ -297,7 +297,7 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
                     // In the free version, switching shows the blocking overlay with the upgrade
                     // price.
                     if (!mData.isProVersion()) {
-                        mSunMoonToggleButton.b();
+                        mSunMoonToggleButton.hide();
                         updateUpgradeButton();
                         mFreeVersionOverlay.setVisibility(View.VISIBLE);
                     }
@@ -323,7 +323,7 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
                     mMoonLayout.setVisibility(View.GONE);
                     mSunLayout.setVisibility(View.VISIBLE);
                     mFreeVersionOverlay.setVisibility(View.GONE);
-                    mSunMoonToggleButton.d();
+                    mSunMoonToggleButton.show();
                 }
             });
 

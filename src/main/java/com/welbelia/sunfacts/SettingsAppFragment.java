@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.W;
-import android.support.v7.app.m;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -328,7 +328,7 @@ public class SettingsAppFragment extends Fragment {
             if(activity != null) {
                 // Home is consumed here and true is returned, so it is not passed on to the
                 // superclass.
-                W.c(activity);
+                NavUtils.navigateUpFromSameTask(activity);
             }
             return true;
         }
@@ -451,13 +451,13 @@ public class SettingsAppFragment extends Fragment {
             if(activity != null) {
                 mShowingResetAlert = true;
                 // The dialog style follows the current theme setting.
-                m.a_2 alertBuilder =
-                        new m.a_2(
+                AlertDialog.Builder alertBuilder =
+                        new AlertDialog.Builder(
                                 activity,
                                 mData.useDarkTheme() ?
                                         R.style.AlertDialogStyleDark : R.style.AlertDialogStyleLight);
-                alertBuilder.b(R.string.confirmReset);
-                alertBuilder.b(R.string.YES, new DialogInterface.OnClickListener() {
+                alertBuilder.setMessage(R.string.confirmReset);
+                alertBuilder.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
                             Activity activity = getActivity();
@@ -484,14 +484,14 @@ public class SettingsAppFragment extends Fragment {
                         }
                     }
                 });
-                alertBuilder.a(R.string.NO, new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         // Cancelling resets nothing and only allows the dialog to be opened again.
                         mShowingResetAlert = false;
                     }
                 });
-                alertBuilder.c();
+                alertBuilder.show();
             }
         }
     }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
@@ -12,7 +12,7 @@ import com.welbelia.sunfacts.model.DataModel;
 
 import java.util.Calendar;
 
-public class TimePickerFragment extends h implements TimePickerDialog.OnTimeSetListener
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener
 {
 
 	@Override

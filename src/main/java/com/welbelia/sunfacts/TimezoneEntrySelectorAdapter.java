@@ -18,7 +18,7 @@ import com.welbelia.sunfacts.model.Place;
 
 import java.util.TimeZone;
 
-class TimezoneEntrySelectorAdapter extends RecyclerView.a_2<RecyclerView.w> implements Filterable
+class TimezoneEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable
 {
 	private final Context mContext;
 	private final DataModel mData;
@@ -26,7 +26,7 @@ class TimezoneEntrySelectorAdapter extends RecyclerView.a_2<RecyclerView.w> impl
 	private final boolean mUpdateCurrentPlace;
 	private final Place mPlaceToEdit;
 
-	private class ViewHolder extends RecyclerView.w implements View.OnClickListener
+	private class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
 	{
 		final TextView textLine1;
 		final TextView textLine2;
@@ -147,7 +147,7 @@ class TimezoneEntrySelectorAdapter extends RecyclerView.a_2<RecyclerView.w> impl
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.w h, int pos)
+	public void onBindViewHolder(RecyclerView.ViewHolder h, int pos)
 	{
 	    // called when an item view is bound to a position
 		ViewHolder holder = (ViewHolder)h;
@@ -193,7 +193,7 @@ class TimezoneEntrySelectorAdapter extends RecyclerView.a_2<RecyclerView.w> impl
 	}
 
 	@Override
-	public RecyclerView.w onCreateViewHolder(ViewGroup parent, int type)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type)
 	{
 	    // create a new view
 	    View v = LayoutInflater.from(parent.getContext())

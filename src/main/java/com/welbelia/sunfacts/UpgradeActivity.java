@@ -26,10 +26,10 @@ public class UpgradeActivity extends AppCompatActivity implements Observer {
      * Set up the action bar, if it is available.
      */
     private void setupActionBar() {
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -21,8 +21,8 @@ import android.location.LocationProvider;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.b_2;
-import android.support.v4.content.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.ViewConfiguration;
 
 import com.welbelia.geo2timezone.timezonefinder.TimeZoneFinder;
@@ -1459,11 +1459,11 @@ public class DataModel extends Observable implements LocationListener {
 		boolean result = true;
 		if (mGPSProvider == null && mNetworkProvider == null) {
 			// Check for permission to get the current position
-			boolean requestPermissions = (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-					|| a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
+			boolean requestPermissions = (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+					|| ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
 			if (requestPermissions) {
 				// Ask for permission to get current position.
-				b_2.a(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
+				ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
 				result = false;
 			} else {
 				result = initLocationProviders();
@@ -1480,8 +1480,8 @@ public class DataModel extends Observable implements LocationListener {
 		boolean result = true;
 		if (mGPSProvider == null && mNetworkProvider == null) {
 			// Check for permission to get the current position without requesting it
-			boolean hasPermission = (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+			boolean hasPermission = (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 			if (hasPermission) {
 				result = initLocationProviders();
 			} else {
@@ -2467,7 +2467,7 @@ public class DataModel extends Observable implements LocationListener {
 						editorSharedData.putFloat(LAST_GPS_LATITUDE, (float)mLastGPSLatitude);
 						editorSharedData.putFloat(LAST_GPS_LONGITUDE, (float)mLastGPSLongitude);
 						editorSharedData.putLong(LAST_GPS_UPDATE, mLastGPSUpdate);
-						int versionCode = (int)android.support.v4.content.a.a_2.a(mApp.getPackageManager().getPackageInfo(
+						int versionCode = (int)android.support.v4.content.pm.PackageInfoCompat.getLongVersionCode(mApp.getPackageManager().getPackageInfo(
 								mApp.getPackageName(), 0));
 						editorSharedData.putInt(VERSION_CODE, versionCode);
 

@@ -145,15 +145,15 @@ public class IAPHelper extends Observable {
             try {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity,
                         mData.useDarkTheme() ? R.style.AlertDialogStyleDark : R.style.AlertDialogStyleLight);
-                alertDialog.b(R.string.upgradeFailedMsg);
-                alertDialog.b(R.string.upgradeDone, new DialogInterface.OnClickListener() {
+                alertDialog.setMessage(R.string.upgradeFailedMsg);
+                alertDialog.setPositiveButton(R.string.upgradeDone, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mData.setProVersion(false);
                     }
                 });
-                alertDialog.c(R.string.upgradeFailed);
-                alertDialog.c();
+                alertDialog.setTitle(R.string.upgradeFailed);
+                alertDialog.show();
             } catch (Exception ex) {
                 FileLog.e("SunFacts", String.format(Locale.getDefault(), "exception in upgrade alert dialog - %s",
                         ex.getMessage()));

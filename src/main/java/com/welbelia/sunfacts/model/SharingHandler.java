@@ -81,7 +81,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                         intent.removeExtra(Intent.EXTRA_TEXT);
                         intent.putExtra(Intent.EXTRA_TEXT, message);
                         if (imageFile != null) {
-                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(mActivity,
+                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mActivity,
                                     mActivity.getApplicationContext().getPackageName() + ".provider", imageFile));
                             intent.setType("*/*");
                         } else {
@@ -104,7 +104,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                     intent.putExtra(Intent.EXTRA_TEXT, message);
                     intent.putExtra(Intent.EXTRA_SUBJECT, mActivity.getString(R.string.app_name));
                     intent.putExtra(Intent.EXTRA_STREAM,
-                            FileProvider.a(mActivity,
+                            FileProvider.getUriForFile(mActivity,
                                     mActivity.getApplicationContext().getPackageName() + ".provider",
                                     imageFile));
                     intent.setType("*/*");
