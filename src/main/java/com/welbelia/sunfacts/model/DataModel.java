@@ -750,7 +750,7 @@ public class DataModel extends Observable implements LocationListener {
 		return mCurrentDate.get(Calendar.MONTH);
 	}
 
-	private double getMoonPhasePercent() {
+	public double getMoonPhasePercent() {
 		return mMoonPhasePercent;
 	}
 
