@@ -2835,16 +2835,10 @@ public class DataModel extends Observable implements LocationListener {
 
 	public Calendar convert2Calendar(double time) {
 
-		// The clone keeps mCurrentDate's instant and then reads its fields in UTC. The day used is
-		// therefore the UTC day of the current date, which can differ from the place's local day.
+		// The clone keeps mCurrentDate's date fields and sets the time of day in UTC. A negative
+		// time means the event falls on the previous day: -1.25 rolls back to 22:45 the day before.
 		Calendar calendar = (Calendar)mCurrentDate.clone();
 		calendar.setTimeZone(mTimeZoneUTC);
-		// A negative time means the event falls on the previous UTC day. For example, -1.25
-		// becomes 22.75 on the day before, which is 22:45.
-		if (time < 0.0) { // Rise or set occurs the day before
-			calendar.add(Calendar.DAY_OF_MONTH, -1);
-			time += 24.0;
-		}
 		int hour = (int)time;
 		double minute = (time - hour) * 60.0;
 		// Minutes of 59.5 or more round up to the next full hour. For example, 6.995 h gives 59.7
