@@ -1,0 +1,28 @@
+package com.google.android.gms.maps.a;
+
+import android.os.Bundle;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/** Stands for the maps library's street view panorama view delegate interface, as y implements it. */
+public interface g extends IInterface {
+    void a() throws RemoteException;
+
+    void a(Bundle bundle) throws RemoteException;
+
+    void a(s callback) throws RemoteException;
+
+    void b() throws RemoteException;
+
+    void b(Bundle bundle) throws RemoteException;
+
+    void c() throws RemoteException;
+
+    void d() throws RemoteException;
+
+    b.b.a.a.b.b_2 j() throws RemoteException;
+
+    void onDestroy() throws RemoteException;
+
+    void onLowMemory() throws RemoteException;
+}
