@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
 import b.a.a.a.BillingStandInService;
@@ -29,8 +30,7 @@ public class BillingStandIn {
     /** Runs the store's buy screen that IAPHelper opened from the activity and hands its result back. */
     public static void finishBuyFlow(Activity activity) {
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        request.send();
-        Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent buy = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
         Activity buyActivity = Robolectric.buildActivity(BillingStandInService.BuyActivity.class, buy).create().get();
         shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(buyActivity).getResultCode(),
                 shadowOf(buyActivity).getResultIntent());
