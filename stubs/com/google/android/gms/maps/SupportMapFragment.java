@@ -11,8 +11,9 @@ import java.util.ArrayList;
 /**
  * Stand-in for Play services' map fragment of the support library (play-services-maps 17.0.0 only
  * has one built on AndroidX, which the app's support FragmentManager cannot hold). Its view is a
- * PlainMapView, the stand-in renderer behind the real GoogleMap; getMapAsync hands that map over
- * once the view is attached, as the real fragment does once its map is loaded.
+ * PlainMapView, the stand-in renderer behind the real GoogleMap. Like the real map, it lives as long
+ * as the fragment, its view coming back when the fragment's view is made again; getMapAsync hands
+ * the map over once the view is attached, as the real fragment does once its map is loaded.
  */
 public class SupportMapFragment extends Fragment {
     private final ArrayList<OnMapReadyCallback> mCallbacks = new ArrayList<>();
@@ -21,7 +22,7 @@ public class SupportMapFragment extends Fragment {
     private final Runnable mDeliverMap = new Runnable() {
         @Override
         public void run() {
-            while (mMapView != null && !mCallbacks.isEmpty()) {
+            while (!mCallbacks.isEmpty()) {
                 mCallbacks.remove(0).onMapReady(mMapView.getMap());
             }
         }
@@ -33,15 +34,11 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mMapView = new PlainMapView(inflater.getContext());
-        mMapView.post(mDeliverMap);
+        if (mMapView == null) {
+            mMapView = new PlainMapView(inflater.getContext());
+            mMapView.post(mDeliverMap);
+        }
         return mMapView;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mMapView = null;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
