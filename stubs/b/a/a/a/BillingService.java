@@ -1,3 +1,9 @@
+/*
+ * Stands for the Play Store's in-app billing interface (version 3) as IAPHelper calls it, with the
+ * store's public interface descriptor and transaction codes: Stub is the service side, and
+ * Stub.asInterface gives the service's own object or a proxy sending the calls to its binder.
+ * Bundles travel behind a presence flag.
+ */
 package b.a.a.a;
 
 import android.os.Binder;
@@ -7,12 +13,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-/**
- * Stands for the Play Store's in-app billing interface (version 3) as IAPHelper calls it, with the
- * store's public interface descriptor and transaction codes: Stub is the service side, and
- * Stub.asInterface gives the service's own object or a proxy sending the calls to its binder.
- * Bundles travel behind a presence flag.
- */
 public interface BillingService extends IInterface {
     Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 

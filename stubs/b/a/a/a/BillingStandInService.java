@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Play Store's in-app billing service, on hosts without the store. It always
+ * answers unpaid: the buyer owns nothing, the one product on sale (the Pro upgrade) has a price in
+ * the device's currency, and the buy flow (BuyActivity) ends without a purchase, as when the buyer
+ * backs out. Nothing outside the tests adds to the owned items.
+ */
 package b.a.a.a;
 
 import android.app.Activity;
@@ -13,12 +19,6 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/**
- * Stand-in for the Play Store's in-app billing service, on hosts without the store. It always
- * answers unpaid: the buyer owns nothing, the one product on sale (the Pro upgrade) has a price in
- * the device's currency, and the buy flow (BuyActivity) ends without a purchase, as when the buyer
- * backs out. Nothing outside the tests adds to the owned items.
- */
 public class BillingStandInService extends Service {
     private static final String PRO_SKU = "sun_facts_pro";
     private static final double PRO_PRICE = 1.99;

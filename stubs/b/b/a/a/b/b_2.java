@@ -1,12 +1,12 @@
+/*
+ * Stands for Play services' object wrapper interface: an object handed across a binder as an
+ * opaque handle.
+ */
 package b.b.a.a.b;
 
 import android.os.IBinder;
 import android.os.IInterface;
 
-/**
- * Stands for Play services' object wrapper interface: an object handed across a binder as an
- * opaque handle.
- */
 public interface b_2 extends IInterface {
     String DESCRIPTOR = "com.google.android.gms.dynamic.IObjectWrapper";
 

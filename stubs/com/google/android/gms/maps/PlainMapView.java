@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the Play services map renderer, behind the real GoogleMap and CameraUpdateFactory
+ * of play-services-maps 17.0.0. A plain view: it keeps the camera (target and zoom, Web Mercator
+ * with 256 dp tiles, the target in the middle of the padded area), draws markers and polylines
+ * (points, width, colour, pattern, visibility) on a background coloured by map type, gives the
+ * visible region of the camera, shows a my-location button while the my-location layer and the
+ * button are enabled, reports camera changes and long presses (the LatLng under the press), and
+ * draws snapshots. The map's delegate interfaces are served by proxies answering only the calls
+ * the app makes.
+ */
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -46,16 +56,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
-/**
- * Stand-in for the Play services map renderer, behind the real GoogleMap and CameraUpdateFactory
- * of play-services-maps 17.0.0. A plain view: it keeps the camera (target and zoom, Web Mercator
- * with 256 dp tiles, the target in the middle of the padded area), draws markers and polylines
- * (points, width, colour, pattern, visibility) on a background coloured by map type, gives the
- * visible region of the camera, shows a my-location button while the my-location layer and the
- * button are enabled, reports camera changes and long presses (the LatLng under the press), and
- * draws snapshots. The map's delegate interfaces are served by proxies answering only the calls
- * the app makes.
- */
 public class PlainMapView extends FrameLayout {
     private static final int LAND_COLOR = 0xFFEDE7D9;
     private static final int IMAGERY_COLOR = 0xFF3E4A3D;

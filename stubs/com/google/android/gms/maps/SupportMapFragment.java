@@ -1,3 +1,10 @@
+/*
+ * Stand-in for Play services' map fragment of the support library (play-services-maps 17.0.0 only
+ * has one built on AndroidX, which the app's support FragmentManager cannot hold). Its view is a
+ * PlainMapView, the stand-in renderer behind the real GoogleMap. Like the real map, it lives as long
+ * as the fragment, its view coming back when the fragment's view is made again; getMapAsync hands
+ * the map over once the view is attached, as the real fragment does once its map is loaded.
+ */
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -8,13 +15,6 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for Play services' map fragment of the support library (play-services-maps 17.0.0 only
- * has one built on AndroidX, which the app's support FragmentManager cannot hold). Its view is a
- * PlainMapView, the stand-in renderer behind the real GoogleMap. Like the real map, it lives as long
- * as the fragment, its view coming back when the fragment's view is made again; getMapAsync hands
- * the map over once the view is attached, as the real fragment does once its map is loaded.
- */
 public class SupportMapFragment extends Fragment {
     private final ArrayList<OnMapReadyCallback> mCallbacks = new ArrayList<>();
     private PlainMapView mMapView;

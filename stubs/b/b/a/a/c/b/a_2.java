@@ -1,3 +1,7 @@
+/*
+ * Stands for the maps library's base of binder proxies (the calling side of an interface): it
+ * writes the interface token and sends each call to the remote binder.
+ */
 package b.b.a.a.c.b;
 
 import android.os.IBinder;
@@ -5,10 +9,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-/**
- * Stands for the maps library's base of binder proxies (the calling side of an interface): it
- * writes the interface token and sends each call to the remote binder.
- */
 public class a_2 implements IInterface {
     private final IBinder mRemote;
     private final String mDescriptor;

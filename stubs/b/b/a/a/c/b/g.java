@@ -1,3 +1,8 @@
+/*
+ * Stands for the maps library's base of local binder stubs (the receiving side of an interface):
+ * it answers queries for its descriptor with itself, checks the interface token of each incoming
+ * call and hands the call to a(...) of the subclass.
+ */
 package b.b.a.a.c.b;
 
 import android.os.Binder;
@@ -6,11 +11,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-/**
- * Stands for the maps library's base of local binder stubs (the receiving side of an interface):
- * it answers queries for its descriptor with itself, checks the interface token of each incoming
- * call and hands the call to a(...) of the subclass.
- */
 public class g extends Binder implements IInterface {
     private final String mDescriptor;
 

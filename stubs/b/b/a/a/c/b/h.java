@@ -1,13 +1,13 @@
+/*
+ * Stands for the maps library's parcel helpers: optional parcelables behind a presence flag,
+ * booleans as ints and interfaces as their binders.
+ */
 package b.b.a.a.c.b;
 
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * Stands for the maps library's parcel helpers: optional parcelables behind a presence flag,
- * booleans as ints and interfaces as their binders.
- */
 public class h {
     public static <T extends Parcelable> T a(Parcel parcel, Parcelable.Creator<T> creator) {
         return parcel.readInt() == 0 ? null : creator.createFromParcel(parcel);

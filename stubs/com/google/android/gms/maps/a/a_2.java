@@ -1,3 +1,4 @@
+/* Stands for the maps library's camera update factory delegate interface, as far as r calls it. */
 package com.google.android.gms.maps.a;
 
 import android.os.IInterface;
@@ -5,7 +6,6 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/** Stands for the maps library's camera update factory delegate interface, as far as r calls it. */
 public interface a_2 extends IInterface {
     b.b.a.a.b.b_2 a(float zoom) throws RemoteException;
 

@@ -1,3 +1,4 @@
+/* Stands for the maps library's projection delegate interface, as far as u calls it. */
 package com.google.android.gms.maps.a;
 
 import android.os.IInterface;
@@ -5,7 +6,6 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.VisibleRegion;
 
-/** Stands for the maps library's projection delegate interface, as far as u calls it. */
 public interface e extends IInterface {
     VisibleRegion l() throws RemoteException;
 }

@@ -1,10 +1,10 @@
+/* Stands for the maps library's street view panorama view delegate interface, as y implements it. */
 package com.google.android.gms.maps.a;
 
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/** Stands for the maps library's street view panorama view delegate interface, as y implements it. */
 public interface g extends IInterface {
     void a() throws RemoteException;
 

@@ -1,9 +1,9 @@
+/* Stands for the maps library's UI settings delegate interface, as far as z calls it. */
 package com.google.android.gms.maps.a;
 
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/** Stands for the maps library's UI settings delegate interface, as far as z calls it. */
 public interface h extends IInterface {
     void c(boolean enabled) throws RemoteException;
 

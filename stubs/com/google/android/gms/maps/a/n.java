@@ -1,9 +1,9 @@
+/* Stands for the maps library's map-ready callback interface (the one o receives calls for). */
 package com.google.android.gms.maps.a;
 
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/** Stands for the maps library's map-ready callback interface (the one o receives calls for). */
 public interface n extends IInterface {
     void a(b_2 delegate) throws RemoteException;
 }
