@@ -12,10 +12,10 @@ import android.widget.TextView;
  */
 public final class AboutImprintFragment_
     extends AboutImprintFragment
-    implements c.a.a.b.a_2, c.a.a.b.b_2
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final c.a.a.b.c_2 onViewChangedNotifier_ = new c.a.a.b.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
     private View contentView_;
 
     /**
@@ -41,7 +41,7 @@ public final class AboutImprintFragment_
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onViewChangedNotifier_.a(( c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged(( org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
@@ -57,14 +57,14 @@ public final class AboutImprintFragment_
     public void onCreate(Bundle savedInstanceState) {
         // The value returned here is passed back after super.onCreate, so init_ and the superclass
         // run between the two calls.
-        c.a.a.b.c_2 previousNotifier = c.a.a.b.c_2.a(onViewChangedNotifier_);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a.a.b.c_2.a(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     private void init_(Bundle savedInstanceState) {
-        c.a.a.b.c_2.a(( c.a.a.b.b_2) this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(( org.androidannotations.api.view.OnViewChangedListener) this);
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class AboutImprintFragment_
     }
 
     @Override
-    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         // imprintText is null if the layout has no view with this id.
         imprintText = ((TextView) hasViews.internalFindViewById(R.id.imprintText));
         initViews();
@@ -84,7 +84,7 @@ public final class AboutImprintFragment_
      * com.welbelia.privacymanager.AboutImprintFragment}.
      */
     public static class FragmentBuilder_
-        extends c.a.a.a.d<AboutImprintFragment_.FragmentBuilder_,
+        extends org.androidannotations.api.builder.FragmentBuilder<AboutImprintFragment_.FragmentBuilder_,
                 com.welbelia.privacymanager.AboutImprintFragment>
     {
 

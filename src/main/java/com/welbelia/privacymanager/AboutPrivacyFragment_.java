@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
  */
 public final class AboutPrivacyFragment_
     extends AboutPrivacyFragment
-    implements c.a.a.b.a_2, c.a.a.b.b_2
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final c.a.a.b.c_2 onViewChangedNotifier_ = new c.a.a.b.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
     private View contentView_;
 
     /**
@@ -43,7 +43,7 @@ public final class AboutPrivacyFragment_
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onViewChangedNotifier_.a(( c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged(( org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
@@ -61,14 +61,14 @@ public final class AboutPrivacyFragment_
     public void onCreate(Bundle savedInstanceState) {
         // The value returned here is passed back after super.onCreate, so init_ and the superclass
         // run between the two calls.
-        c.a.a.b.c_2 previousNotifier = c.a.a.b.c_2.a(onViewChangedNotifier_);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a.a.b.c_2.a(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     private void init_(Bundle savedInstanceState) {
-        c.a.a.b.c_2.a(( c.a.a.b.b_2) this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(( org.androidannotations.api.view.OnViewChangedListener) this);
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class AboutPrivacyFragment_
     }
 
     @Override
-    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         acceptedCheckbox = ((CheckedTextView) hasViews.internalFindViewById(R.id.acceptedCheckbox));
         acceptedLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.acceptedLayout));
         privacyWebView = ((WebView) hasViews.internalFindViewById(R.id.privacyWebView));
@@ -106,7 +106,7 @@ public final class AboutPrivacyFragment_
      * com.welbelia.privacymanager.AboutPrivacyFragment}.
      */
     public static class FragmentBuilder_
-        extends c.a.a.a.d<AboutPrivacyFragment_.FragmentBuilder_,
+        extends org.androidannotations.api.builder.FragmentBuilder<AboutPrivacyFragment_.FragmentBuilder_,
                 com.welbelia.privacymanager.AboutPrivacyFragment>
     {
 

@@ -11,10 +11,10 @@ import android.view.ViewGroup;
  */
 public final class ConsentActivityFragment_
     extends ConsentActivityFragment
-    implements c.a.a.b.a_2, c.a.a.b.b_2
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final c.a.a.b.c_2 onViewChangedNotifier_ = new c.a.a.b.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
     private View contentView_;
 
     /**
@@ -40,7 +40,7 @@ public final class ConsentActivityFragment_
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onViewChangedNotifier_.a(( c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged(( org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
@@ -54,21 +54,21 @@ public final class ConsentActivityFragment_
     public void onCreate(Bundle savedInstanceState) {
         // The value returned here is passed back after super.onCreate, so init_ and the superclass
         // run between the two calls.
-        c.a.a.b.c_2 previousNotifier = c.a.a.b.c_2.a(onViewChangedNotifier_);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a.a.b.c_2.a(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     private void init_(Bundle savedInstanceState) {
-        c.a.a.b.c_2.a(( c.a.a.b.b_2) this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(( org.androidannotations.api.view.OnViewChangedListener) this);
     }
     @Override
     public <T extends View> T internalFindViewById(int id) {
         return (contentView_ == null)?(null):(( T) contentView_.findViewById(id));
     }
     @Override
-    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         // All four lookups go through internalFindViewById, so they search only this fragment's
         // content view.
         View view_showPrivacyPolicyButton = hasViews.internalFindViewById(R.id.showPrivacyPolicyButton);
@@ -132,7 +132,7 @@ public final class ConsentActivityFragment_
      * com.welbelia.privacymanager.ConsentActivityFragment}.
      */
     public static class FragmentBuilder_
-        extends c.a.a.a.d<ConsentActivityFragment_.FragmentBuilder_,
+        extends org.androidannotations.api.builder.FragmentBuilder<ConsentActivityFragment_.FragmentBuilder_,
                 com.welbelia.privacymanager.ConsentActivityFragment>
     {
 

@@ -14,10 +14,10 @@ import android.view.ViewGroup;
  */
 public final class ConsentActivity_
     extends ConsentActivity
-    implements c.a.a.b.a_2, c.a.a.b.b_2
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final c.a.a.b.c_2 onViewChangedNotifier_ = new c.a.a.b.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public static ConsentActivity_.IntentBuilder_ intent(Context context) {
         return new ConsentActivity_.IntentBuilder_(context);
@@ -35,10 +35,10 @@ public final class ConsentActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The value returned here is passed back after super.onCreate, so init_ and the superclass
         // run between the two calls.
-        c.a.a.b.c_2 previousNotifier = c.a.a.b.c_2.a(onViewChangedNotifier_);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a.a.b.c_2.a(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The layout is set after super.onCreate. The override below then binds the toolbar and
         // runs initViews.
         setContentView(R.layout.activity_consent);
@@ -49,27 +49,27 @@ public final class ConsentActivity_
         // All three setContentView overloads rebind after the superclass call. Replacing the
         // content again runs initViews again.
         super.setContentView(layoutResID);
-        onViewChangedNotifier_.a(( c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged(( org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a(( c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged(( org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a(( c.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged(( org.androidannotations.api.view.HasViews) this);
     }
 
     private void init_(Bundle savedInstanceState) {
-        c.a.a.b.c_2.a(( c.a.a.b.b_2) this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(( org.androidannotations.api.view.OnViewChangedListener) this);
     }
 
     @Override
-    public void onViewChanged(c.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
         // initViews must run after the toolbar is bound, because it passes the toolbar to
         // setSupportActionBar.
@@ -88,7 +88,7 @@ public final class ConsentActivity_
      * com.welbelia.privacymanager.ConsentActivity}.
      */
     public static class IntentBuilder_
-        extends c.a.a.a.a_2<ConsentActivity_.IntentBuilder_>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<ConsentActivity_.IntentBuilder_>
     {
 
         private android.support.v4.app.Fragment fragmentSupport_;
@@ -111,7 +111,7 @@ public final class ConsentActivity_
         }
 
         @Override
-        public c.a.a.a.f startForResult(int requestCode) {
+        public org.androidannotations.api.builder.PostActivityStarter startForResult(int requestCode) {
             // Precedence is support fragment, then platform fragment, then context. A result goes
             // to whichever of these started the activity.
             if (fragmentSupport_!= null) {
@@ -121,7 +121,7 @@ public final class ConsentActivity_
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     if (context instanceof Activity) {
-                        android.support.v4.app.b_2.a(((Activity) context), intent, requestCode, lastOptions);
+                        android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         // A context that is not an Activity cannot receive a result, so
                         // requestCode has no effect here.
@@ -129,7 +129,7 @@ public final class ConsentActivity_
                     }
                 }
             }
-            return new c.a.a.a.f(context);
+            return new org.androidannotations.api.builder.PostActivityStarter(context);
         }
 
     }
