@@ -1,12 +1,15 @@
 package com.welbelia.sunfacts;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -36,7 +39,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.NumberFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -52,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp")
 public class MapTest {
-    private static final int RISE = 0xFFFF9800, SET = 0xFFD32F2F, NOON = 0xFFFFEB3B, NOW = 0xFF2196F3;
+    private static final int RISE = 0xFFFF9800, SET = 0xFFD32F2F, NOON = 0xFFFFEB3B, NOW = 0xFF2196F3, LAND = 0xFFEDE7D9;
     private MainActivity mMain;
     private DataModel mData;
 
@@ -103,13 +108,24 @@ public class MapTest {
         return ((MapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getGoogleMap();
     }
 
-    /** The map's pixel r px from the centre toward the azimuth. */
-    private static int pixel(MapActivity map, double azimuth, int r) {
+    private static Bitmap snapshot(MapActivity map) {
         Bitmap[] shot = new Bitmap[1];
         googleMap(map).snapshot(b -> shot[0] = b);
+        return shot[0];
+    }
+
+    /** The map's pixel r px from the centre toward the azimuth (r = 170 falls in the gaps of the dotted lines). */
+    private static int pixel(MapActivity map, double azimuth, int r) {
+        Bitmap shot = snapshot(map);
         double a = Math.toRadians(azimuth);
-        return shot[0].getPixel((int) Math.round(shot[0].getWidth() / 2.0 + r * Math.sin(a)),
-                (int) Math.round(shot[0].getHeight() / 2.0 - r * Math.cos(a)));
+        return shot.getPixel((int) Math.round(shot.getWidth() / 2.0 + r * Math.sin(a)),
+                (int) Math.round(shot.getHeight() / 2.0 - r * Math.cos(a)));
+    }
+
+    /** The line toward the azimuth has the colour, unless the "now" line lies over it. */
+    private static void assertLine(MapActivity map, int color, double azimuth) {
+        double fromNow = Math.abs(nowAzimuth(map) - azimuth) % 360;
+        assertEquals(Math.min(fromNow, 360 - fromNow) < 3 ? NOW : color, pixel(map, azimuth, 170));
     }
 
     private static String text(MapActivity map, int id) {
@@ -153,9 +169,9 @@ public class MapTest {
         MapActivity map = openMap();
         assertEquals(new LatLng(48.2, 16.37), googleMap(map).getCameraPosition().target);
         // Lines as long as the visible region is wide reach the map's edge (its half height is 204 px).
-        assertEquals(RISE, pixel(map, mData.getSunriseAzimuthValue(), 170));
-        assertEquals(NOON, pixel(map, mData.getSunnoonAzimuthValue(), 170));
-        assertEquals(SET, pixel(map, mData.getSunsetAzimuthValue(), 170));
+        assertLine(map, RISE, mData.getSunriseAzimuthValue());
+        assertLine(map, NOON, mData.getSunnoonAzimuthValue());
+        assertLine(map, SET, mData.getSunsetAzimuthValue());
 
         SeekBar bar = map.findViewById(R.id.seekBarTime);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10 * 60, true);
@@ -172,13 +188,13 @@ public class MapTest {
 
         map.findViewById(R.id.MapRiseLayout).performClick();
         assertEquals(mData.getSunrise().getTimeInMillis() / 60000, mData.getCurrentTimeUTC().getTimeInMillis() / 60000);
-        assertEquals(NOW, pixel(map, mData.getSunriseAzimuthValue(), 100));
+        assertEquals(NOW, pixel(map, mData.getSunriseAzimuthValue(), 170));
         map.findViewById(R.id.MapNoonLayout).performClick();
         assertEquals(mData.getSunNoon().getTimeInMillis() / 60000, mData.getCurrentTimeUTC().getTimeInMillis() / 60000);
-        assertEquals(NOW, pixel(map, mData.getSunnoonAzimuthValue(), 100));
+        assertEquals(NOW, pixel(map, mData.getSunnoonAzimuthValue(), 170));
         map.findViewById(R.id.MapSetLayout).performClick();
         assertEquals(mData.getSunset().getTimeInMillis() / 60000, mData.getCurrentTimeUTC().getTimeInMillis() / 60000);
-        assertEquals(NOW, pixel(map, mData.getSunsetAzimuthValue(), 100));
+        assertEquals(NOW, pixel(map, mData.getSunsetAzimuthValue(), 170));
     }
 
     @Test
@@ -188,6 +204,8 @@ public class MapTest {
         MapActivity map = openMap();
         map.findViewById(R.id.SunMoonToggle).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.FreeVersionOverlay).getVisibility());
+        assertEquals(map.getString(R.string.upgradeNowPrice, NumberFormat.getCurrencyInstance().format(1.99)),
+                text(map, R.id.upgradeButton));
         map.findViewById(R.id.cancelButton).performClick();
         assertEquals(View.GONE, map.findViewById(R.id.FreeVersionOverlay).getVisibility());
         assertEquals(map.getString(R.string.sunrise), map.findViewById(R.id.MapRiseImage).getContentDescription());
@@ -203,9 +221,9 @@ public class MapTest {
         assertEquals(View.GONE, map.findViewById(R.id.FreeVersionOverlay).getVisibility());
         assertTrue(map.findViewById(R.id.MapRiseImage).getContentDescription().toString().startsWith("Moon"));
         // The moon's noon line points south in the northern hemisphere.
-        assertEquals(NOON, pixel(map, 180, 170));
+        assertLine(map, NOON, 180);
         if (mData.isMoonriseValid()) {
-            assertEquals(RISE, pixel(map, mData.getMoonriseAzimuthValue(), 170));
+            assertLine(map, RISE, mData.getMoonriseAzimuthValue());
         }
     }
 
@@ -221,12 +239,28 @@ public class MapTest {
         map.findViewById(R.id.FavoriteStar).performClick();
         assertFalse(mData.isCurrentPlaceFavorite());
         assertEquals(before, mData.getFavoritePlaces().size());
+        // The free version keeps at most three favourites.
+        for (int i = before; i < 3; i++) {
+            Place other = new Place();
+            other.setLatitude(i);
+            other.setLongitude(i);
+            mData.addPlace(other);
+        }
+        map.findViewById(R.id.FavoriteStar).performClick();
+        assertFalse(mData.isCurrentPlaceFavorite());
+        assertEquals(3, mData.getFavoritePlaces().size());
 
-        int land = pixel(map, 45, 150);
         map.findViewById(R.id.MapTypeToggle).performClick();
-        assertNotEquals(land, pixel(map, 45, 150));
+        Bitmap satellite = snapshot(map);
         map.findViewById(R.id.MapTypeToggle).performClick();
-        assertEquals(land, pixel(map, 45, 150));
+        Bitmap plain = snapshot(map);
+        int land = 0;
+        for (int[] corner : new int[][] {{1, 1}, {1, 406}, {358, 1}, {358, 406}}) {
+            assertNotEquals(LAND, satellite.getPixel(corner[0], corner[1]));
+            land += plain.getPixel(corner[0], corner[1]) == LAND ? 1 : 0;
+        }
+        // A line may run through one corner.
+        assertTrue(land >= 3);
     }
 
     @Test
@@ -243,6 +277,35 @@ public class MapTest {
         assertEquals("Asia/Tokyo", mData.getPlace().getTimezone().getID());
         assertEquals(mData.getFormattedLatLon(mData.getPlace()), text(map, R.id.selectedLocationValue));
         assertEquals(139.77, googleMap.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
+    @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowNoLocalityGeocoder.class})
+    public void zoomAndMyLocationButton() {
+        start(BillingStandInService.class);
+        shadowOf(mMain.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapActivity map = openMap();
+        googleMap(map).animateCamera(CameraUpdateFactory.zoomTo(10));
+        idle();
+        assertEquals(10, mData.getMapZoomLevel(), 0);
+        // Still as long as the (now wider) visible region.
+        assertLine(map, NOON, mData.getSunnoonAzimuthValue());
+
+        Location graz = new Location(LocationManager.GPS_PROVIDER);
+        graz.setLatitude(47.07);
+        graz.setLongitude(15.44);
+        graz.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, graz);
+        ArrayList<View> buttons = new ArrayList<>();
+        map.findViewById(R.id.locationMap).findViewsWithText(buttons, "My location", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        idle();
+        assertEquals(47.07, mData.getPlace().getLatitude(), 1e-9);
+        assertEquals(15.44, mData.getPlace().getLongitude(), 1e-9);
+        assertEquals(new LatLng(47.07, 15.44), googleMap(map).getCameraPosition().target);
     }
 
     @Test
@@ -299,7 +362,10 @@ public class MapTest {
     public void withoutPlayServicesNoMap() {
         start(BillingStandInService.class);
         assertFalse(shadowOf(mMain).getOptionsMenu().findItem(R.id.mymap).isVisible());
+        assertEquals(View.INVISIBLE, mMain.findViewById(R.id.OpenMapButton).getVisibility());
         AddPlaceActivity add = Robolectric.buildActivity(AddPlaceActivity.class).setup().get();
         assertEquals(2, add.getSupportActionBar().getTabCount());
+        assertEquals(add.getString(R.string.placeCoords).toUpperCase(Locale.getDefault()),
+                add.getSupportActionBar().getTabAt(1).getText().toString());
     }
 }
