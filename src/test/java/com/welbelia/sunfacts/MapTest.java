@@ -286,11 +286,13 @@ public class MapTest {
         shadowOf(mMain.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         MapActivity map = openMap();
+        SeekBar bar = map.findViewById(R.id.seekBarTime);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10 * 60, true);
         googleMap(map).animateCamera(CameraUpdateFactory.zoomTo(10));
         idle();
         assertEquals(10, mData.getMapZoomLevel(), 0);
-        // Still as long as the (now wider) visible region.
-        assertLine(map, NOON, mData.getSunnoonAzimuthValue());
+        // The noon line (due south, below the padded centre) still reaches the edge of the wider region.
+        assertEquals(NOON, pixel(map, 180, 170));
 
         Location graz = new Location(LocationManager.GPS_PROVIDER);
         graz.setLatitude(47.07);
