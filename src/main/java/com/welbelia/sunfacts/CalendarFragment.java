@@ -97,6 +97,8 @@ public class CalendarFragment extends UpdateableFragment {
          }
       });
       mEntryList.setAdapter(mMonthViewEntrySelectorAdapter);
+      while (mEntryList.getItemDecorationCount() > 0)
+         mEntryList.removeItemDecorationAt(0);
       mEntryList.addItemDecoration(new CalendarStickyHeaderItemDecoration(mMonthViewEntrySelectorAdapter));
       mEntryList.addItemDecoration(new DividerItemDecoration(activity));
 

@@ -51,6 +51,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
       max.set(Calendar.YEAR, 2999);
       max.set(Calendar.MONTH, Calendar.DECEMBER);
       max.set(Calendar.DAY_OF_MONTH, 31);
+      dialog.getDatePicker().setMaxDate(max.getTimeInMillis());
 
       return dialog;
    }

@@ -78,7 +78,7 @@ public class SeasonsFragment extends UpdateableFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    mData.getCurrentDate().set(Calendar.YEAR, progress + 1);
+                    mData.getCurrentDate().set(Calendar.YEAR, progress);
                     mData.doCalc();
                     updateFields();
                 }

@@ -11,7 +11,7 @@ public class MonthViewData {
     private MonthViewSection mMonthList[];
 
     private int getSectionIdxForItem(int item) {
-        int idx = -1;
+        int idx = mMonthList.length - 1;
         final int count = mMonthList.length;
         for (int i = 1; i < count; ++i) {
             if (mMonthList[i].startItemIdx > item) {
