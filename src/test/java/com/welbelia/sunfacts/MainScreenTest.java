@@ -10,7 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import b.a.a.a.BillingStandInService;
 
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ActivityController<MainActivity> mController;
+    private Class<? extends BillingStandInService> mBilling = BillingStandInService.class;
 
     @Test
     public void overviewShowsTodaysSunAndOffersTheUpgradeForTheMoon() {
@@ -114,8 +116,9 @@ public class MainScreenTest {
         assertEquals("8:15 AM", text(v, R.id.SunriseValue));
 
         a.onOptionsItemSelected(menu(a).findItem(R.id.menu_item_today));
-        assertEquals(new java.text.SimpleDateFormat("EEEE, MMMM d, yyyy", java.util.Locale.US)
-                .format(new java.util.Date()), text(v, R.id.textViewDate));
+        java.text.DateFormat today = new java.text.SimpleDateFormat("EEEE, MMMM d, yyyy", java.util.Locale.US);
+        today.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        assertEquals(today.format(new java.util.Date()), text(v, R.id.textViewDate));
     }
 
     @Test
@@ -171,6 +174,81 @@ public class MainScreenTest {
                 .putExtra("type", BaseWidgetProvider.WidgetType.SUN));
         assertEquals(1, a.getSupportActionBar().getSelectedTab().getPosition());
         assertEquals("Sydney", text(page(a, 1), R.id.LocationText));
+    }
+
+    @Test
+    public void calendarListsSunDaysAndATapSelectsTheDay() {
+        MainActivity a = startAtBerlin();
+        RecyclerView list = page(a, 3).findViewById(R.id.sunMonthList);
+        View row = dayRow(list);
+        minutes(text(row, R.id.mvSunrise));
+        minutes(text(row, R.id.mvSunset));
+        int day = Integer.parseInt(text(row, R.id.mvDay).replace(".", ""));
+        row.performClick();
+        idle();
+        assertEquals(0, a.getSupportActionBar().getSelectedTab().getPosition());
+        assertEquals(day, data().getCurrentDate().get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void calendarShowsItsLastMonth() {
+        MainActivity a = startAtBerlin();
+        RecyclerView list = page(a, 3).findViewById(R.id.sunMonthList);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        idle();
+        View row = list.findViewHolderForAdapterPosition(last).itemView;
+        Calendar end = (Calendar) data().getCurrentDate().clone();
+        end.add(Calendar.MONTH, 23);
+        assertEquals(end.getActualMaximum(Calendar.DAY_OF_MONTH) + ".", text(row, R.id.mvDay));
+        minutes(text(row, R.id.mvSunrise));
+    }
+
+    @Test
+    public void seasonsOfAYearChangeWithTheBarAndTheButtons() {
+        MainActivity a = startAtBerlin();
+        View v = page(a, 4);
+        int year = data().getCurrentDate().get(Calendar.YEAR);
+        assertEquals(String.valueOf(year), text(v, R.id.textViewYear));
+        v.findViewById(R.id.nextYearImageButton).performClick();
+        assertEquals(String.valueOf(year + 1), text(v, R.id.textViewYear));
+        SeekBar bar = v.findViewById(R.id.seekBarYear);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2030, true);
+        assertEquals("2030", text(v, R.id.textViewYear));
+        assertEquals(2030, bar.getProgress());
+        assertEquals("March 20, 2030 - 2:52 PM", text(v, R.id.springValue));
+        assertEquals("December 21, 2030 - 9:09 PM", text(v, R.id.winterValue));
+    }
+
+    @Test
+    public void proVersionShowsTheMoonBehindTheToggles() {
+        mBilling = BillingStandIn.Paid.class;
+        MainActivity a = startAtBerlin();
+        View v = page(a, 0);
+        v.findViewById(R.id.sunMoonToggleButton).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.MoonLayout).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.FreeVersionOverlay).getVisibility());
+        assertNotEquals("-", text(v, R.id.DetailedMoonphaseValue));
+
+        assertEquals(View.GONE, page(a, 2).findViewById(R.id.FreeVersionOverlay).getVisibility());
+
+        View calendar = page(a, 3);
+        RecyclerView list = calendar.findViewById(R.id.sunMonthList);
+        assertTrue(dayRow(list).findViewById(R.id.mvMoonrise) != null);
+        minutes(text(dayRow(list), R.id.mvMoonrise).replace("-", "0:00 AM"));
+        calendar.findViewById(R.id.sunMoonToggleButton).performClick();
+        idle();
+        assertTrue(dayRow(list).findViewById(R.id.mvSunrise) != null);
+        calendar.findViewById(R.id.sunMoonToggleButton).performClick();
+        assertEquals(2, list.getItemDecorationCount());
+    }
+
+    private static View dayRow(RecyclerView list) {
+        for (int i = 0; ; i++) {
+            if (list.getChildAt(i).findViewById(R.id.mvDay) != null) {
+                return list.getChildAt(i);
+            }
+        }
     }
 
     private static View page(MainActivity a, int idx) {
@@ -232,9 +310,12 @@ public class MainScreenTest {
     }
 
     private MainActivity start(Intent intent) {
-        BillingStandIn.bind(BillingStandInService.class);
+        BillingStandIn.bind(mBilling);
         mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
+        for (int i = 0; i < 100 && data().isProVersion() != (mBilling != BillingStandInService.class); i++) {
+            SystemClock.sleep(20);
+            idle();
+        }
         return mController.get();
     }
 
