@@ -165,12 +165,7 @@ public class MainScreenTest {
         assertEquals(3, start(new Intent()).getSupportActionBar().getSelectedTab().getPosition());
         mController.pause().stop().destroy();
 
-        Place sydney = new Place();
-        sydney.setName("Sydney");
-        sydney.setLatitude(-33.87);
-        sydney.setLongitude(151.21);
-        sydney.setTimezone(java.util.TimeZone.getTimeZone("Australia/Sydney"));
-        a = start(new Intent().putExtra("place", Base64.encodeObject(sydney))
+        a = start(new Intent(Intent.ACTION_MAIN).putExtra("place", Base64.encodeObject(place("Sydney", -33.87, 151.21)))
                 .putExtra("type", BaseWidgetProvider.WidgetType.SUN));
         assertEquals(1, a.getSupportActionBar().getSelectedTab().getPosition());
         assertEquals("Sydney", text(page(a, 1), R.id.LocationText));
@@ -218,6 +213,11 @@ public class MainScreenTest {
         assertEquals(2030, bar.getProgress());
         assertEquals("March 20, 2030 - 2:52 PM", text(v, R.id.springValue));
         assertEquals("December 21, 2030 - 9:09 PM", text(v, R.id.winterValue));
+        assertEquals(a.getString(R.string.spring), text(v, R.id.springLabel));
+        data().setPlace(place("Sydney", -33.87, 151.21));
+        a.updateFields();
+        assertEquals(a.getString(R.string.fall), text(v, R.id.springLabel));
+        assertEquals("March 21, 2030 - 12:52 AM", text(v, R.id.springValue));
     }
 
     @Test
@@ -301,6 +301,16 @@ public class MainScreenTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** A place as the city search builds it, with the time zone found from its coordinates. */
+    private static Place place(String name, double latitude, double longitude) {
+        Place p = new Place();
+        p.setName(name);
+        p.setLatitude(latitude);
+        p.setLongitude(longitude);
+        data().updateTimeZone(p);
+        return p;
+    }
+
     private static DataModel data() {
         return ((SunFactsApp) RuntimeEnvironment.getApplication()).getData();
     }
@@ -325,11 +335,7 @@ public class MainScreenTest {
      */
     private MainActivity startAtBerlin() {
         MainActivity a = start(new Intent());
-        Place p = new Place();
-        p.setName("Berlin");
-        p.setLatitude(52.52);
-        p.setLongitude(13.405);
-        data().updateTimeZone(p);
+        Place p = place("Berlin", 52.52, 13.405);
         data().setPlace(p);
         data().addPlace(p);
         mController.pause().resume();
