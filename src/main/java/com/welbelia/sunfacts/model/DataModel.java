@@ -837,7 +837,7 @@ public class DataModel extends Observable implements LocationListener {
 				mUseDarkTheme = false;
 				mMapZoomLevel = 14.0f;
 				setShowDottedLines(true);
-				setShowTimeOffsets(false);
+				setShowTimeOffsets(true);
 				mStartPage = StartPage.Overview;
 				// This is marked dirty so the next save writes the current version and the
 				// defaults back.
@@ -1692,7 +1692,7 @@ public class DataModel extends Observable implements LocationListener {
 			dMinutes = dMinutes - intMinutes;
 			// Seconds are rounded from the fractional minute, so 0.75 min becomes 45 s.
 			long seconds = Math.round(dMinutes * 60);
-			result = String.format(Locale.getDefault(), "%s%d:%02d", sign, intMinutes, seconds);
+			result = String.format(Locale.getDefault(), "%s%d:%02d", sign, intMinutes + seconds / 60, seconds % 60);
 		}
 
 		return result;
