@@ -2,22 +2,25 @@ package com.welbelia.privacymanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
+
+import com.welbelia.sunfacts.AboutActivity;
+import com.welbelia.sunfacts.MainActivity;
+import com.welbelia.sunfacts.SunFactsApp;
+import com.welbelia.sunfacts.UpgradeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,41 +31,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppTask;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
-/** The consent screen, the privacy page and the imprint page, driven as a caller of PrivacyManager would. */
+/**
+ * The consent screen, the privacy page and the imprint page, with the consent actions SunFactsApp gives
+ * PrivacyManager, but with consent required.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyManagerTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new ArrayList<>();
-
-    /** The caller's side: records each action; updateConsent stores the choice as a caller does. */
-    private final IConsentActions actions = new IConsentActions() {
-        @Override
-        public void showPrivacyPolicy(Activity activity) {
-            calls.add("showPrivacyPolicy");
-        }
-
-        @Override
-        public void updateConsent(Activity activity, boolean consent) {
-            calls.add("updateConsent " + consent);
-            PrivacyManager.getInstance().setConsent(activity, consent);
-        }
-
-        @Override
-        public void upgradeToProVersion(Activity activity) {
-            calls.add("upgradeToProVersion");
-        }
-    };
+    private final SunFactsApp app = (SunFactsApp) RuntimeEnvironment.getApplication();
+    private final PrivacyManager privacyManager = PrivacyManager.getInstance();
 
     @Before
-    public void setUp() {
-        PrivacyManager privacyManager = PrivacyManager.getInstance();
-        privacyManager.init("SunFacts", true, new ActiveNetwork(), actions, () -> false);
-        privacyManager.setPrivacyPolicyBaseUrl(null);
+    public void requireConsent() {
+        privacyManager.init("SunFacts", true, new ActiveNetwork(), privacyManager.getConsentActions(), app::isProVersion);
     }
 
     private Activity startConsentScreen() {
@@ -72,22 +55,32 @@ public class PrivacyManagerTest {
         return Robolectric.buildActivity(ConsentActivity_.class, started).setup().get();
     }
 
-    private FragmentActivity show(Fragment fragment) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return host;
+    private Activity pressOnConsentScreen(int buttonId) {
+        Activity activity = startConsentScreen();
+        activity.findViewById(buttonId).performClick();
+        return activity;
+    }
+
+    private static String startedClass(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private AboutActivity startAbout(int tabIdx) {
+        Intent intent = new Intent(app, AboutActivity.class).putExtra("tab_idx", tabIdx);
+        return Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
     }
 
     @Test
-    public void consentIsStoredWithItsDate() {
+    public void consentIsStoredWithItsDateAndOpensTheApp() {
         Activity activity = startConsentScreen();
         assertEquals(app.getString(R.string.default_title), activity.getTitle().toString());
         activity.findViewById(R.id.consentButton).performClick();
 
-        assertEquals(Collections.singletonList("updateConsent true"), calls);
-        assertTrue(PrivacyManager.getInstance().hasConsent(app));
+        assertTrue(privacyManager.hasConsent(app));
         long date = PreferenceManager.getDefaultSharedPreferences(app).getLong("key_consent_date", 0L);
         assertTrue(Math.abs(System.currentTimeMillis() - date) < 60000);
+        assertEquals(MainActivity.class.getName(), startedClass(activity));
     }
 
     @Test
@@ -95,66 +88,60 @@ public class PrivacyManagerTest {
         ActivityManager.AppTask task = ShadowAppTask.newInstance();
         ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(activityManager).setAppTasks(Collections.singletonList(task));
-        PrivacyManager.getInstance().setConsent(app, true);
+        privacyManager.setConsent(app, true);
 
-        startConsentScreen().findViewById(R.id.noThanksButton).performClick();
+        Activity activity = pressOnConsentScreen(R.id.noThanksButton);
 
-        assertEquals(Collections.singletonList("updateConsent false"), calls);
-        assertFalse(PrivacyManager.getInstance().hasConsent(app));
+        assertFalse(privacyManager.hasConsent(app));
+        assertNull(startedClass(activity));
         assertTrue(((ShadowAppTask) Shadow.extract(task)).isFinishedAndRemoved());
     }
 
     @Test
-    public void showPolicyAndUpgradeCallTheCallersActions() {
-        Activity activity = startConsentScreen();
-        activity.findViewById(R.id.showPrivacyPolicyButton).performClick();
-        activity.findViewById(R.id.upgradeProButton).performClick();
+    public void showPolicyAndUpgradeOpenTheirScreens() {
+        Intent policy = shadowOf(pressOnConsentScreen(R.id.showPrivacyPolicyButton)).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), policy.getComponent().getClassName());
+        assertEquals(1, policy.getIntExtra("tab_idx", 0));
 
-        assertEquals(List.of("showPrivacyPolicy", "upgradeToProVersion"), calls);
+        assertEquals(UpgradeActivity.class.getName(), startedClass(pressOnConsentScreen(R.id.upgradeProButton)));
     }
 
     @Test
     public void privacyPageLoadsOnlinePolicyWhenConnectedAndBundledOneWhenNot() throws Exception {
-        FragmentActivity host = show(new AboutPrivacyFragment_());
-        WebView webView = host.findViewById(R.id.privacyWebView);
-        assertEquals("https://www.privacy-docs.example/app_privacy/Android/SunFacts/privacy_en.html",
+        WebView webView = startAbout(1).findViewById(R.id.privacyWebView);
+        assertEquals("https://www.privacy-docs.example/app_privacy/Android/SunFacts/V4.0.2/privacy_en.html",
                 shadowOf(webView).getLastLoadedUrl());
 
         ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
-        host = show(new AboutPrivacyFragment_());
-        webView = host.findViewById(R.id.privacyWebView);
+        webView = startAbout(1).findViewById(R.id.privacyWebView);
         assertEquals("file:///android_asset/privacy/privacy_en.html", shadowOf(webView).getLastLoadedUrl());
         app.getAssets().open("privacy/privacy_en.html").close();
     }
 
     @Test
     public void acceptedRowShowsConsentDateOnlyWhenGivenAndTappingItWithdraws() {
-        FragmentActivity host = show(new AboutPrivacyFragment_());
-        assertEquals(View.GONE, host.findViewById(R.id.acceptedLayout).getVisibility());
+        assertEquals(View.GONE, startAbout(1).findViewById(R.id.acceptedLayout).getVisibility());
 
-        PrivacyManager privacyManager = PrivacyManager.getInstance();
-        privacyManager.init("SunFacts", false, new ActiveNetwork(), actions, () -> false);
         privacyManager.setConsent(app, true);
-        host = show(new AboutPrivacyFragment_());
-        assertEquals(View.GONE, host.findViewById(R.id.acceptedLayout).getVisibility());
+        privacyManager.init("SunFacts", false, new ActiveNetwork(), privacyManager.getConsentActions(), app::isProVersion);
+        assertEquals(View.GONE, startAbout(1).findViewById(R.id.acceptedLayout).getVisibility());
 
-        privacyManager.init("SunFacts", true, new ActiveNetwork(), actions, () -> false);
-        host = show(new AboutPrivacyFragment_());
-        assertEquals(View.VISIBLE, host.findViewById(R.id.acceptedLayout).getVisibility());
-        CheckedTextView accepted = host.findViewById(R.id.acceptedCheckbox);
+        requireConsent();
+        AboutActivity about = startAbout(1);
+        assertEquals(View.VISIBLE, about.findViewById(R.id.acceptedLayout).getVisibility());
+        CheckedTextView accepted = about.findViewById(R.id.acceptedCheckbox);
         assertTrue(accepted.isChecked());
         assertEquals(app.getString(R.string.accepted, privacyManager.getFormattedConsentDate(app)), accepted.getText().toString());
 
         accepted.performClick();
         assertFalse(privacyManager.hasConsent(app));
-        assertTrue(host.isFinishing());
+        assertTrue(about.isFinishing());
     }
 
     @Test
     public void imprintPageShowsTheImprint() {
-        FragmentActivity host = show(new AboutImprintFragment_());
-        TextView imprintText = host.findViewById(R.id.imprintText);
+        TextView imprintText = startAbout(2).findViewById(R.id.imprintText);
         assertEquals(app.getString(R.string.imprint), imprintText.getText().toString());
     }
 }
