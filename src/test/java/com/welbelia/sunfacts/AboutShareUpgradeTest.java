@@ -40,6 +40,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import b.a.a.a.BillingStandInService;
 
@@ -74,9 +75,9 @@ public class AboutShareUpgradeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The store answers on a thread of the billing helper; waits for its answer to reach the screen. */
-    private static void awaitStore(View view) throws InterruptedException {
-        for (int i = 0; i < 200 && !view.isEnabled(); i++) {
+    /** The store answers on a thread of the billing helper; waits for its answer to arrive. */
+    private static void awaitStore(BooleanSupplier answered) throws InterruptedException {
+        for (int i = 0; i < 200 && !answered.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -211,7 +212,7 @@ public class AboutShareUpgradeTest {
         startAtBerlin(BillingStandInService.class);
         Activity upgrade = Robolectric.buildActivity(UpgradeActivity.class, menu(R.id.upgrade)).setup().get();
         TextView buy = upgrade.findViewById(R.id.upgradeButton);
-        awaitStore(buy);
+        awaitStore(buy::isEnabled);
         String price = NumberFormat.getCurrencyInstance().format(1.99);
         assertEquals(upgrade.getString(R.string.upgradeNowPrice, price), buy.getText().toString());
 
@@ -240,9 +241,7 @@ public class AboutShareUpgradeTest {
     @Test
     public void purchaseOwnedAtStartUnlocksThePro() throws Exception {
         MainActivity main = startAtBerlin(BillingStandIn.Paid.class);
-        for (int i = 0; i < 200 && !mData.isProVersion(); i++) {
-            Thread.sleep(10);
-        }
+        awaitStore(mData::isProVersion);
         assertTrue(mData.isProVersion());
         mMain.pause().resume();
         selectTab(main, 2);
