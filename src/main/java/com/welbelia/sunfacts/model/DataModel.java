@@ -1337,7 +1337,7 @@ public class DataModel extends Observable implements LocationListener {
 
 		save();
 
-		Intent intent = new Intent("com.welbelia.lunasolcalwidgets.UPDATE_WIDGET");
+		Intent intent = new Intent("com.welbelia.sunfacts.UPDATE_WIDGET");
 		context.sendBroadcast(intent);
 
 		intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
