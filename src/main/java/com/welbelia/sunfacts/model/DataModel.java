@@ -2596,6 +2596,7 @@ public class DataModel extends Observable implements LocationListener {
 	public void setProVersion(boolean isProVersion) {
 		mIsProVersion = isProVersion;
 		mDirty = true;
+		updateWidgetState();
 
 		save();
 	}
