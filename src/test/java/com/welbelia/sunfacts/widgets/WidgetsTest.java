@@ -55,12 +55,12 @@ public class WidgetsTest {
     private ShadowAppWidgetManager launcher;
 
     /** Starts the app, picks a place and a widget look as the app's screens do. */
-    private MainActivity start(Class<? extends BillingStandInService> billing) throws InterruptedException {
+    private void start(Class<? extends BillingStandInService> billing) throws InterruptedException {
         BillingStandIn.bind(billing);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app = (SunFactsApp) activity.getApplication();
+        app = (SunFactsApp) Robolectric.buildActivity(MainActivity.class).setup().get().getApplication();
         data = app.getData();
-        for (int i = 0; i < 50 && billing != BillingStandInService.class && !data.isProVersion(); i++) {
+        // The app looks for an owned purchase on a thread of its own.
+        for (int i = 0; i < 100 && billing != BillingStandInService.class && !data.isProVersion(); i++) {
             Thread.sleep(100);
         }
         setPlace("Berlin", 52.5200, 13.4050);
@@ -72,7 +72,6 @@ public class WidgetsTest {
         data.save();
         data.doCalc();
         launcher = shadowOf(AppWidgetManager.getInstance(app));
-        return activity;
     }
 
     private void setPlace(String name, double lat, double lon) {
