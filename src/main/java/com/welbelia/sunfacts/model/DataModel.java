@@ -2595,7 +2595,6 @@ public class DataModel extends Observable implements LocationListener {
 	// Remember that user purchased the pro version or not
 	public void setProVersion(boolean isProVersion) {
 		mIsProVersion = isProVersion;
-		updateWidgetState();
 		mDirty = true;
 		updateWidgetState();
 
