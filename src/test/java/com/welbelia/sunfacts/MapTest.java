@@ -25,7 +25,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.welbelia.sunfacts.model.DataModel;
 import com.welbelia.sunfacts.model.Place;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
