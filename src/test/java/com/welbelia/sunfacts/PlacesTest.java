@@ -71,8 +71,8 @@ public class PlacesTest {
         waitFor(() -> "Munich".equals(rowText(results, 1, R.id.textLine1)));
         assertEquals("Mumbai", rowText(results, 0, R.id.textLine1));
         search.setText("M");
-        waitFor(() -> results.getAdapter().getItemCount() == 0);
-        assertEquals("0 results", text(activity, R.id.resultCount));
+        waitFor(() -> "0 results".equals(text(activity, R.id.resultCount)));
+        assertEquals(0, results.getAdapter().getItemCount());
 
         search.setText("SYD");      // an IATA code: the airport comes ahead of the city
         waitFor(() -> "Sydney".equals(rowText(results, 1, R.id.textLine1)));

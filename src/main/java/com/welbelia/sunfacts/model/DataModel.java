@@ -431,8 +431,10 @@ public class DataModel extends Observable implements LocationListener {
 		}
 
 		Place place = new Place(mCurrentPlace);
-		// The key is the index the place will get when appended, and save() uses it as the
-		// preference key.
+		// The keys are the list indexes, renumbered after the removals above, and the new place
+		// gets the index it will have when appended. save() uses them as preference keys.
+		for (int i = 0; i < mRecentPlaces.size(); i++)
+			mRecentPlaces.get(i).setKey(Integer.toString(i));
 		place.setKey(Integer.toString(mRecentPlaces.size()));
 		// An unset place is not added, but an equal entry was still removed above.
 		if (place.isSet()) {
