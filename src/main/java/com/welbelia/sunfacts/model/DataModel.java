@@ -1339,7 +1339,7 @@ public class DataModel extends Observable implements LocationListener {
 
 		save();
 
-		Intent intent = new Intent("com.welbelia.lunasolcalwidgets.UPDATE_WIDGET");
+		Intent intent = new Intent("com.welbelia.sunfacts.UPDATE_WIDGET");
 		context.sendBroadcast(intent);
 
 		intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -2598,6 +2598,7 @@ public class DataModel extends Observable implements LocationListener {
 	public void setProVersion(boolean isProVersion) {
 		mIsProVersion = isProVersion;
 		mDirty = true;
+		updateWidgetState();
 
 		save();
 	}
