@@ -173,9 +173,10 @@ public class PlacesTest {
     }
 
     @Test
-    public void proPlacesShowMoonValues() {
+    public void proPlacesShowMoonValues() throws Exception {
         BillingStandIn.bind(BillingStandIn.Paid.class);
         MainActivity activity = start(MainActivity.class, null);
+        waitFor(() -> data().isProVersion());   // the app finds the purchase on a thread of its own
         favourite("Berlin", 52.52, 13.405);
         shadowOf(activity).clickMenuItem(R.id.myplaces);
         idle();
