@@ -90,6 +90,16 @@ public class PlacesTest {
         assertEquals("America/Santiago", place.getTimezoneId());
         assertEquals("Santiago", data().getFavoritePlaces().get(0).getName());
         assertTrue(activity.isFinishing());
+
+        AddPlaceActivity again = start(AddPlaceActivity.class, null);
+        RecyclerView airports = again.findViewById(R.id.resultList);
+        ((TextView) again.findViewById(R.id.searchString)).setText("GR");
+        waitFor(() -> "GRU / SBGR".equals(rowText(airports, 0, R.id.textLine1)));
+        airports.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("S\u00e3o Paulo/Guarulhos International Airport", data().getPlace().getName());
+        assertEquals(-46.473, data().getPlace().getLongitude(), 0.001);
+        assertEquals("America/Sao_Paulo", data().getPlace().getTimezoneId());
+        assertEquals(2, data().getFavoritePlaces().size());
     }
 
     @Test
