@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -204,8 +207,7 @@ public class PlacesTest {
         idle();
         longPressMenu(main, main.findViewById(R.id.favoritiesEntryList), 0, R.id.editPlace);
         Intent edit = shadowOf(main).getNextStartedActivity();
-        org.robolectric.android.controller.ActivityController<EditPlaceActivity> editor =
-                Robolectric.buildActivity(EditPlaceActivity.class, edit).setup();
+        ActivityController<EditPlaceActivity> editor = Robolectric.buildActivity(EditPlaceActivity.class, edit).setup();
         EditPlaceActivity activity = editor.get();
         assertEquals("Berlin", text(activity, R.id.PlaceNameValue));
         assertEquals("Berlin, Germany", text(activity, R.id.PlaceText));
@@ -230,13 +232,12 @@ public class PlacesTest {
     @Test
     public void menuChangesTheCurrentPlacesTimeZone() {
         MainActivity main = start(MainActivity.class, null);
-        Place berlin = place("Berlin", 52.52, 13.405);
-        data().setPlace(berlin);
+        data().setPlace(place("Berlin", 52.52, 13.405));
         shadowOf(main).clickMenuItem(R.id.changeTZ);
         SelectTimezoneActivity select = start(SelectTimezoneActivity.class, shadowOf(main).getNextStartedActivity());
         RecyclerView list = select.findViewById(R.id.entryList);
         View current = row(list, zoneRow(list, "Europe/Berlin"));
-        assertTrue(((android.graphics.drawable.ColorDrawable) current.getBackground()).getColor() == android.graphics.Color.LTGRAY);
+        assertEquals(Color.LTGRAY, ((ColorDrawable) current.getBackground()).getColor());   // the place's zone
         pickZone(select, "Asia/Tokyo", "Tokyo", "UTC+09:00");
         assertEquals("Asia/Tokyo", data().getPlace().getTimezoneId());
     }
