@@ -230,9 +230,13 @@ public class PlacesTest {
     }
 
     @Test
-    public void menuChangesTheCurrentPlacesTimeZone() {
+    public void menuSetsTheCurrentPlacesTimeZoneAsTheUsersChoice() {
+        LocationManager locations = gps(fix(52.52, 13.405, 1000));
         MainActivity main = start(MainActivity.class, null);
-        data().setPlace(place("Berlin", 52.52, 13.405));
+        shadowOf(locations).simulateLocation(fix(52.52, 13.405, 1000));
+        idle();
+        assertEquals("Europe/Berlin", data().getPlace().getTimezoneId());
+
         shadowOf(main).clickMenuItem(R.id.changeTZ);
         SelectTimezoneActivity select = start(SelectTimezoneActivity.class, shadowOf(main).getNextStartedActivity());
         RecyclerView list = select.findViewById(R.id.entryList);
@@ -240,15 +244,18 @@ public class PlacesTest {
         assertEquals(Color.LTGRAY, ((ColorDrawable) current.getBackground()).getColor());   // the place's zone
         pickZone(select, "Asia/Tokyo", "Tokyo", "UTC+09:00");
         assertEquals("Asia/Tokyo", data().getPlace().getTimezoneId());
+
+        // The user's choice stays when the next fix comes in.
+        shadowOf(locations).simulateLocation(fix(52.53, 13.41, 1000));
+        idle();
+        assertEquals(52.53, data().getPlace().getLatitude(), 1e-6);
+        assertEquals("Asia/Tokyo", data().getPlace().getTimezoneId());
     }
 
     @Test
     @Config(shadows = PlacesTest.SydneyGeocoder.class)
     public void gpsPositionOnStartFromMenuAndFromOverviewButton() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-33.8688, 151.2093, 10));
+        LocationManager locations = gps(fix(-33.8688, 151.2093, 10));
         MainActivity activity = start(MainActivity.class, null);
         waitFor(() -> "Sydney".equals(data().getPlace().getName()));
         assertEquals(-33.8688, data().getPlace().getLatitude(), 1e-6);
@@ -360,6 +367,15 @@ public class PlacesTest {
 
     private void favourite(String city, double latitude, double longitude) {
         data().addPlace(place(city, latitude, longitude));
+    }
+
+    /** A device that lets the app use its location, with GPS on and a last known position. */
+    private LocationManager gps(Location lastKnown) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, lastKnown);
+        return locations;
     }
 
     private static Location fix(double latitude, double longitude, float accuracy) {
