@@ -172,6 +172,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aSunriseBeforeMidnightUtcStaysOnTheShownDay() {
+        startAtBerlin();
+        data().setPlace(place("Sydney", -33.87, 151.21));
+        // 08:00 in Sydney is still the day before in UTC; sunrise at 06:59 is 20:59 UTC the day before
+        data().getCurrentDate().set(2024, Calendar.JUNE, 21, 8, 0);
+        data().doCalc();
+        Calendar sunrise = data().local2selectedTz(data().getSunrise());
+        assertEquals(21, sunrise.get(Calendar.DAY_OF_MONTH));
+        assertEquals(7 * 60, sunrise.get(Calendar.HOUR_OF_DAY) * 60 + sunrise.get(Calendar.MINUTE), 2);
+    }
+
+    @Test
     public void calendarListsSunDaysAndATapSelectsTheDay() {
         MainActivity a = startAtBerlin();
         RecyclerView list = page(a, 3).findViewById(R.id.sunMonthList);

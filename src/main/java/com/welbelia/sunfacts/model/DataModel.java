@@ -2838,10 +2838,16 @@ public class DataModel extends Observable implements LocationListener {
 
 	public Calendar convert2Calendar(double time) {
 
-		// The clone keeps mCurrentDate's date fields and sets the time of day in UTC. A negative
-		// time means the event falls on the previous day: -1.25 rolls back to 22:45 the day before.
+		// The clone keeps mCurrentDate's date fields and sets the time of day in UTC.
 		Calendar calendar = (Calendar)mCurrentDate.clone();
 		calendar.setTimeZone(mTimeZoneUTC);
+		// A negative time means the event falls on the previous day. For example, -1.25
+		// becomes 22.75 on the day before, which is 22:45.
+		int dayOffset = 0;
+		if (time < 0.0) { // Rise or set occurs the day before
+			dayOffset = -1;
+			time += 24.0;
+		}
 		int hour = (int)time;
 		double minute = (time - hour) * 60.0;
 		// Minutes of 59.5 or more round up to the next full hour. For example, 6.995 h gives 59.7
@@ -2855,6 +2861,8 @@ public class DataModel extends Observable implements LocationListener {
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, (int)minute);
 		calendar.set(Calendar.SECOND, 0);
+		// Only now, once the fields are set, is the day before taken from that date.
+		calendar.add(Calendar.DAY_OF_MONTH, dayOffset);
 
 		return calendar;
 	}
