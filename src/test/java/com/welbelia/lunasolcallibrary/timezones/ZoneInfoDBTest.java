@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,15 @@ public class ZoneInfoDBTest {
         c.clear();
         c.set(year, month, day, 12, 0);
         return c.getTimeInMillis();
+    }
+
+    // Robolectric keeps the app's statics between tests: start each from a fresh singleton, as a new
+    // process would, so no zone comes from another test's cache instead of the source under test.
+    @Before
+    public void freshDatabase() throws Exception {
+        java.lang.reflect.Field instance = ZoneInfoDB.class.getDeclaredField("theZoneInfoDB");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
