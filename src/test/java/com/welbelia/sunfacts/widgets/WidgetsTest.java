@@ -185,6 +185,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetsUpdateOnBroadcastsAndAtMidnight() throws Exception {
+        long started = System.currentTimeMillis();
         start(BillingStandInService.class);
         TextView placeText = place(SunSmallWidgetProvider.class, R.layout.widget_provider_sun_small)
                 .findViewById(R.id.SunSmallWidgetPlaceValue);
@@ -207,13 +208,20 @@ public class WidgetsTest {
         // The alarm set for the next local midnight redraws it too.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
-        assertEquals(midnight.getTimeInMillis(), alarm.getTriggerAtMs(), 1000);
+        long trigger = alarm.getTriggerAtMs();
+        // a run across midnight may see either day
+        assertTrue(Math.abs(nextMidnight(started) - trigger) <= 1000 || Math.abs(nextMidnight(System.currentTimeMillis()) - trigger) <= 1000);
         placeText.setText("");
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Munich", placeText.getText().toString());
+    }
+
+    private static long nextMidnight(long now) {
+        Calendar midnight = Calendar.getInstance();
+        midnight.setTimeInMillis(now);
+        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
+        return midnight.getTimeInMillis();
     }
 
     @Test
