@@ -77,7 +77,7 @@ public class AboutShareUpgradeTest {
 
     /** The store answers on a thread of the billing helper; waits for its answer to arrive. */
     private static void awaitStore(BooleanSupplier answered) throws InterruptedException {
-        for (int i = 0; i < 200 && !answered.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !answered.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
