@@ -214,13 +214,19 @@ public class MapTest {
     @Config(shadows = ShadowGoogleApiAvailability.class)
     public void proShowsTheMoonMap() {
         start(BillingStandIn.Paid.class);
+        // the app finds the purchase on a thread of its own
+        for (int i = 0; i < 1000 && !mData.isProVersion(); i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000);
+        }
         assertTrue(mData.isProVersion());
         MapActivity map = openMap();
         map.findViewById(R.id.SunMoonToggle).performClick();
         assertEquals(View.GONE, map.findViewById(R.id.FreeVersionOverlay).getVisibility());
         assertTrue(map.findViewById(R.id.MapRiseImage).getContentDescription().toString().startsWith("Moon"));
-        // The moon's noon line points south in the northern hemisphere.
-        assertLine(map, NOON, 180);
+        // The moon's noon line points south in the northern hemisphere (about one day a month has none).
+        if (mData.isMoonNoonValid()) {
+            assertLine(map, NOON, 180);
+        }
         if (mData.isMoonriseValid()) {
             assertLine(map, RISE, mData.getMoonriseAzimuthValue());
         }
