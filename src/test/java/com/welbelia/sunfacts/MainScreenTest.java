@@ -334,8 +334,8 @@ public class MainScreenTest {
     private MainActivity start(Intent intent) {
         BillingStandIn.bind(mBilling);
         mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        for (int i = 0; i < 100 && data().isProVersion() != (mBilling != BillingStandInService.class); i++) {
-            SystemClock.sleep(20);
+        for (int i = 0; i < 1000 && data().isProVersion() != (mBilling != BillingStandInService.class); i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000); // real time: SystemClock.sleep only moves Robolectric's clock
             idle();
         }
         return mController.get();
