@@ -115,10 +115,13 @@ public class MainScreenTest {
         assertEquals("Saturday, December 21, 2024", text(v, R.id.textViewDate));
         assertEquals("8:15 AM", text(v, R.id.SunriseValue));
 
-        a.onOptionsItemSelected(menu(a).findItem(R.id.menu_item_today));
         java.text.DateFormat today = new java.text.SimpleDateFormat("EEEE, MMMM d, yyyy", java.util.Locale.US);
         today.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Berlin"));
-        assertEquals(today.format(new java.util.Date()), text(v, R.id.textViewDate));
+        String before = today.format(new java.util.Date());
+        a.onOptionsItemSelected(menu(a).findItem(R.id.menu_item_today));
+        String shown = text(v, R.id.textViewDate);
+        // a run across midnight in Berlin may see either day
+        assertTrue(shown, shown.equals(before) || shown.equals(today.format(new java.util.Date())));
     }
 
     @Test
