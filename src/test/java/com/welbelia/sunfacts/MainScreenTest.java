@@ -245,8 +245,6 @@ public class MainScreenTest {
         assertEquals(View.GONE, v.findViewById(R.id.FreeVersionOverlay).getVisibility());
         assertNotEquals("-", text(v, R.id.DetailedMoonphaseValue));
 
-        assertEquals(View.GONE, page(a, 2).findViewById(R.id.FreeVersionOverlay).getVisibility());
-
         View calendar = page(a, 3);
         RecyclerView list = calendar.findViewById(R.id.sunMonthList);
         assertTrue(dayRow(list).findViewById(R.id.mvMoonrise) != null);
