@@ -245,6 +245,13 @@ public class MainScreenTest {
         assertEquals(View.GONE, v.findViewById(R.id.FreeVersionOverlay).getVisibility());
         assertNotEquals("-", text(v, R.id.DetailedMoonphaseValue));
 
+        data().getCurrentDate().set(2025, Calendar.MARCH, 1, 12, 0);
+        data().doCalc();
+        View moon = page(a, 2);
+        a.updateFields();
+        assertTrue(text(moon, R.id.DetailsNextLunarEclipseDate1).startsWith("Friday, March 14, 2025"));
+        assertEquals("Total", text(moon, R.id.DetailsNextLunarEclipseType1));
+
         View calendar = page(a, 3);
         RecyclerView list = calendar.findViewById(R.id.sunMonthList);
         assertTrue(dayRow(list).findViewById(R.id.mvMoonrise) != null);
