@@ -90,6 +90,14 @@ public class MapTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    /** The store answers on a thread of the billing helper; waits (real time, 20 s at most) for its answer. */
+    private static void awaitStore(java.util.function.BooleanSupplier answered) {
+        for (int i = 0; i < 1000 && !answered.getAsBoolean(); i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private Intent nextStarted() {
         return shadowOf(mMain.getApplication()).getNextStartedActivity();
     }
@@ -203,8 +211,9 @@ public class MapTest {
         MapActivity map = openMap();
         map.findViewById(R.id.SunMoonToggle).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.FreeVersionOverlay).getVisibility());
-        assertEquals(map.getString(R.string.upgradeNowPrice, NumberFormat.getCurrencyInstance().format(1.99)),
-                text(map, R.id.upgradeButton));
+        String priced = map.getString(R.string.upgradeNowPrice, NumberFormat.getCurrencyInstance().format(1.99));
+        awaitStore(() -> priced.equals(text(map, R.id.upgradeButton)));
+        assertEquals(priced, text(map, R.id.upgradeButton));
         map.findViewById(R.id.cancelButton).performClick();
         assertEquals(View.GONE, map.findViewById(R.id.FreeVersionOverlay).getVisibility());
         assertEquals(map.getString(R.string.sunrise), map.findViewById(R.id.MapRiseImage).getContentDescription());
@@ -214,10 +223,7 @@ public class MapTest {
     @Config(shadows = ShadowGoogleApiAvailability.class)
     public void proShowsTheMoonMap() {
         start(BillingStandIn.Paid.class);
-        // the app finds the purchase on a thread of its own
-        for (int i = 0; i < 1000 && !mData.isProVersion(); i++) {
-            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000);
-        }
+        awaitStore(mData::isProVersion);
         assertTrue(mData.isProVersion());
         MapActivity map = openMap();
         map.findViewById(R.id.SunMoonToggle).performClick();
