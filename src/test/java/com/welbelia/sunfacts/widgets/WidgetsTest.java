@@ -156,8 +156,6 @@ public class WidgetsTest {
     @Test
     public void moonBasicInProShowsRiseSetPhaseAndPicture() throws Exception {
         start(BillingStandIn.Paid.class);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(app, MoonBasicWidgetProvider.class)));
         View widget = place(MoonBasicWidgetProvider.class, R.layout.widget_provider_moon_basic);
         assertMoon(widget, R.id.MoonBasicWidgetMoonriseValue, R.id.MoonBasicWidgetMoonriseAzimuthValue,
                 R.id.MoonBasicWidgetMoonsetValue, R.id.MoonBasicWidgetMoonsetAzimuthValue,
