@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.welbelia.lunasolcallibrary.ClickSpan;
@@ -136,17 +135,12 @@ public class AboutShareUpgradeTest {
     }
 
     @Test
-    public void privacyMenuOpensPrivacyTabThenImprintSunAlarmAndCredits() {
+    public void privacyMenuOpensPrivacyTabThenSunAlarmAndCredits() {
         startAtBerlin(BillingStandInService.class);
         Activity screen = Robolectric.buildActivity(AboutActivity.class, menu(R.id.privacy)).setup().get();
         ViewPager pager = screen.findViewById(R.id.container);
         assertEquals(1, pager.getCurrentItem());
-        WebView page = screen.findViewById(R.id.privacyWebView);
-        assertTrue(shadowOf(page).getLastLoadedUrl().matches(".*/app_privacy/Android/SunFacts/.*/privacy_en\\.html"));
-
-        pager.setCurrentItem(2);
-        idle();
-        assertEquals(screen.getString(R.string.imprint), text(screen, R.id.imprintText));
+        // (the privacy and imprint pages' contents: PrivacyManagerTest)
         pager.setCurrentItem(3);
         idle();
         assertEquals(screen.getString(R.string.sun_alarm_text), text(screen, R.id.sunAlarmText));
