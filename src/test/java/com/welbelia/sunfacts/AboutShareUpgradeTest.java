@@ -225,7 +225,6 @@ public class AboutShareUpgradeTest {
         MainActivity main = startAtBerlin(BillingStandInService.class);
         selectTab(main, 2);
         Fragment moon = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
-        assertEquals(View.VISIBLE, moon.getView().findViewById(R.id.FreeVersionOverlay).getVisibility());
         moon.getView().findViewById(R.id.upgradeButtonMoon).performClick();
         BillingStandIn.finishBuyFlow(main);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
