@@ -51,7 +51,7 @@ public class Helpers {
         // 0 means success
         if (result != 0) {
             // Returns false whenever the result is not 0. The dialog is only shown if the flag is
-            // set and googleAPI.b(result) is true.
+            // set and googleAPI.isUserResolvableError(result) is true.
             if (onNoGooglePlayServices) {
                 if (googleAPI.isUserResolvableError(result)) {
                     Dialog dialog = googleAPI.getErrorDialog(activity, result, 0);
