@@ -82,11 +82,11 @@ public class CelestialCalculator {
 	// Time
 	//////////////////////////////////////////////////////////////////////
 
-	static double julianDay(long millis) {
+	public static double julianDay(long millis) {
 		return millis / 86400000.0 + 2440587.5;
 	}
 
-	static Calendar julianDay2Calendar(double jd) {
+	public static Calendar julianDay2Calendar(double jd) {
 		Calendar cal = Calendar.getInstance(UTC);
 		cal.setTimeInMillis(Math.round((jd - 2440587.5) * 86400000.0));
 		return cal;
@@ -102,7 +102,7 @@ public class CelestialCalculator {
 	}
 
 	// Terrestrial Time minus Universal Time in days (polynomials of Espenak and Meeus)
-	static double deltaT(double jd) {
+	public static double deltaT(double jd) {
 		double y = 2000.0 + (jd - 2451544.5) / 365.25;
 		double t = y - 2000.0;
 		double u = (y - 1820.0) / 100.0;

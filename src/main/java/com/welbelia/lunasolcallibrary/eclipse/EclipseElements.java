@@ -1,7 +1,8 @@
 package com.welbelia.lunasolcallibrary.eclipse;
 
+import com.welbelia.lunasolcallibrary.CelestialCalculator;
+
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  *  Eclipse elements at a new or full moon after Meeus, Astronomical Algorithms, chapter 54: the
@@ -26,14 +27,8 @@ final class EclipseElements {
 
 	// Number of the first lunation whose new moon lies before the instant; lunar eclipses add 0.5.
 	static double firstLunation(Calendar start) {
-		double jd = start.getTimeInMillis() / 86400000.0 + 2440587.5;
+		double jd = CelestialCalculator.julianDay(start.getTimeInMillis());
 		return Math.floor((jd - 2451550.09766) / SYNODIC_MONTH) - 1;
-	}
-
-	static Calendar toCalendar(double jd) {
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		cal.setTimeInMillis(Math.round((jd - 2440587.5) * 86400000.0));
-		return cal;
 	}
 
 	// Elements of lunation k (integer: new moon, +0.5: full moon), null when the moon is too far
@@ -67,15 +62,6 @@ final class EclipseElements {
 		double gamma = (p * Math.cos(f1) + q * Math.sin(f1)) * (1 - 0.0048 * w);
 		double u = 0.0059 + 0.0046 * e * Math.cos(m) - 0.0182 * Math.cos(mp) + 0.0004 * Math.cos(2 * mp)
 				- 0.0005 * Math.cos(m + mp);
-		return new EclipseElements(jde - deltaT(jde), gamma, u);
-	}
-
-	// Terrestrial Time minus Universal Time in days (polynomials of Espenak and Meeus)
-	private static double deltaT(double jde) {
-		double y = 2000.0 + (jde - 2451544.5) / 365.25;
-		double c = (y - 1820.0) / 100.0;
-		double seconds = (y >= 2005 && y < 2050) ? 62.92 + (y - 2000) * (0.32217 + (y - 2000) * 0.005589)
-				: -20.0 + 32.0 * c * c;
-		return seconds / 86400.0;
+		return new EclipseElements(jde - CelestialCalculator.deltaT(jde), gamma, u);
 	}
 }

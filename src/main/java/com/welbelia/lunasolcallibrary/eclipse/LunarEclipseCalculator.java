@@ -2,6 +2,8 @@ package com.welbelia.lunasolcallibrary.eclipse;
 
 import android.content.Context;
 
+import com.welbelia.lunasolcallibrary.CelestialCalculator;
+
 import java.util.Calendar;
 
 /**
@@ -27,7 +29,7 @@ public class LunarEclipseCalculator {
 		double first = EclipseElements.firstLunation(start) + 0.5;
 		for (int i = 0; i < MAX_LUNATIONS; i++) {
 			EclipseElements el = EclipseElements.of(first + i);
-			if (el == null || EclipseElements.toCalendar(el.jd).compareTo(start) <= 0) {
+			if (el == null || CelestialCalculator.julianDay2Calendar(el.jd).compareTo(start) <= 0) {
 				continue;
 			}
 			double g = Math.abs(el.gamma);
@@ -44,7 +46,7 @@ public class LunarEclipseCalculator {
 				continue;
 			}
 			if (found == type) {
-				return new LunarEclipse(found, EclipseElements.toCalendar(el.jd));
+				return new LunarEclipse(found, CelestialCalculator.julianDay2Calendar(el.jd));
 			}
 		}
 		return null;

@@ -2,6 +2,8 @@ package com.welbelia.lunasolcallibrary.eclipse;
 
 import android.content.Context;
 
+import com.welbelia.lunasolcallibrary.CelestialCalculator;
+
 import java.util.Calendar;
 
 /**
@@ -27,7 +29,7 @@ public class SolarEclipseCalculator {
 		double first = EclipseElements.firstLunation(start);
 		for (int i = 0; i < MAX_LUNATIONS; i++) {
 			EclipseElements el = EclipseElements.of(first + i);
-			if (el == null || EclipseElements.toCalendar(el.jd).compareTo(start) <= 0) {
+			if (el == null || CelestialCalculator.julianDay2Calendar(el.jd).compareTo(start) <= 0) {
 				continue;
 			}
 			double g = Math.abs(el.gamma);
@@ -43,7 +45,7 @@ public class SolarEclipseCalculator {
 				found = SolarEclipse.Type.PARTIAL;
 			}
 			if (found == type) {
-				return new SolarEclipse(found, EclipseElements.toCalendar(el.jd));
+				return new SolarEclipse(found, CelestialCalculator.julianDay2Calendar(el.jd));
 			}
 		}
 		return null;
