@@ -286,7 +286,8 @@ public class CelestialCalculator {
 	private CelestialObjectRiseSet calcSunCrossing(Calendar date, double latDeg, double lonDeg, double h0) {
 		int offset = date.getTimeZone().getOffset(date.getTimeInMillis());
 		// Start from local noon and find the transit, where the hour angle is zero.
-		double transit = fieldsDayStart(date) + 0.5 - offset / 86400000.0;
+		double dayStart = fieldsDayStart(date);
+		double transit = dayStart + 0.5 - offset / 86400000.0;
 		for (int i = 0; i < 3; i++) {
 			double[] sun = sun(transit);
 			transit -= norm180(siderealTime(transit) + lonDeg - sun[0]) / 360.0;
@@ -307,7 +308,6 @@ public class CelestialCalculator {
 			result.rise = refineCrossing(transit - Math.acos(cosH0) * RAD / 360.0, -1, latDeg, lonDeg, h0);
 			result.set = refineCrossing(transit + Math.acos(cosH0) * RAD / 360.0, 1, latDeg, lonDeg, h0);
 		}
-		double dayStart = fieldsDayStart(date);
 		result.rise = (result.rise - dayStart) * 24.0;
 		result.set = (result.set - dayStart) * 24.0;
 		result.transit = (transit - dayStart) * 24.0;
@@ -397,7 +397,8 @@ public class CelestialCalculator {
 
 	public CelestialObjectRiseSet calcMoonRiseSet(Calendar date, double gmtOffset, double latDeg, double lonDeg) {
 		// Scans the local day in hour steps and bisects each crossing to about a second.
-		double start = fieldsDayStart(date) - gmtOffset / 24.0;
+		double dayStart = fieldsDayStart(date);
+		double start = dayStart - gmtOffset / 24.0;
 		double rise = Double.NaN;
 		double set = Double.NaN;
 		double before = moonAltitudeAboveRise(start, latDeg, lonDeg);
@@ -425,7 +426,6 @@ public class CelestialCalculator {
 			before = after;
 		}
 		CelestialObjectRiseSet result = new CelestialObjectRiseSet();
-		double dayStart = fieldsDayStart(date);
 		if (!Double.isNaN(rise)) {
 			result.rise = (rise - dayStart) * 24.0;
 		}
