@@ -124,7 +124,7 @@ public class CelestialCalculator {
 		return deg < 0 ? deg + 360.0 : deg;
 	}
 
-	private static double norm180(double deg) {
+	static double norm180(double deg) {
 		deg = norm360(deg);
 		return deg >= 180.0 ? deg - 360.0 : deg;
 	}

@@ -53,8 +53,7 @@ public class SunMoonCalculator {
 	// degrees a day.
 	private double transit(double jd) {
 		for (int i = 0; i < 4; i++) {
-			double hourAngle = CelestialCalculator.siderealTime(jd) + mLonDeg - CelestialCalculator.moon(jd)[0];
-			hourAngle = ((hourAngle % 360.0) + 540.0) % 360.0 - 180.0;
+			double hourAngle = CelestialCalculator.norm180(CelestialCalculator.siderealTime(jd) + mLonDeg - CelestialCalculator.moon(jd)[0]);
 			jd -= hourAngle / 347.8;
 		}
 		return jd;
