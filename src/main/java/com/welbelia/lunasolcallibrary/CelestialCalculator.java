@@ -293,8 +293,9 @@ public class CelestialCalculator {
 			transit -= norm180(siderealTime(transit) + lonDeg - sun[0]) / 360.0;
 		}
 		CelestialObjectRiseSet result = new CelestialObjectRiseSet();
-		result.distance = sun(transit)[2] / AU;
-		double cosH0 = cosHourAngle(transit, latDeg, h0);
+		double[] sunAtTransit = sun(transit);
+		result.distance = sunAtTransit[2] / AU;
+		double cosH0 = cosHourAngle(sunAtTransit, latDeg, h0);
 		if (cosH0 > 1.0) {
 			result.type = CelestialObjectRiseSet.RiseSetType.AllDayBelowHorizon;
 			result.rise = transit;
@@ -314,8 +315,8 @@ public class CelestialCalculator {
 		return result;
 	}
 
-	private static double cosHourAngle(double jd, double latDeg, double h0) {
-		double dec = sun(jd)[1] * DEG;
+	private static double cosHourAngle(double[] sun, double latDeg, double h0) {
+		double dec = sun[1] * DEG;
 		double phi = latDeg * DEG;
 		return (Math.sin(h0 * DEG) - Math.sin(phi) * Math.sin(dec)) / (Math.cos(phi) * Math.cos(dec));
 	}
@@ -323,8 +324,9 @@ public class CelestialCalculator {
 	// Moves the time until the sun's hour angle equals the rising (sign -1) or setting (+1) one
 	private static double refineCrossing(double jd, int sign, double latDeg, double lonDeg, double h0) {
 		for (int i = 0; i < 3; i++) {
-			double target = sign * Math.acos(Math.max(-1.0, Math.min(1.0, cosHourAngle(jd, latDeg, h0)))) * RAD;
-			double hourAngle = siderealTime(jd) + lonDeg - sun(jd)[0];
+			double[] sun = sun(jd);
+			double target = sign * Math.acos(Math.max(-1.0, Math.min(1.0, cosHourAngle(sun, latDeg, h0)))) * RAD;
+			double hourAngle = siderealTime(jd) + lonDeg - sun[0];
 			jd += norm180(target - hourAngle) / 360.0;
 		}
 		return jd;
