@@ -82,11 +82,11 @@ public class CelestialCalculator {
 	// Time
 	//////////////////////////////////////////////////////////////////////
 
-	static double julianDay(long millis) {
+	public static double julianDay(long millis) {
 		return millis / 86400000.0 + 2440587.5;
 	}
 
-	static Calendar julianDay2Calendar(double jd) {
+	public static Calendar julianDay2Calendar(double jd) {
 		Calendar cal = Calendar.getInstance(UTC);
 		cal.setTimeInMillis(Math.round((jd - 2440587.5) * 86400000.0));
 		return cal;
@@ -102,7 +102,7 @@ public class CelestialCalculator {
 	}
 
 	// Terrestrial Time minus Universal Time in days (polynomials of Espenak and Meeus)
-	static double deltaT(double jd) {
+	public static double deltaT(double jd) {
 		double y = 2000.0 + (jd - 2451544.5) / 365.25;
 		double t = y - 2000.0;
 		double u = (y - 1820.0) / 100.0;
@@ -124,7 +124,7 @@ public class CelestialCalculator {
 		return deg < 0 ? deg + 360.0 : deg;
 	}
 
-	private static double norm180(double deg) {
+	static double norm180(double deg) {
 		deg = norm360(deg);
 		return deg >= 180.0 ? deg - 360.0 : deg;
 	}
@@ -286,14 +286,16 @@ public class CelestialCalculator {
 	private CelestialObjectRiseSet calcSunCrossing(Calendar date, double latDeg, double lonDeg, double h0) {
 		int offset = date.getTimeZone().getOffset(date.getTimeInMillis());
 		// Start from local noon and find the transit, where the hour angle is zero.
-		double transit = fieldsDayStart(date) + 0.5 - offset / 86400000.0;
+		double dayStart = fieldsDayStart(date);
+		double transit = dayStart + 0.5 - offset / 86400000.0;
 		for (int i = 0; i < 3; i++) {
 			double[] sun = sun(transit);
 			transit -= norm180(siderealTime(transit) + lonDeg - sun[0]) / 360.0;
 		}
 		CelestialObjectRiseSet result = new CelestialObjectRiseSet();
-		result.distance = sun(transit)[2] / AU;
-		double cosH0 = cosHourAngle(transit, latDeg, h0);
+		double[] sunAtTransit = sun(transit);
+		result.distance = sunAtTransit[2] / AU;
+		double cosH0 = cosHourAngle(sunAtTransit, latDeg, h0);
 		if (cosH0 > 1.0) {
 			result.type = CelestialObjectRiseSet.RiseSetType.AllDayBelowHorizon;
 			result.rise = transit;
@@ -307,15 +309,14 @@ public class CelestialCalculator {
 			result.rise = refineCrossing(transit - Math.acos(cosH0) * RAD / 360.0, -1, latDeg, lonDeg, h0);
 			result.set = refineCrossing(transit + Math.acos(cosH0) * RAD / 360.0, 1, latDeg, lonDeg, h0);
 		}
-		double dayStart = fieldsDayStart(date);
 		result.rise = (result.rise - dayStart) * 24.0;
 		result.set = (result.set - dayStart) * 24.0;
 		result.transit = (transit - dayStart) * 24.0;
 		return result;
 	}
 
-	private static double cosHourAngle(double jd, double latDeg, double h0) {
-		double dec = sun(jd)[1] * DEG;
+	private static double cosHourAngle(double[] sun, double latDeg, double h0) {
+		double dec = sun[1] * DEG;
 		double phi = latDeg * DEG;
 		return (Math.sin(h0 * DEG) - Math.sin(phi) * Math.sin(dec)) / (Math.cos(phi) * Math.cos(dec));
 	}
@@ -323,8 +324,9 @@ public class CelestialCalculator {
 	// Moves the time until the sun's hour angle equals the rising (sign -1) or setting (+1) one
 	private static double refineCrossing(double jd, int sign, double latDeg, double lonDeg, double h0) {
 		for (int i = 0; i < 3; i++) {
-			double target = sign * Math.acos(Math.max(-1.0, Math.min(1.0, cosHourAngle(jd, latDeg, h0)))) * RAD;
-			double hourAngle = siderealTime(jd) + lonDeg - sun(jd)[0];
+			double[] sun = sun(jd);
+			double target = sign * Math.acos(Math.max(-1.0, Math.min(1.0, cosHourAngle(sun, latDeg, h0)))) * RAD;
+			double hourAngle = siderealTime(jd) + lonDeg - sun[0];
 			jd += norm180(target - hourAngle) / 360.0;
 		}
 		return jd;
@@ -397,7 +399,8 @@ public class CelestialCalculator {
 
 	public CelestialObjectRiseSet calcMoonRiseSet(Calendar date, double gmtOffset, double latDeg, double lonDeg) {
 		// Scans the local day in hour steps and bisects each crossing to about a second.
-		double start = fieldsDayStart(date) - gmtOffset / 24.0;
+		double dayStart = fieldsDayStart(date);
+		double start = dayStart - gmtOffset / 24.0;
 		double rise = Double.NaN;
 		double set = Double.NaN;
 		double before = moonAltitudeAboveRise(start, latDeg, lonDeg);
@@ -425,7 +428,6 @@ public class CelestialCalculator {
 			before = after;
 		}
 		CelestialObjectRiseSet result = new CelestialObjectRiseSet();
-		double dayStart = fieldsDayStart(date);
 		if (!Double.isNaN(rise)) {
 			result.rise = (rise - dayStart) * 24.0;
 		}
