@@ -333,6 +333,9 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
             moonSunToggleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_sun_filled_white_24dp));
             moonSunToggleButton.setOnClickListener(mySunMoonToggleButtonClickListener);
 
+            if (!mData.isProVersion()) {
+                mData.setShowSunInfo(true); // The free version always starts with sun info
+            }
             mMoonLayout.setVisibility(mData.showSunInfo() ? View.GONE : View.VISIBLE);
             mSunLayout.setVisibility(mData.showSunInfo() ? View.VISIBLE : View.GONE);
         }

@@ -70,6 +70,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFreeRestartAfterTheMoonToggleStartsOnTheSun() {
+        MainActivity a = startAtBerlin();
+        page(a, 0).findViewById(R.id.sunMoonToggleButton).performClick();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        mController.pause().stop().destroy();
+        View v = page(start(new Intent()), 0);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.SunLayout).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.MoonLayout).getVisibility());
+    }
+
+    @Test
     public void browsingTimeAndDateRecalculates() {
         MainActivity a = startAtBerlin();
         View v = page(a, 0);

@@ -1049,7 +1049,7 @@ public class DataModel extends Observable implements LocationListener {
 		return eotFormat;
 	}
 
-	private static GeoCoordinateFormatter.Format toGeoCoordFormat(int iCoordFormat) {
+	public static GeoCoordinateFormatter.Format toGeoCoordFormat(int iCoordFormat) {
 		GeoCoordinateFormatter.Format geoCoordFormat;
 
 		switch (iCoordFormat) {

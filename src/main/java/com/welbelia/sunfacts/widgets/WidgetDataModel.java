@@ -25,7 +25,7 @@ import java.util.TimeZone;
  * Today's sun and moon values for the widgets. All widgets show the app's current place as
  * DataModel.save() last stored it, so the widget id does not change the place. The calculation
  * and the formatting are DataModel's own: this model keeps a DataModel of its own that is never
- * loaded or saved, only given the place, so the app's model and its selected date stay untouched.
+ * loaded or saved, only given the place and the coordinate format, so the app's model and its selected date stay untouched.
  */
 public class WidgetDataModel {
 
@@ -37,6 +37,7 @@ public class WidgetDataModel {
     private static final String WIDGET_TRANSPARENT_BG = "WIDGETTRANSPARENTBG";
     private static final String WIDGET_TEXT_COLOR = "WIDGETTEXTCOLOR";
     private static final String WIDGET_TRANSPARENCY_LEVEL = "WIDGETTRANSPARENCYLEVEL";
+    private static final String GEOCOORD_FORMAT = "GEOCOORD_FORMAT";
 
     private Context mContext;
     private DataModel mData;
@@ -56,7 +57,7 @@ public class WidgetDataModel {
     }
 
     /**
-     * Reads the current place and the widget look. Without stored settings the look is the
+     * Reads the current place, the widget look and the app's coordinate format. Without stored settings the look is the
      * default DataModel uses: white text on dark blue.
      */
     public void loadPreferences() {
@@ -84,6 +85,7 @@ public class WidgetDataModel {
         boolean transparentBackground = sharedData.getBoolean(WIDGET_TRANSPARENT_BG, false);
         int transparencyLevel = sharedData.getInt(WIDGET_TRANSPARENCY_LEVEL, 255);
         mWidgetLook = new WidgetLook(bgColor, textColor, transparencyLevel, transparentBackground);
+        mData.setGeoCoordFormat(DataModel.toGeoCoordFormat(sharedData.getInt(GEOCOORD_FORMAT, -1)));
     }
 
     public WidgetLook getWidgetLook() {

@@ -20,6 +20,7 @@ import com.welbelia.sunfacts.MainActivity;
 import com.welbelia.sunfacts.R;
 import com.welbelia.sunfacts.SunFactsApp;
 import com.welbelia.sunfacts.model.DataModel;
+import com.welbelia.sunfacts.model.GeoCoordinateFormatter;
 import com.welbelia.sunfacts.model.Place;
 
 import org.junit.Test;
@@ -113,6 +114,10 @@ public class WidgetsTest {
         // The free version offers no moon widgets.
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, MoonBasicWidgetProvider.class)));
+        // A place without a name shows its coordinates in the app's format.
+        data.setGeoCoordFormat(GeoCoordinateFormatter.Format.DegDec);
+        setPlace("", 48.2082, 16.3738);
+        assertShows(widget, R.id.SunSmallWidgetPlaceValue, data.getFormattedLatLon(data.getPlace()));
     }
 
     @Test
