@@ -70,8 +70,8 @@ public class PlacesTest {
         AddPlaceActivity activity = start(AddPlaceActivity.class, null);
         TextView search = activity.findViewById(R.id.searchString);
         RecyclerView results = activity.findViewById(R.id.resultList);
-        search.setText("Mu");
-        waitFor(() -> "Munich".equals(rowText(results, 1, R.id.textLine1)));
+        search.setText("Mumba");
+        waitFor(() -> "Navi Mumbai".equals(rowText(results, 1, R.id.textLine1)));
         assertEquals("Mumbai", rowText(results, 0, R.id.textLine1));
         search.setText("M");
         waitFor(() -> "0 results".equals(text(activity, R.id.resultCount)));
@@ -80,26 +80,35 @@ public class PlacesTest {
         search.setText("SYD");      // an IATA code: the airport comes ahead of the city
         waitFor(() -> "Sydney".equals(rowText(results, 1, R.id.textLine1)));
         assertEquals("SYD / YSSY", rowText(results, 0, R.id.textLine1));
-        search.setText("KJ");       // an ICAO code
+        search.setText("KJF");      // an ICAO code
         waitFor(() -> "JFK / KJFK".equals(rowText(results, 0, R.id.textLine1)));
+        search.setText("Oslo");     // places of the whole world
+        waitFor(() -> "Norway".equals(rowText(results, 0, R.id.textLine2)));
+        assertEquals("Oslo", rowText(results, 0, R.id.textLine1));
+        search.setText("OSL");
+        waitFor(() -> "OSL / ENGM".equals(rowText(results, 0, R.id.textLine1)));
+        assertEquals("Oslo Gardermoen Airport, Oslo, Norway", rowText(results, 0, R.id.textLine2));
+        search.setText("Springfield");  // same-named US cities show their states
+        waitFor(() -> "Missouri, United States".equals(rowText(results, 0, R.id.textLine2)));
+        assertEquals("Massachusetts, United States", rowText(results, 1, R.id.textLine2));
         search.setText("Santi");
         waitFor(() -> "Santiago".equals(rowText(results, 0, R.id.textLine1)));
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
 
         Place place = data().getPlace();
         assertEquals("Santiago", place.getName());
-        assertEquals(-33.449, place.getLatitude(), 0.001);
-        assertEquals(-70.669, place.getLongitude(), 0.001);
+        assertEquals(-33.457, place.getLatitude(), 0.001);
+        assertEquals(-70.648, place.getLongitude(), 0.001);
         assertEquals("America/Santiago", place.getTimezoneId());
         assertEquals("Santiago", data().getFavoritePlaces().get(0).getName());
         assertTrue(activity.isFinishing());
 
         AddPlaceActivity again = start(AddPlaceActivity.class, null);
         RecyclerView airports = again.findViewById(R.id.resultList);
-        ((TextView) again.findViewById(R.id.searchString)).setText("GR");
+        ((TextView) again.findViewById(R.id.searchString)).setText("GRU");
         waitFor(() -> "GRU / SBGR".equals(rowText(airports, 0, R.id.textLine1)));
         airports.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals("S\u00e3o Paulo/Guarulhos International Airport", data().getPlace().getName());
+        assertEquals("Guarulhos - Governador Andr\u00e9 Franco Montoro International Airport", data().getPlace().getName());
         assertEquals(-46.473, data().getPlace().getLongitude(), 0.001);
         assertEquals("America/Sao_Paulo", data().getPlace().getTimezoneId());
         assertEquals(2, data().getFavoritePlaces().size());

@@ -17,7 +17,7 @@ public class AirportDatabase extends DatabaseBase {
     private static final String DATABASE_ASSET_NAME = "airportsDB.sqlite";
     private static final String DATABASE_NAME = "airports.db";
     private static final String PREF_VERSION_KEY = "PREF_VERSION_AIRPORT_DB";
-    private static final int DATABASE_VERSION = 11;
+    private static final int DATABASE_VERSION = 12;
 
     /**
      * Construct database connection.

@@ -10,7 +10,7 @@ public class CityDatabase extends DatabaseBase {
     private static final String DATABASE_ASSET_NAME = "cityDB.sqlite";
     private static final String DATABASE_NAME = "city.db";
     private static final String PREF_VERSION_KEY = "PREF_VERSION_CITY_DB";
-    private static final int DATABASE_VERSION = 6;
+    private static final int DATABASE_VERSION = 7;
 
     public CityDatabase(Context context) {
         super(context, DATABASE_ASSET_NAME, DATABASE_NAME, PREF_VERSION_KEY, DATABASE_VERSION);
