@@ -20,20 +20,23 @@ public class TimeZoneFinderTest {
         assertEquals("Australia/Sydney", finder.findTimeZone(-33.8688, 151.2093));
         assertEquals("America/Argentina/Buenos_Aires", finder.findTimeZone(-34.6037, -58.3816));
         assertEquals("Asia/Tokyo", finder.findTimeZone(35.6762, 139.6503));
+        assertEquals("Europe/Oslo", finder.findTimeZone(59.9139, 10.7522));
+        assertEquals("America/Anchorage", finder.findTimeZone(61.2181, -149.9003));
     }
 
     @Test
     public void polygonDecidesWhereBoxesOverlap() {
-        // Strasbourg and Freiburg lie in the boxes of both France and Germany.
-        assertEquals("Europe/Paris", finder.findTimeZone(48.5734, 7.7521));
-        assertEquals("Europe/Berlin", finder.findTimeZone(47.999, 7.8421));
+        // On the Rhine, on an edge that boxes of Germany and France share; Germany's comes first,
+        // but the point lies in France's shape.
+        assertEquals("Europe/Paris", finder.findTimeZone(48.8, 8.0));
     }
 
     @Test
     public void pointInNoShapeTakesTheNearestZone() {
-        // In the Channel, inside the boxes of England and France but in neither shape; the English
-        // coast is nearer.
-        assertEquals("Europe/London", finder.findTimeZone(50.3, -1.0));
+        // In the sea off the Inner Hebrides, on the western edge of two boxes of Scotland, which
+        // the ray casting leaves out: in neither shape, so the nearest one (both at distance 0,
+        // the first wins) decides.
+        assertEquals("Europe/London", finder.findTimeZone(56.0, -7.0));
     }
 
     @Test

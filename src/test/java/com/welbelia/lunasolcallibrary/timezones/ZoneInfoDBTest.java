@@ -97,9 +97,9 @@ public class ZoneInfoDBTest {
     public void idsOutsideTheDatabaseFallBackToThePlatform() {
         ZoneInfoDB db = ZoneInfoDB.getZoneInfoDB();
         db.init(RuntimeEnvironment.getApplication(), "2019b");
-        TimeZone oslo = db.getTimeZone("Europe/Oslo");
-        assertFalse(oslo instanceof ZoneInfo);
-        assertEquals("Europe/Oslo", oslo.getID());
+        TimeZone vatican = db.getTimeZone("Europe/Vatican");
+        assertFalse(vatican instanceof ZoneInfo);
+        assertEquals("Europe/Vatican", vatican.getID());
         assertEquals("GMT", db.getTimeZone("Mars/Olympus_Mons").getID());
     }
 }
