@@ -263,8 +263,8 @@ public class Calculator {
 		mSun.astronomicalTwilightValid = (astronomicalTwilight.type == CelestialObjectRiseSet.RiseSetType.Normal);
 		mSun.nauticalTwilightValid = (nauticalTwilight.type == CelestialObjectRiseSet.RiseSetType.Normal);
 		mSun.civilTwilightValid = (civilTwilight.type == CelestialObjectRiseSet.RiseSetType.Normal);
-		mSun.blueHourMorningValid = (blueHour4.type == CelestialObjectRiseSet.RiseSetType.Normal);
-		mSun.blueHourEveningValid = (blueHour4.type == CelestialObjectRiseSet.RiseSetType.Normal);
+		mSun.blueHourMorningValid = (blueHour4.type == CelestialObjectRiseSet.RiseSetType.Normal) && (blueHour8.type == CelestialObjectRiseSet.RiseSetType.Normal);
+		mSun.blueHourEveningValid = (blueHour4.type == CelestialObjectRiseSet.RiseSetType.Normal) && (blueHour8.type == CelestialObjectRiseSet.RiseSetType.Normal);
 		mSun.goldenHourValid = (goldenHour.type == CelestialObjectRiseSet.RiseSetType.Normal);
 		mSun.astronomicalTwilightMorning  = astronomicalTwilight.rise;
 		mSun.astronomicalTwilightEvening  = astronomicalTwilight.set;
@@ -554,8 +554,8 @@ public class Calculator {
 		mSun.astronomicalTwilightValid = (astronomicalTwilight.type == CelestialObjectRiseSet.RiseSetType.Normal);
 		mSun.nauticalTwilightValid = (nauticalTwilight.type == CelestialObjectRiseSet.RiseSetType.Normal);
 		mSun.civilTwilightValid = (civilTwilight.type == CelestialObjectRiseSet.RiseSetType.Normal);
-		mSun.blueHourMorningValid = (blueHour4.type == CelestialObjectRiseSet.RiseSetType.Normal);
-		mSun.blueHourEveningValid = (blueHour4.type == CelestialObjectRiseSet.RiseSetType.Normal);
+		mSun.blueHourMorningValid = (blueHour4.type == CelestialObjectRiseSet.RiseSetType.Normal) && (blueHour8.type == CelestialObjectRiseSet.RiseSetType.Normal);
+		mSun.blueHourEveningValid = (blueHour4.type == CelestialObjectRiseSet.RiseSetType.Normal) && (blueHour8.type == CelestialObjectRiseSet.RiseSetType.Normal);
 		mSun.goldenHourValid = (goldenHour.type == CelestialObjectRiseSet.RiseSetType.Normal);
 		mSun.astronomicalTwilightMorning  = astronomicalTwilight.rise;
 		mSun.astronomicalTwilightEvening  = astronomicalTwilight.set;

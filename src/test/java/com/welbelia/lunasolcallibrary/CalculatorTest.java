@@ -69,6 +69,9 @@ public class CalculatorTest {
 		assertEquals(0.0, calculator.sunDayLength(), 0.0);
 		// The sun still climbs above -6 degrees at noon.
 		assertTrue(calculator.civilTwilightValid());
+		// Oslo (59.91 N) at the June solstice: the sun dips below -4 degrees but not below -8, so no blue hour.
+		calculator = calc(59.91, 10.75, local("Europe/Oslo", 2024, 6, 21, 12));
+		assertFalse(calculator.blueHourMorningValid() || calculator.blueHourEveningValid());
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public final class ZoneInfoDB {
                 if (externalStorageDir != null) {
                     mTimeZoneDatabasePath = externalStorageDir.getAbsolutePath() + "/tzdata.bin";
 
-                    if (getFreeSpace(externalStorageDir) > FREE_SPACE_REQUIRED) {
+                    if (getFreeSpace(new File(mTimeZoneDatabasePath)) > FREE_SPACE_REQUIRED) {
                         storage = Storage.EXTERNAL;
                     } else {
                         storage = Storage.NOT_AVAILABLE;
@@ -107,10 +107,13 @@ public final class ZoneInfoDB {
         int count;
         // The loop stops on end of stream (-1) or a zero-length read, and copies in 100 KiB
         // chunks.
-        while ((count = r.read(buffer)) > 0) {
-            w.write(buffer, 0, count);
+        try {
+            while ((count = r.read(buffer)) > 0) {
+                w.write(buffer, 0, count);
+            }
+        } finally {
+            r.close();
         }
-        r.close();
     }
 
     private void copyTimeZoneDatabase(Context c) throws IOException {
@@ -129,11 +132,15 @@ public final class ZoneInfoDB {
 
         if (tzpCreated) {
             FileOutputStream tzpStream = new FileOutputStream(tzp);
-            copyDatabaseFile(c, tzpStream);
-            tzpStream.flush();
-            tzpStream.close();
+            try {
+                copyDatabaseFile(c, tzpStream);
+                tzpStream.flush();
+            } finally {
+                tzpStream.close();
+            }
         } else {
             Log.e("ZoneInfoDB", "Failed to copy DB: " + mTimeZoneDatabasePath);
+            throw new IOException("Failed to copy DB: " + mTimeZoneDatabasePath);
         }
     }
 
@@ -269,9 +276,12 @@ public final class ZoneInfoDB {
             // Each lookup opens its own stream at the file start. Cached zones avoid repeating
             // this.
             InputStream is = hasTzDataFile() ? new FileInputStream(mTimeZoneDatabasePath) : assetManager.open("tzdata.bin");
-            is.skip(byteOffsets[index]);
-            tz = ZoneInfo.makeTimeZone(id, is);
-            is.close();
+            try {
+                is.skip(byteOffsets[index]);
+                tz = ZoneInfo.makeTimeZone(id, is);
+            } finally {
+                is.close();
+            }
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
