@@ -25,7 +25,8 @@ public class GeoRect {
     }
 
     boolean IntersectsWith(GeoRect r) {
-        return Contains(r.TopLeft) || Contains(r.BottomRight) || r.Contains(TopLeft) || r.Contains(BottomRight);
+        return r.TopLeft.Longitude <= BottomRight.Longitude && r.BottomRight.Longitude >= TopLeft.Longitude &&
+                r.BottomRight.Latitude <= TopLeft.Latitude && r.TopLeft.Latitude >= BottomRight.Latitude;
     }
 
     double Width() {

@@ -8,7 +8,7 @@ public class QtStreamReader {
     private final static byte[] shortBuffer = new byte[2];
 
     // Reads a little-endian unsigned 16-bit value; 0 if fewer bytes were read
-    public static int ReadShort(DataInputStream istream) throws IOException {
+    public static synchronized int ReadShort(DataInputStream istream) throws IOException {
         long ret;
         if (istream.read(shortBuffer) == 2) {
             // Masking with 0xFF stops byte values above 127 from sign-extending. Bytes 0x34 0x12
@@ -25,7 +25,7 @@ public class QtStreamReader {
 
 
     // Reads a little-endian unsigned 32-bit value; 0 if fewer bytes were read
-    public static long ReadUInt32(DataInputStream istream) throws IOException {
+    public static synchronized long ReadUInt32(DataInputStream istream) throws IOException {
         long ret;
         if (istream.read(uint32Buffer) == 4) {
             ret = (long) (uint32Buffer[0] & 0xFF);
