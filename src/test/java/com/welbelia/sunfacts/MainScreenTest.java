@@ -275,6 +275,17 @@ public class MainScreenTest {
         assertEquals(2, list.getItemDecorationCount());
     }
 
+    @Test
+    public void steppingSeveralMinutesPastMidnightMovesTheDateOneDay() {
+        startAtBerlin();
+        data().getCurrentDate().set(2024, Calendar.JUNE, 21, 12, 0);
+        Calendar utc = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        utc.set(2024, Calendar.JUNE, 21, 21, 58);    // 23:58 in Berlin
+        data().setCurrentTimeUTC(utc);
+        data().addMinuteToCurrentTime(5);
+        assertEquals(22, data().getCurrentDate().get(Calendar.DAY_OF_MONTH));
+    }
+
     private static View dayRow(RecyclerView list) {
         for (int i = 0; ; i++) {
             if (list.getChildAt(i).findViewById(R.id.mvDay) != null) {

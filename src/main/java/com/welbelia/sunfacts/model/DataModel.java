@@ -1362,7 +1362,7 @@ public class DataModel extends Observable implements LocationListener {
 		calendar.add(Calendar.MINUTE, delta);
 		int newDay = calendar.get(Calendar.DAY_OF_YEAR);
 		if (currentDay != newDay) {
-			addDayToCurrentDate(delta);
+			addDayToCurrentDate(delta > 0 ? 1 : -1);
 		}
 
 		mCurrentTimeUTC.add(Calendar.MINUTE, delta);

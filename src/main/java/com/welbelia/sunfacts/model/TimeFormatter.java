@@ -12,18 +12,18 @@ public class TimeFormatter {
     public static String formatDayLengthString(double dayLength) {
         int hours = (int) dayLength;
         double min = (dayLength - hours) * 60.0;
-        if (min >= 59.5) {
+        if (min >= 60.0) {
             hours++;
-            min -= 59.5;
+            min -= 60.0;
         }
         int sec = (int) ((min - (int) min) * 60.0 + 0.5);
         if (sec >= 60) {
             min += 1.0;
-            sec--;
+            sec -= 60;
         }
         if (min >= 60) {
             hours++;
-            min -= 1.0;
+            min -= 60.0;
         }
         return String.format(Locale.getDefault(), "%dh%02dm%02ds", hours, (int) min, sec);
     }

@@ -59,4 +59,12 @@ public class GeoCoordinateFormatterTest {
         assertArrayEquals(new Double[] { 71.0, 0.0, 0.0 }, components);
         assertEquals(context.getString(R.string.west), direction.toString());
     }
+
+    // Seconds that round to 60 carry into the minutes, and minutes into the hours.
+    @Test
+    public void formatsDayLengthsNearAMinuteOrHour() {
+        assertEquals("4h59m42s", TimeFormatter.formatDayLengthString(4 + 59.7 / 60));
+        assertEquals("10h31m00s", TimeFormatter.formatDayLengthString(10 + (30 + 59.8 / 60) / 60));
+        assertEquals("5h00m00s", TimeFormatter.formatDayLengthString(4 + (59 + 59.8 / 60) / 60));
+    }
 }
