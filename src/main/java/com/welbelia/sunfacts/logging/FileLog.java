@@ -117,25 +117,25 @@ public class FileLog
             File inputFile = sTheLogFile;
             String externalStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             outputFile = new File(externalStorageDir, "logfile.txt");
-            FileInputStream inputStream = new FileInputStream(inputFile);
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ( (length=inputStream.read(buffer))>0)
+            try (FileInputStream inputStream = new FileInputStream(inputFile);
+                 FileOutputStream outputStream = new FileOutputStream(outputFile))
             {
-                outputStream.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ( (length=inputStream.read(buffer))>0)
+                {
+                    outputStream.write(buffer, 0, length);
+                }
             }
-            inputStream.close();
-            outputStream.close();
 
         }
         catch (IOException e)
         {
-            // NOP
+            Log.e("FileLog", Log.getStackTraceString(e));
+            outputFile = null;
         }
 
-        // The target path is returned even when copying failed, so the file may be missing or
-        // partial.
+        // null when copying failed.
         return outputFile;
     }
 
@@ -327,8 +327,9 @@ public class FileLog
                 // Check the file size and create a new log file if necessary
                 if (checkFileSize() )
                 {
-                    // After rotation, a new writer is opened on the fresh file at the original
-                    // path.
+                    // After rotation, the old writer is closed and a new one is opened on the
+                    // fresh file at the original path.
+                    sBufferedWriter.close();
                     sBufferedWriter = new BufferedWriter(new FileWriter(sTheLogFile, true));
                 }
 

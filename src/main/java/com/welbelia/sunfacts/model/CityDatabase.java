@@ -2,7 +2,6 @@ package com.welbelia.sunfacts.model;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 public class CityDatabase extends DatabaseBase {
@@ -35,10 +34,9 @@ public class CityDatabase extends DatabaseBase {
     public Cursor searchCity(String query) {
         if (mSQLiteDatabase != null) {
             try {
-                // Double quotes are backslash-escaped and "*" is appended for full-text prefix
-                // matching. sqlEscapeString then wraps the whole pattern in single quotes before
-                // it is bound.
-                query = DatabaseUtils.sqlEscapeString(query.replace("\"", "\\\"") + "*");
+                // Double quotes are doubled and "*" is appended for full-text prefix matching.
+                // The pattern is bound as it is.
+                query = query.replace("\"", "\"\"") + "*";
                 return mSQLiteDatabase.query("cityname", null, "name MATCH ?", new String[] { query }, null, null,
                         "name");
             }

@@ -173,11 +173,14 @@ abstract class DatabaseBase extends SQLiteOpenHelper {
         }
         if (success) {
             OutputStream os = new FileOutputStream(newFile);
-            if (SunFactsApp.DO_LOG) Log.i("SunFacts", "copyDataBase: target path = " + mDatabasePath);
-            copyDatabaseFile(mDatabaseAssetName, os);
-            // Close the streams
-            os.flush();
-            os.close();
+            try {
+                if (SunFactsApp.DO_LOG) Log.i("SunFacts", "copyDataBase: target path = " + mDatabasePath);
+                copyDatabaseFile(mDatabaseAssetName, os);
+                os.flush();
+            } finally {
+                // Close the streams
+                os.close();
+            }
         }
         else {
             Log.e("LunaSolCal", "Failed to copy DB: " + mDatabasePath);
@@ -193,14 +196,17 @@ abstract class DatabaseBase extends SQLiteOpenHelper {
      */
     private void copyDatabaseFile(String assetName, OutputStream os) throws IOException {
         InputStream is = mContext.getAssets().open(assetName);
-        // Transfer bytes from input file to the output file
-        byte[] buffer = new byte[100 * 1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop. Each pass moves up to 100 KiB.
-        while ((length = is.read(buffer)) > 0) {
-            os.write(buffer, 0, length);
+        try {
+            // Transfer bytes from input file to the output file
+            byte[] buffer = new byte[100 * 1024];
+            int length;
+            // read returns -1 at end of stream, which ends the loop. Each pass moves up to 100 KiB.
+            while ((length = is.read(buffer)) > 0) {
+                os.write(buffer, 0, length);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
     }
 
     /**
@@ -235,8 +241,8 @@ abstract class DatabaseBase extends SQLiteOpenHelper {
             bytesAvailable *= bytesAvailable2;
         }
         else {
-            // Pretend enough space exists.
-            bytesAvailable = FREE_SPACE_REQUIRED;
+            // Pretend enough space exists (the check needs strictly more than required).
+            bytesAvailable = FREE_SPACE_REQUIRED + 1;
         }
         return bytesAvailable;
     }
@@ -342,6 +348,8 @@ abstract class DatabaseBase extends SQLiteOpenHelper {
                 }
             }
             else {
+                // Closes any handle left from an earlier init before it is reopened.
+                close();
                 success = openDataBase();
             }
         }

@@ -74,6 +74,8 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                             fos.close();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            // Only the text is shared when the image could not be written.
+                            imageFile = null;
                         }
 
                         Intent intent = new Intent();
