@@ -124,9 +124,9 @@ public class PathPlotView extends AppCompatImageView {
 
 		double secondsPerPixel = 86400.0 / (double) mCanvasWidth;
 
-		// Seconds per pixel are rounded before multiplying. At 1000 px, 86.4 rounds to 86, so
-		// column 500 gives 43000 s, which reports 11:56.
-		int time = xPos * (int) (secondsPerPixel + 0.5);
+		// The exact seconds per pixel are used, as in drawing: at 1000 px column 500 gives 43200 s,
+		// which reports 12:00.
+		int time = (int) (xPos * secondsPerPixel);
 
 		if (stateChangedListener != null)
 			stateChangedListener.onTimeChanged(time / 3600, (time % 3600) / 60);
@@ -186,8 +186,9 @@ public class PathPlotView extends AppCompatImageView {
 		float y = event.getY();
 		int x = (int) event.getX();
 
-		// Restricting x to valid columns keeps mPath[x] in range on ACTION_UP.
-		if (x < 0 || x >= mPath.length) return true;
+		// Clamping x to valid columns keeps mPath[x] in range on ACTION_UP, and a release beyond
+		// the edge still ends the move.
+		x = Math.max(0, Math.min(x, mPath.length - 1));
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:

@@ -375,4 +375,29 @@ public class MainScreenTest {
         return a;
     }
 
+    @Test
+    public void draggingTheSunToTheMiddleOfAWidePlotGivesNoon() {
+        MainActivity a = startAtBerlin();
+        View v = page(a, 0);
+        SunPathPlotView plot = v.findViewById(R.id.sunPath);
+        // 1000 px do not divide the day's 86400 s evenly
+        plot.layout(0, 0, 1000, plot.getHeight());
+        plot.draw(new Canvas(Bitmap.createBitmap(1000, plot.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(plot, MotionEvent.ACTION_DOWN, plot.mLastX, plot.mLastY);
+        touch(plot, MotionEvent.ACTION_MOVE, 500, plot.mLastY);
+        touch(plot, MotionEvent.ACTION_UP, 500, plot.mLastY);
+        assertEquals("12:00 PM", text(v, R.id.textViewTime));
+    }
+
+    @Test
+    public void releasingTheSunBeyondThePlotsEdgeLetsThePagesSwipeAgain() {
+        MainActivity a = startAtBerlin();
+        View v = page(a, 0);
+        SunPathPlotView plot = v.findViewById(R.id.sunPath);
+        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(plot, MotionEvent.ACTION_DOWN, plot.mLastX, plot.mLastY);
+        touch(plot, MotionEvent.ACTION_MOVE, plot.getWidth() + 40, plot.mLastY);
+        touch(plot, MotionEvent.ACTION_UP, plot.getWidth() + 40, plot.mLastY);
+        assertTrue(org.robolectric.util.ReflectionHelpers.<Boolean>getField(a.findViewById(R.id.pager), "isPagingEnabled"));
+    }
 }
