@@ -178,6 +178,8 @@ public class MapFragment extends UpdateableDateBrowserFragment
     private class ReverseGeocodingTask extends
             AsyncTask<LatLng, Void, String> {
         final Context mContext;
+        // The address found; onPostExecute copies it into mNewPlace on the UI thread.
+        private Address mAddress;
 
         public ReverseGeocodingTask(Context context) {
             super();
@@ -200,14 +202,13 @@ public class MapFragment extends UpdateableDateBrowserFragment
                 e.printStackTrace();
             }
 
-            // If the lookup fails or finds nothing, the label stays empty and mNewPlace keeps its
-            // previous city, state, country and name.
+            // If the lookup fails or finds nothing, the label stays empty, the coordinates stay
+            // shown and mNewPlace keeps its previous city, state, country and name.
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
                 // Build the label from locality and admin area
                 String locality = address.getLocality();
                 String region = address.getAdminArea();
-                String country = address.getCountryName();
                 if (locality != null) {
                     if (region != null) {
                         label = String.format("%s, %s", locality, region);
@@ -219,12 +220,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
                     label = mData.getFormattedLatLon(mNewPlace);
                 }
 
-                mNewPlace.setCity(locality);
-                mNewPlace.setState(region);
-                mNewPlace.setCountry(country);
-                // An empty name makes updateFields fall back to the formatted location or
-                // coordinates.
-                mNewPlace.setName(locality != null ? locality : "");
+                mAddress = address;
             }
 
             return label;
@@ -233,9 +229,18 @@ public class MapFragment extends UpdateableDateBrowserFragment
         @Override
         protected void onPostExecute(String address) {
             // Display the result of the lookup in the UI
-            mSelectedLocation.setText(address);
-            // This runs on the UI thread after the background fields are filled, so the place is
-            // handed over complete.
+            if (address.length() > 0)
+                mSelectedLocation.setText(address);
+            // The place is changed here on the UI thread, which also reads and copies it, so the
+            // place is handed over complete.
+            if (mAddress != null) {
+                mNewPlace.setCity(mAddress.getLocality());
+                mNewPlace.setState(mAddress.getAdminArea());
+                mNewPlace.setCountry(mAddress.getCountryName());
+                // An empty name makes updateFields fall back to the formatted location or
+                // coordinates.
+                mNewPlace.setName(mAddress.getLocality() != null ? mAddress.getLocality() : "");
+            }
             mData.setPlace(mNewPlace);
         }
     }
@@ -1001,6 +1006,8 @@ public class MapFragment extends UpdateableDateBrowserFragment
     }
 
     private void setCurrentTime(int h, int m) {
+        // A chosen time stops the minute timer, whose next tick would reset it to the wall clock.
+        stopUpdateTimer();
         Calendar t = mData.utc2selectedTz(mData.getCurrentTimeUTC());
         t.set(Calendar.HOUR_OF_DAY, h);
         t.set(Calendar.MINUTE, m);

@@ -381,4 +381,18 @@ public class MapTest {
         assertEquals(add.getString(R.string.placeCoords).toUpperCase(Locale.getDefault()),
                 add.getSupportActionBar().getTabAt(1).getText().toString());
     }
+
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class)
+    public void aTimeChosenWithTheSliderOutlastsTheMinuteTick() {
+        start(BillingStandInService.class);
+        MapActivity map = openMap();
+        // the main screen goes to the background behind the map, and its own clock stops
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(mMain);
+        SeekBar bar = map.findViewById(R.id.seekBarTime);
+        int chosen = (localMinutes() + 12 * 60) % (24 * 60);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, chosen, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(chosen, localMinutes());
+    }
 }
