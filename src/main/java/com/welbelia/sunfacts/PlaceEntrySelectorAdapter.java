@@ -72,9 +72,11 @@ class PlaceEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		@Override
 		public void onClick(final View view) {
-			// getAdapterPosition can be RecyclerView.NO_POSITION while an update is pending; it is
-			// passed on unchanged.
-			handleClick(getAdapterPosition());
+			// getAdapterPosition can be RecyclerView.NO_POSITION while an update is pending; such a
+			// tap is not passed on, as no row of the list belongs to it.
+			int position = getAdapterPosition();
+			if (position != RecyclerView.NO_POSITION)
+				handleClick(position);
 		}
 
 		@Override

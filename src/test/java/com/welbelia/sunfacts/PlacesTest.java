@@ -452,4 +452,20 @@ public class PlacesTest {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : ((TextView) holder.itemView.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void aTapWhileTheListUpdatesIsIgnored() {
+        MainActivity activity = start(MainActivity.class, null);
+        favourite("Berlin", 52.52, 13.405);
+        favourite("Tokyo", 35.6762, 139.6503);
+        shadowOf(activity).clickMenuItem(R.id.myplaces);
+        idle();
+        RecyclerView list = activity.findViewById(R.id.favoritiesEntryList);
+        View tokyo = row(list, 1);
+        // the list hears of new data, and lays its rows out again on the next frame
+        activity.updateFields();
+        tokyo.performClick();
+        idle();
+        assertEquals(5, activity.getSupportActionBar().getSelectedTab().getPosition());
+    }
 }
