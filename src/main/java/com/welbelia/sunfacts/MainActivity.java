@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.TimeZone;
 
 public class MainActivity extends AppCompatActivity implements ActionBar.TabListener,
 		java.util.Observer {
@@ -473,8 +474,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 				if (placeStr != null) {
 					Place place = null;
 					try {
-						place = (Place) Base64.decodeToObject(placeStr);
-					} catch (IOException | ClassNotFoundException e) {
+						place = (Place) Base64.decodeToObject(placeStr, Place.class, TimeZone.class);
+					} catch (IOException | ClassNotFoundException | ClassCastException e) {
 						FileLog.e(LOGTAG, "Failed to read place object: " + e.getMessage());
 					}
 					if (place != null) {
