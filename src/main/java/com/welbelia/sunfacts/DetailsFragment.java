@@ -124,14 +124,26 @@ public class DetailsFragment extends UpdateableDateBrowserFragment {
         mSunsetAltitudeView.setText("-");
         mEquationOfTimeView.setText("-");
         mDeclinationView.setText("-");
+        mDistanceView.setText("-");
         mDayLengthView.setText("-");
         mDayLengthYesterdayDiffView.setText("-");
+        mDayLengthLastSolsticeDiffValueView.setText("-");
+        mDayLengthNextSolsticeDiffValueView.setText("-");
         mAstronomicalTwilightDawnView.setText("-");
         mNauticalTwilightDawnView.setText("-");
         mCivilTwilightDawnView.setText("-");
         mAstronomicalTwilightDuskView.setText("-");
         mNauticalTwilightDuskView.setText("-");
         mCivilTwilightDuskView.setText("-");
+        clearSolarEclipseRows(0);
+    }
+
+    // Empties the eclipse rows from index on, so no row keeps an earlier update's eclipse.
+    private void clearSolarEclipseRows(int index) {
+        for (; index < mNextSolarEclipseDateViews.length; index++) {
+            mNextSolarEclipseDateViews[index].setText("");
+            mNextSolarEclipseTypeViews[index].setText("");
+        }
     }
 
     private void updateDayLengthDiffLabelPosition(Resources res, int dimenId) {
@@ -338,6 +350,7 @@ public class DetailsFragment extends UpdateableDateBrowserFragment {
                 mNextSolarEclipseTypeViews[index].setText(eclipseType);
                 index++;
             }
+            clearSolarEclipseRows(index);
         } else {
             noValidPosition();
         }

@@ -149,10 +149,13 @@ public class Helpers {
             v1.draw(new Canvas(bitmap));
 
             FileOutputStream fos = new FileOutputStream(picFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             FileLog.e("SunFacts", "Failed to take or save screenshot: " + e.getMessage());
         }

@@ -163,9 +163,9 @@ public class MoonPathPlotView extends PathPlotView {
 			if (sp.altitude > dayMaximum)
 				dayMaximum = sp.altitude;
 
-			// The step is truncated to whole seconds. At 1000 px, 86.4 s becomes 86 s, so the
-			// columns cover 86000 s rather than a full day.
-			iterationTime.add(Calendar.SECOND, (int) secondsPerPixel);
+			// The step is taken in milliseconds, so the columns cover the full day of the scale used
+			// for the bitmap (at 1000 px, 86.4 s per column).
+			iterationTime.add(Calendar.MILLISECOND, (int) (secondsPerPixel * 1000));
 		}
 		// The noon line sits at the highest moon altitude sampled, not at the model's noon
 		// altitude.
@@ -227,9 +227,8 @@ public class MoonPathPlotView extends PathPlotView {
 
 			// move the noon label to the top if it overlaps the rise or set label
 			int yNoonPos = yPosTimeMarker;
-			// The overlap test checks only the noon label's left edge against the rise label and
-			// its right edge against the set label.
-			if ((posRiseStart <= posNoonStart && posRiseEnd >= posNoonStart) || (posSetStart <= posNoonEnd && posSetEnd >= posNoonEnd))
+			// The noon label overlaps a label when each starts before the other ends, on either side.
+			if ((posRiseStart <= posNoonEnd && posRiseEnd >= posNoonStart) || (posSetStart <= posNoonEnd && posSetEnd >= posNoonStart))
 				yNoonPos = scale(25);
 
 			if (SunFactsApp.DO_LOG) {

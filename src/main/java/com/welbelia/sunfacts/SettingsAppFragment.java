@@ -443,7 +443,8 @@ public class SettingsAppFragment extends Fragment {
 
     /**
      * mShowingResetAlert stops a second confirmation dialog from opening while one is showing. It
-     * is set only when an activity exists, and cleared by the YES and NO handlers.
+     * is set only when an activity exists, and cleared by the YES and NO handlers and when the
+     * dialog is cancelled.
      */
     private void handleResetRequest() {
         if (!mShowingResetAlert) {
@@ -488,6 +489,11 @@ public class SettingsAppFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         // Cancelling resets nothing and only allows the dialog to be opened again.
+                        mShowingResetAlert = false;
+                    }
+                });
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         mShowingResetAlert = false;
                     }
                 });
