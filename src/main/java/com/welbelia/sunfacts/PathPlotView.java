@@ -117,8 +117,14 @@ public class PathPlotView extends AppCompatImageView {
 		mPolyline = new Path();
 	}
 
+	// The time axis runs right to left on the southern hemisphere; SunPathPlotView mirrors it by
+	// the sun's noon direction, as it draws.
+	boolean isTimeAxisMirrored() {
+		return !mData.northernHemisphere();
+	}
+
 	private void setNewTime(int xPos) {
-		if (!mData.northernHemisphere()) {
+		if (isTimeAxisMirrored()) {
 			xPos = mCanvasWidth - xPos;
 		}
 

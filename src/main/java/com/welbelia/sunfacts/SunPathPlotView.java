@@ -567,6 +567,13 @@ public class SunPathPlotView extends PathPlotView
 	    c.drawPath(mPolyline, mPlotPaint);
 	}
 
+	// The plot runs right to left when the sun culminates in the north, so touches map the same way.
+	@Override
+	boolean isTimeAxisMirrored()
+	{
+		return !isNoonAzimutSouth();
+	}
+
 	// Check if sun azimuth pointing to north/south.
 	//
 	boolean isNoonAzimutSouth()

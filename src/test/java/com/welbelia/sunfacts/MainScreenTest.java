@@ -400,4 +400,21 @@ public class MainScreenTest {
         touch(plot, MotionEvent.ACTION_UP, plot.getWidth() + 40, plot.mLastY);
         assertTrue(org.robolectric.util.ReflectionHelpers.<Boolean>getField(a.findViewById(R.id.pager), "isPagingEnabled"));
     }
+
+    @Test
+    public void draggingTheSunInTheTropicsFollowsThePlotsDirection() {
+        MainActivity a = startAtBerlin();
+        View v = page(a, 0);
+        // in June the sun culminates in the north at Singapore, so the plot runs right to left
+        data().setPlace(place("Singapore", 1.29, 103.85));
+        data().getCurrentDate().set(2024, Calendar.JUNE, 21, 12, 0);
+        data().doCalc();
+        a.updateFields();
+        SunPathPlotView plot = v.findViewById(R.id.sunPath);
+        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(plot, MotionEvent.ACTION_DOWN, plot.mLastX, plot.mLastY);
+        touch(plot, MotionEvent.ACTION_MOVE, plot.getWidth() / 4f, plot.mLastY);
+        touch(plot, MotionEvent.ACTION_UP, plot.getWidth() / 4f, plot.mLastY);
+        assertEquals(18 * 60, minutes(text(v, R.id.textViewTime)), 5);
+    }
 }
