@@ -83,18 +83,35 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
     mCityDB = new CityDatabase(getActivity());
     if (!mCityDB.init(false))
     {
-      Toast.makeText(getActivity(), "Failed to create cities database", Toast.LENGTH_LONG).show();
+      showToast("Failed to create cities database");
       success = false;
     }
     
+    if (mAirportDB != null)
+      mAirportDB.close();
     mAirportDB = new AirportDatabase(getActivity());
     if (!mAirportDB.init(false))
     {
-      Toast.makeText(getActivity(), "Failed to create aiports database", Toast.LENGTH_LONG).show();
+      showToast("Failed to create aiports database");
       success = false;
     }
   	
   	return success;
+  }
+  
+  
+  // doSearch calls InitDatabases on a background thread, so the toast is shown on the UI thread.
+  private void showToast (final String text)
+  {
+    final Activity activity = getActivity();
+    activity.runOnUiThread( new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+      }
+    });
   }
   
   
@@ -115,8 +132,8 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
   
 	private synchronized void doSearch( final String searchPattern)
 	{
-		// Patterns of 0 or 1 characters clear the results and show 0. gLastSearchString keeps its
-		// previous value in that case.
+		// Patterns of 0 or 1 characters clear the results and show 0. gLastSearchString takes the
+		// pattern in both cases, so onResume reruns what the field shows.
 		if( searchPattern.length() > 1)
 		{
 			boolean success = true;
@@ -130,7 +147,8 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
 
 			if (success)
 			{
-				mSearchResults.clear();
+				// A new list is filled here, and the adapter gets it on the UI thread below.
+				mSearchResults = new ArrayList<City>(100);
 
 				// Airports are added first and stay unsorted, ahead of the cities; cities only
 				// fill the slots left below 100.
@@ -251,11 +269,13 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
 		}
 		else
 		{
-			mSearchResults.clear();
+			mSearchResults = new ArrayList<City>(100);
 			mResultCount = 0;
+			gLastSearchString = searchPattern;
 		}
 		
 		final Activity activity = getActivity();
+		final ArrayList<City> searchResults = mSearchResults;
 		if (activity != null)
 		{
 			// The adapter and count view are only touched on the UI thread, because doSearch runs
@@ -265,10 +285,11 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
 				@Override
 				public void run()
 				{
+					mCitySearchSelectorAdapter.setSearchResults(searchResults);
 					mCitySearchSelectorAdapter.notifyDataSetChanged();
 					int resultText = R.string.searchResultCount;
 				
-					if(mResultCount > 100)
+					if(mResultCount >= 100)
 						resultText = R.string.searchResultCountLimit;
 				
 					mResultCountView.setText( String.format(getString(resultText), mResultCount));
@@ -290,9 +311,9 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
     if( mAirportDB != null)
     {
       Cursor searchData;
-      Cursor positionData;
-      Cursor nameData;
-      Cursor cityData;
+      Cursor positionData = null;
+      Cursor nameData = null;
+      Cursor cityData = null;
 
       searchData = mAirportDB.searchAirport(searchPattern);
       if (searchData != null && searchData.getCount() > 0)
@@ -363,7 +384,7 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
                     String  state = "";
 
                     cityData = mAirportDB.getCity(airport_record_id);
-                    if (cityData != null && cityData.getCount() > 0)
+                    if (cityData != null)
                     {
                       if (cityData.moveToFirst())
                       {
@@ -415,6 +436,10 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
         {
           FileLog.e("SunFacts", String.format(Locale.getDefault(), "Failed to search for airport - %s", searchPattern));
           FileLog.e("SunFacts", e.getMessage());
+          // Closing a cursor again is harmless, so those of earlier rows may be closed here too.
+          if (positionData != null) positionData.close();
+          if (nameData != null) nameData.close();
+          if (cityData != null) cityData.close();
         }
 
         searchData.close();
@@ -507,7 +532,7 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
 		}
 		resultList.setAdapter(mCitySearchSelectorAdapter);
 		
-		// Created before any search can run, because doSearch clears and fills this list.
+		// Created before any search can run; the adapter shows it until a search hands over a new one.
 		mSearchResults = new ArrayList<City>(100);
 		mCitySearchSelectorAdapter.setSearchResults(mSearchResults);
 		
@@ -540,11 +565,15 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
 	public void onStop()
 	{
 		super.onStop();
-		// Only the city database is closed here; the next search re-creates both databases.
-		if(mCityDB != null)
+		// Only the city database is closed here; the next search re-creates both databases. The
+		// lock of doSearch keeps a running search from losing it midway.
+		synchronized (this)
 		{
-			mCityDB.close();
-			mCityDB = null;
+			if(mCityDB != null)
+			{
+				mCityDB.close();
+				mCityDB = null;
+			}
 		}
 	}
 	

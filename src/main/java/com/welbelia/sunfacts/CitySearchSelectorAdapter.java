@@ -40,10 +40,10 @@ class CitySearchSelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
    /**
     * Positions beyond the current results are ignored, for example after the results were replaced
-    * since the row was bound.
+    * since the row was bound, and so is NO_POSITION while new results wait for their layout.
     */
    private void handleClick(int adapterPosition) {
-      if (mSearchResults.size() > adapterPosition) {
+      if (adapterPosition != RecyclerView.NO_POSITION && mSearchResults.size() > adapterPosition) {
          City city = mSearchResults.get(adapterPosition);
          String cityName = city.getName();
          String country = city.getCountry(mContext);

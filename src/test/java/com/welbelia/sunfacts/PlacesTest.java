@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welbelia.sunfacts.model.DataModel;
 import com.welbelia.sunfacts.model.GeoCoordinateFormatter.Format;
@@ -36,8 +37,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -451,5 +454,59 @@ public class PlacesTest {
     private static String rowText(RecyclerView list, int position, int id) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rowTappedWhileTheNextSearchRunsAddsTheShownCity() throws Exception {
+        AddPlaceActivity activity = start(AddPlaceActivity.class, null);
+        RecyclerView results = activity.findViewById(R.id.resultList);
+        type(activity, R.id.searchString, "Mumba");
+        waitFor(() -> "Mumbai".equals(rowText(results, 0, R.id.textLine1)));
+        type(activity, R.id.searchString, "Oslo");
+        Thread.sleep(2000);     // the search for the new text runs on its thread; the list still shows Mumbai
+        row(results, 0).performClick();
+        assertEquals("Mumbai", data().getPlace().getName());
+    }
+
+    @Test
+    public void rowTappedBeforeNewResultsAreLaidOutIsIgnored() throws Exception {
+        AddPlaceActivity activity = start(AddPlaceActivity.class, null);
+        RecyclerView results = activity.findViewById(R.id.resultList);
+        type(activity, R.id.searchString, "Mumba");
+        waitFor(() -> "Mumbai".equals(rowText(results, 0, R.id.textLine1)));
+        View mumbai = row(results, 0);
+        type(activity, R.id.searchString, "Oslo");
+        Thread.sleep(2000);
+        ShadowChoreographer.setPaused(true);        // the next frame, which lays the list out anew, waits
+        shadowOf(Looper.getMainLooper()).idle();    // the new results reach the list
+        mumbai.performClick();
+        assertFalse(activity.isFinishing());
+        ShadowChoreographer.setPaused(false);
+        waitFor(() -> "Oslo".equals(rowText(results, 0, R.id.textLine1)));
+    }
+
+    /** A toast as on a device: it can only be made on a thread with a looper. */
+    @Implements(Toast.class)
+    public static class LooperToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            if (Looper.myLooper() == null) {
+                throw new RuntimeException("Can't toast on a thread that has not called Looper.prepare()");
+            }
+            return ShadowToast.makeText(context, text, duration);
+        }
+    }
+
+    @Test
+    @Config(shadows = PlacesTest.LooperToast.class)
+    public void searchOnAFullDeviceTellsTheDatabaseFailedAlsoAfterARestart() throws Exception {
+        ShadowStatFs.registerStats(app.getDatabasePath("city.db").getParentFile(), 100000, 0, 0);   // no free storage
+        ActivityController<AddPlaceActivity> controller = Robolectric.buildActivity(AddPlaceActivity.class).setup();
+        assertTrue(ShadowToast.showedToast("Failed to create cities database"));
+        type(controller.get(), R.id.searchString, "Oslo");
+        waitFor(() -> "0 results".equals(text(controller.get(), R.id.resultCount)));
+        ShadowToast.reset();
+        controller.pause().stop().restart().resume();   // the search runs again and opens the databases anew
+        waitFor(() -> ShadowToast.showedToast("Failed to create cities database"));
     }
 }
