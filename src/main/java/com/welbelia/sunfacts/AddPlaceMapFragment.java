@@ -120,6 +120,9 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
 
   private class ReverseGeocodingTask extends AsyncTask<LatLng, Void, String> {
     final Context mContext;
+    // Each lookup fills a place of its own, which becomes mSelectedPlace on the UI thread in
+    // onPostExecute, so no names of an earlier lookup stay on it.
+    final Place mPlace = new Place();
 
     ReverseGeocodingTask(Context context) {
       mContext = context;
@@ -135,8 +138,8 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
 
       // Coordinates are stored before the lookup, so the place keeps its location even when
       // geocoding fails or finds nothing.
-      mSelectedPlace.setLatitude(latitude);
-      mSelectedPlace.setLongitude(longitude);
+      mPlace.setLatitude(latitude);
+      mPlace.setLongitude(longitude);
 
       try {
         // Only the first match is requested. An IOException leaves addresses null, so the task
@@ -162,15 +165,15 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
             displayedLocation = city;
           }
         } else {
-          displayedLocation = mData.getFormattedLatLon(mSelectedPlace);
+          displayedLocation = mData.getFormattedLatLon(mPlace);
         }
 
-        mSelectedPlace.setCity(city);
-        mSelectedPlace.setState(adminArea);
-        mSelectedPlace.setCountry(country);
+        mPlace.setCity(city);
+        mPlace.setState(adminArea);
+        mPlace.setCountry(country);
 
         // Use the city as the place name
-        mSelectedPlace.setName(city != null ? city : "");
+        mPlace.setName(city != null ? city : "");
       }
 
       return displayedLocation;
@@ -179,6 +182,7 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
     @Override
     protected void onPostExecute(String displayedLocation) {
       // Display the result
+      mSelectedPlace = mPlace;
       mSelectedLocation.setText(displayedLocation);
 
       // The hint is hidden by the first result and never shown again.

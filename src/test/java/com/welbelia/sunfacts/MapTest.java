@@ -381,4 +381,26 @@ public class MapTest {
         assertEquals(add.getString(R.string.placeCoords).toUpperCase(Locale.getDefault()),
                 add.getSupportActionBar().getTabAt(1).getText().toString());
     }
+
+    @Test
+    @Config(shadows = {ShadowGoogleApiAvailability.class, PlacesTest.SydneyGeocoder.class})
+    public void addPlaceMapKeepsNoNamesOfAnEarlierPress() {
+        start(BillingStandInService.class);
+        Place equator = new Place();
+        equator.setLatitude(-0.01);
+        equator.setLongitude(32.58);
+        mData.updateTimeZone(equator);
+        mData.setPlace(equator);
+        AddPlaceActivity add = Robolectric.buildActivity(AddPlaceActivity.class).setup().get();
+        ((ViewPager) add.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        View map = ((ViewGroup) add.findViewById(R.id.map)).getChildAt(0);
+        longPress(map, 0, 100);     // south of the equator, where the geocoder names the place
+        assertEquals("Sydney, New South Wales", ((TextView) add.findViewById(R.id.selectedLocationValue)).getText().toString());
+        longPress(map, 0, -200);    // north of it (the map has moved to the first press), where it finds nothing
+        add.findViewById(R.id.addPlaceButton).performClick();
+        assertTrue(mData.getPlace().getLatitude() > 0);
+        assertEquals("", mData.getPlace().getName());
+        assertEquals("", mData.getPlace().getCity());
+    }
 }
