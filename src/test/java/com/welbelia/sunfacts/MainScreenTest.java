@@ -113,10 +113,7 @@ public class MainScreenTest {
         assertEquals("6:02 AM", text(v, R.id.textViewTime));
 
         SunPathPlotView plot = v.findViewById(R.id.sunPath);
-        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
-        touch(plot, MotionEvent.ACTION_DOWN, plot.mLastX, plot.mLastY);
-        touch(plot, MotionEvent.ACTION_MOVE, plot.getWidth() / 2f, plot.mLastY);
-        touch(plot, MotionEvent.ACTION_UP, plot.getWidth() / 2f, plot.mLastY);
+        dragSun(plot, plot.getWidth() / 2f);
         assertEquals(12 * 60, minutes(text(v, R.id.textViewTime)), 5);
 
         SeekBar dateBar = v.findViewById(R.id.seekBarDate);
@@ -393,10 +390,7 @@ public class MainScreenTest {
         SunPathPlotView plot = v.findViewById(R.id.sunPath);
         // 1000 px do not divide the day's 86400 s evenly
         plot.layout(0, 0, 1000, plot.getHeight());
-        plot.draw(new Canvas(Bitmap.createBitmap(1000, plot.getHeight(), Bitmap.Config.ARGB_8888)));
-        touch(plot, MotionEvent.ACTION_DOWN, plot.mLastX, plot.mLastY);
-        touch(plot, MotionEvent.ACTION_MOVE, 500, plot.mLastY);
-        touch(plot, MotionEvent.ACTION_UP, 500, plot.mLastY);
+        dragSun(plot, 500);
         assertEquals("12:00 PM", text(v, R.id.textViewTime));
     }
 
@@ -405,10 +399,7 @@ public class MainScreenTest {
         MainActivity a = startAtBerlin();
         View v = page(a, 0);
         SunPathPlotView plot = v.findViewById(R.id.sunPath);
-        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
-        touch(plot, MotionEvent.ACTION_DOWN, plot.mLastX, plot.mLastY);
-        touch(plot, MotionEvent.ACTION_MOVE, plot.getWidth() + 40, plot.mLastY);
-        touch(plot, MotionEvent.ACTION_UP, plot.getWidth() + 40, plot.mLastY);
+        dragSun(plot, plot.getWidth() + 40);
         assertTrue(org.robolectric.util.ReflectionHelpers.<Boolean>getField(a.findViewById(R.id.pager), "isPagingEnabled"));
     }
 
@@ -422,10 +413,15 @@ public class MainScreenTest {
         data().doCalc();
         a.updateFields();
         SunPathPlotView plot = v.findViewById(R.id.sunPath);
+        dragSun(plot, plot.getWidth() / 4f);
+        assertEquals(18 * 60, minutes(text(v, R.id.textViewTime)), 5);
+    }
+
+    // Draws the sun plot, then drags its sun to x and lets go.
+    private static void dragSun(SunPathPlotView plot, float x) {
         plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
         touch(plot, MotionEvent.ACTION_DOWN, plot.mLastX, plot.mLastY);
-        touch(plot, MotionEvent.ACTION_MOVE, plot.getWidth() / 4f, plot.mLastY);
-        touch(plot, MotionEvent.ACTION_UP, plot.getWidth() / 4f, plot.mLastY);
-        assertEquals(18 * 60, minutes(text(v, R.id.textViewTime)), 5);
+        touch(plot, MotionEvent.ACTION_MOVE, x, plot.mLastY);
+        touch(plot, MotionEvent.ACTION_UP, x, plot.mLastY);
     }
 }
