@@ -176,16 +176,16 @@ class QuadTreeNode<T> {
             Bounds = new GeoRect(tl,br);
             long i;
             // A short read yields 0, so a truncated node ends up with no children.
-            long leftSubTreePosOffset = QtStreamReader.ReadUInt32(istream);
+            long subNodeCount = QtStreamReader.ReadUInt32(istream);
             // First the stream offsets of the sub nodes
-            for (i = 0L; i < leftSubTreePosOffset; ++i) {
+            for (i = 0L; i < subNodeCount; ++i) {
                 long offset = QtStreamReader.ReadUInt32(istream);
                 SubNodesOffsets().add(offset);
             }
             // Then the content
-            long leftContentsOffset = QtStreamReader.ReadUInt32(istream);
+            long contentCount = QtStreamReader.ReadUInt32(istream);
 
-            for (i = 0L; i < leftContentsOffset; ++i) {
+            for (i = 0L; i < contentCount; ++i) {
 
                 if (m_Tfactory != null) {
                     T rnr = m_Tfactory.newObject();
