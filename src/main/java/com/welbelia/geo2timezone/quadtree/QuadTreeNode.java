@@ -59,9 +59,8 @@ class QuadTreeNode<T> {
     public ArrayList<T> FileQuery(DataInputStream istream,double longitude, double latitude) throws IOException {
         ArrayList<T> result = new ArrayList<T>();
 
-        ArrayList<T> cnt = Contents();
-        for (T rnr : cnt)
-            if (((IHasRect) rnr).Rectangle().Contains(longitude,latitude)) result.add(rnr);
+        for (T item : Contents())
+            if (((IHasRect) item).Rectangle().Contains(longitude,latitude)) result.add(item);
 
         double x2 = Bounds.Width() / 2;
         double y2 = Bounds.Height() / 2;
@@ -112,9 +111,8 @@ class QuadTreeNode<T> {
 
     public ArrayList<T> Query(GeoRect range) {
         ArrayList<T> result = new ArrayList<T>();
-        ArrayList<T> cnt = Contents();
-        for (T rnr : cnt)
-            if (range.IntersectsWith(((IHasRect) rnr).Rectangle())) result.add(rnr);
+        for (T item : Contents())
+            if (range.IntersectsWith(((IHasRect) item).Rectangle())) result.add(item);
 
         for (QuadTreeNode<T> q : m_nodes) {
 
@@ -188,9 +186,9 @@ class QuadTreeNode<T> {
             for (i = 0L; i < contentCount; ++i) {
 
                 if (m_Tfactory != null) {
-                    T rnr = m_Tfactory.newObject();
-                    ((IHasRect) rnr).Load(istream);
-                    Contents().add(rnr);
+                    T item = m_Tfactory.newObject();
+                    ((IHasRect) item).Load(istream);
+                    Contents().add(item);
                 }
             }
         } catch (IOException e) {
@@ -206,9 +204,8 @@ class QuadTreeNode<T> {
     public ArrayList<T> Query(GeoPoint p) {
 
         ArrayList<T> result = new ArrayList<T>();
-        ArrayList<T> cnt = Contents();
-        for (T rnr : cnt)
-            if (((IHasRect) rnr).Rectangle().Contains(p)) result.add(rnr);
+        for (T item : Contents())
+            if (((IHasRect) item).Rectangle().Contains(p)) result.add(item);
 
         for (QuadTreeNode<T> q : m_nodes) {
 
