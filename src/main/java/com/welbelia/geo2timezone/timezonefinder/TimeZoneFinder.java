@@ -201,8 +201,8 @@ public class TimeZoneFinder {
                               double lon)
   {
     String timeZoneString = "";
-    final FileQuadTree<GeoTzQT> qtBinFile = new FileQuadTree<GeoTzQT>(new GeoRect(), new GeoTzQT());
-    final ArrayList<GeoTzQT> geoTimeZone = qtBinFile.FileQuery(qtBinFileStream, lon, lat);
+    final FileQuadTree<GeoTzQT> quadTree = new FileQuadTree<GeoTzQT>(new GeoRect(), new GeoTzQT());
+    final ArrayList<GeoTzQT> geoTimeZone = quadTree.FileQuery(qtBinFileStream, lon, lat);
     int timeZoneNum = geoTimeZone.size();
     if (timeZoneNum > 0) {
       // IDs are read only once and cached for later calls. Each one is stored as a length byte
@@ -264,11 +264,11 @@ public class TimeZoneFinder {
           // find nearest
           int nearestIndex = 0;
           // Distances of 180 or more are never chosen, so the first candidate is used by default.
-          double estimate = 180.0;
+          double nearestDistance = 180.0;
           int index = 0;
           for (double distance : tzDistance) {
-            if (distance < estimate) {
-              estimate = distance;
+            if (distance < nearestDistance) {
+              nearestDistance = distance;
               nearestIndex = index;
             }
             index++;
