@@ -84,7 +84,7 @@ public class TimeZoneFinder {
       // a point count followed by UInt32 x and y pairs. Returns null for an out-of-range ID, no
       // points or a read failure.
       if (ShapeID < shapeCount) {
-        dis.skipBytes((int) (ShapeID * 4));//skip unneeded
+        dis.skipBytes(ShapeID * 4);//skip unneeded
         final long currShapeStart = QtStreamReader.ReadUInt32(dis);
         // After reading 4 + ShapeID*4 + 4 bytes, skip to the shape start. For ShapeID 2 and start
         // 100: 4 + 8 + 4 = 16 bytes read, so skip 84.
