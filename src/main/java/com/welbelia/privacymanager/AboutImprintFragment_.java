@@ -90,7 +90,7 @@ public final class AboutImprintFragment_
 
         @Override
         public com.welbelia.privacymanager.AboutImprintFragment build() {
-            AboutImprintFragment_ fragment_ = (AboutImprintFragment_) new AboutImprintFragment_();
+            AboutImprintFragment_ fragment_ = new AboutImprintFragment_();
             fragment_.setArguments(args);
             return fragment_;
         }

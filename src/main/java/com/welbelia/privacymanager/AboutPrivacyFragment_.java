@@ -112,7 +112,7 @@ public final class AboutPrivacyFragment_
 
         @Override
         public com.welbelia.privacymanager.AboutPrivacyFragment build() {
-            AboutPrivacyFragment_ fragment_ = (AboutPrivacyFragment_) new AboutPrivacyFragment_();
+            AboutPrivacyFragment_ fragment_ = new AboutPrivacyFragment_();
             fragment_.setArguments(args);
             return fragment_;
         }

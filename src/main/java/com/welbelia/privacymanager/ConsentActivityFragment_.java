@@ -140,7 +140,7 @@ public final class ConsentActivityFragment_
         public com.welbelia.privacymanager.ConsentActivityFragment build() {
             // Builder arguments become the fragment's arguments. Fragments must be made through
             // build or a no-argument constructor so they can be recreated.
-            ConsentActivityFragment_ fragment_ = (ConsentActivityFragment_) new ConsentActivityFragment_();
+            ConsentActivityFragment_ fragment_ = new ConsentActivityFragment_();
             fragment_.setArguments(args);
             return fragment_;
         }
