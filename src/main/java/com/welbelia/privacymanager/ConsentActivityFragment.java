@@ -15,7 +15,7 @@ public class ConsentActivityFragment extends Fragment {
         // makes the button do nothing.
         IConsentActions consentActions = privacyManager.getConsentActions();
         if (consentActions != null) {
-            consentActions.showPrivacyPolicy(ConsentActivityFragment.this.getActivity());
+            consentActions.showPrivacyPolicy(getActivity());
         }
     }
 
@@ -23,12 +23,12 @@ public class ConsentActivityFragment extends Fragment {
         PrivacyManager privacyManager = PrivacyManager.getInstance();
         IConsentActions consentActions = privacyManager.getConsentActions();
         if (consentActions != null) {
-            consentActions.updateConsent(ConsentActivityFragment.this.getActivity(),true);
+            consentActions.updateConsent(getActivity(),true);
         }
     }
 
     protected void noConsent() {
-        FragmentActivity rootActivity = ConsentActivityFragment.this.getActivity();
+        FragmentActivity rootActivity = getActivity();
         if (rootActivity != null) {
             PrivacyManager privacyManager = PrivacyManager.getInstance();
             IConsentActions consentActions = privacyManager.getConsentActions();
@@ -48,7 +48,7 @@ public class ConsentActivityFragment extends Fragment {
         PrivacyManager privacyManager = PrivacyManager.getInstance();
         IConsentActions consentActions = privacyManager.getConsentActions();
         if (consentActions != null) {
-            consentActions.upgradeToProVersion(ConsentActivityFragment.this.getActivity());
+            consentActions.upgradeToProVersion(getActivity());
         }
     }
 }
