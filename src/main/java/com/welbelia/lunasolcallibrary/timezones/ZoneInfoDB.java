@@ -365,13 +365,13 @@ public final class ZoneInfoDB {
                 this.version = new String(fileHeader, versionAndSize, 5, us_ascii);
 
                 // Where's the data?
-                int indexSize = readInt(f);
-                int dataSize = readInt(f);
-                int zoneTabSize = readInt(f);
+                int indexOffset = readInt(f);
+                int dataOffset = readInt(f);
+                int zoneTabOffset = readInt(f);
 
                 // Read the index into memory.
-                readIndex(f, indexSize, dataSize);
-                readZoneTab(f, fileLength, zoneTabSize);
+                readIndex(f, indexOffset, dataOffset);
+                readZoneTab(f, fileLength, zoneTabOffset);
 
                 f.close();
             } else {
@@ -420,14 +420,14 @@ public final class ZoneInfoDB {
     /**
      * Parses the file index.
      */
-    private void readIndex(RandomAccessFile f, int indexSize, int dataSize) {
+    private void readIndex(RandomAccessFile f, int indexOffset, int dataOffset) {
         try {
-            f.seek(indexSize);
+            f.seek(indexOffset);
 
             byte[] bytes = new byte[SIZEOF_TZNAME];
 
             // Each entry: name, data offset, data length, raw UTC offset
-            int entryCount = ((dataSize - indexSize) / (SIZEOF_TZNAME + SIZEOF_TZINT + SIZEOF_TZINT + SIZEOF_TZINT));
+            int entryCount = ((dataOffset - indexOffset) / (SIZEOF_TZNAME + SIZEOF_TZINT + SIZEOF_TZINT + SIZEOF_TZINT));
 
             // Allocate space for reading the zone list identifiers that make up the index file.
             // We read one pass for all entries.
@@ -455,9 +455,9 @@ public final class ZoneInfoDB {
 
                 // Associated data
                 byteOffsets[i] = readInt(f);
-                // The stored offset is relative to the data section. Adding dataSize makes it an
+                // The stored offset is relative to the data section. Adding dataOffset makes it an
                 // absolute file position for makeTimeZone.
-                byteOffsets[i] += dataSize;
+                byteOffsets[i] += dataOffset;
 
                 int length = readInt(f);
                 // Every zone's data must be at least 44 bytes, the size of the header the error
@@ -502,12 +502,12 @@ public final class ZoneInfoDB {
     /**
      * Reads the zone table.
      */
-    private void readZoneTab(RandomAccessFile f, long fileLength, int zoneTabSize) {
+    private void readZoneTab(RandomAccessFile f, long fileLength, int zoneTabOffset) {
         try {
             // The zone table runs from its offset to the end of the file. For example, a length of
             // 1000 and an offset of 900 give 100 bytes.
-            byte[] bytes = new byte[(int) fileLength - zoneTabSize];
-            f.seek(zoneTabSize);
+            byte[] bytes = new byte[(int) fileLength - zoneTabOffset];
+            f.seek(zoneTabOffset);
             f.read(bytes);
 
             this.zoneTab = new String(bytes, 0, bytes.length, us_ascii);
@@ -516,10 +516,10 @@ public final class ZoneInfoDB {
         }
     }
 
-    private void readZoneTab(InputStream is, long fileLength, int zoneTabSize) {
+    private void readZoneTab(InputStream is, long fileLength, int zoneTabOffset) {
         try {
-            byte[] bytes = new byte[(int) fileLength - zoneTabSize];
-            seek(is, zoneTabSize);
+            byte[] bytes = new byte[(int) fileLength - zoneTabOffset];
+            seek(is, zoneTabOffset);
             is.read(bytes);
 
             this.zoneTab = new String(bytes, 0, bytes.length, us_ascii);
@@ -531,14 +531,14 @@ public final class ZoneInfoDB {
     /**
      * Parses the file index.
      */
-    private void readIndex(InputStream is, int indexSize, int dataSize) {
+    private void readIndex(InputStream is, int indexOffset, int dataOffset) {
         try {
-            seek(is, indexSize);
+            seek(is, indexOffset);
 
             byte[] bytes = new byte[SIZEOF_TZNAME];
 
             // Each entry: name, data offset, data length, raw UTC offset
-            int entryCount = ((dataSize - indexSize) / (SIZEOF_TZNAME + SIZEOF_TZINT + SIZEOF_TZINT + SIZEOF_TZINT));
+            int entryCount = ((dataOffset - indexOffset) / (SIZEOF_TZNAME + SIZEOF_TZINT + SIZEOF_TZINT + SIZEOF_TZINT));
 
             // Allocate space for reading the zone list identifiers that make up the index file.
             // We read one pass for all entries.
@@ -564,7 +564,7 @@ public final class ZoneInfoDB {
 
                 // Associated data
                 byteOffsets[i] = readInt(is);
-                byteOffsets[i] += dataSize;
+                byteOffsets[i] += dataOffset;
 
                 int length = readInt(is);
                 if (length < 44) {
