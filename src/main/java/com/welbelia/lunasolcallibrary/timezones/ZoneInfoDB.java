@@ -346,7 +346,7 @@ public final class ZoneInfoDB {
     }
 
     private void readHeader() {
-        int headerSize = 12, versionAndSize = 6, sizeSize = 4;
+        int headerSize = 12, magicLength = 6;
         byte[] fileHeader = new byte[headerSize];
 
         // Read the header.
@@ -359,10 +359,10 @@ public final class ZoneInfoDB {
                 f.read(fileHeader);
                 // The 12-byte header is "tzdata", five version characters and a terminating zero
                 // byte. The three ints after it are the index, data and zone table offsets.
-                if (!new String(fileHeader, 0, versionAndSize, us_ascii).equals("tzdata") || fileHeader[headerSize - 1] != 0) {
+                if (!new String(fileHeader, 0, magicLength, us_ascii).equals("tzdata") || fileHeader[headerSize - 1] != 0) {
                     throw new RuntimeException("bad tzdata magic: " + Arrays.toString(fileHeader));
                 }
-                this.version = new String(fileHeader, versionAndSize, 5, us_ascii);
+                this.version = new String(fileHeader, magicLength, 5, us_ascii);
 
                 // Where's the data?
                 int indexOffset = readInt(f);
@@ -383,10 +383,10 @@ public final class ZoneInfoDB {
                     // depends on it.
                     fileLength = f.available();
                     f.read(fileHeader);
-                    if (!new String(fileHeader, 0, versionAndSize, us_ascii).equals("tzdata") || fileHeader[headerSize - 1] != 0) {
+                    if (!new String(fileHeader, 0, magicLength, us_ascii).equals("tzdata") || fileHeader[headerSize - 1] != 0) {
                         throw new RuntimeException("bad tzdata magic: " + Arrays.toString(fileHeader));
                     }
-                    this.version = new String(fileHeader, versionAndSize, 5, us_ascii);
+                    this.version = new String(fileHeader, magicLength, 5, us_ascii);
 
                     // Read the data layout
                     int indexOffset = readInt(f);
@@ -469,15 +469,15 @@ public final class ZoneInfoDB {
                 rawUtcOffsets[i] = readInt(f);
             }
 
-            String sizeString = new String(idChars, 0, idEnd);
+            String allIds = new String(idChars, 0, idEnd);
             this.ids = new String[entryCount];
 
             // Entry strings are indicated through the entryIdEnds array. Use these to subdivide
-            // the sizeString.
+            // allIds.
             for (int i = 0; i < entryCount; ++i) {
                 int offset = (i == 0) ? 0 : entryIdEnds[i - 1];
                 int length = entryIdEnds[i] - offset;
-                ids[i] = sizeString.substring(offset, offset + length);
+                ids[i] = allIds.substring(offset, offset + length);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -574,15 +574,15 @@ public final class ZoneInfoDB {
                 rawUtcOffsets[i] = readInt(is);
             }
 
-            String sizeString = new String(idChars, 0, idEnd);
+            String allIds = new String(idChars, 0, idEnd);
             this.ids = new String[entryCount];
 
             // Entry strings are indicated through the entryIdEnds array. Use these to subdivide
-            // the sizeString.
+            // allIds.
             for (int i = 0; i < entryCount; ++i) {
                 int offset = (i == 0) ? 0 : entryIdEnds[i - 1];
                 int length = entryIdEnds[i] - offset;
-                ids[i] = sizeString.substring(offset, offset + length);
+                ids[i] = allIds.substring(offset, offset + length);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
