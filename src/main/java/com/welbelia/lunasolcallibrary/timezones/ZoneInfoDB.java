@@ -77,13 +77,7 @@ public final class ZoneInfoDB {
             // Check for writable external storage
             String state = Environment.getExternalStorageState();
 
-            boolean isAvailable = false;
-            boolean isWritable = Environment.MEDIA_MOUNTED.equals(state);
-            if (isWritable) {
-                isAvailable = true;
-            }
-
-            if (isAvailable) {
+            if (Environment.MEDIA_MOUNTED.equals(state)) {
                 File externalStorageDir = Environment.getExternalStorageDirectory();
                 if (externalStorageDir != null) {
                     mTimeZoneDatabasePath = externalStorageDir.getAbsolutePath() + "/tzdata.bin";
@@ -146,19 +140,16 @@ public final class ZoneInfoDB {
 
     /**
      * Returns an integer derived from the in order bytes.
-     * @param sizeBytes byte array with at least four elements.
+     * @param bytes byte array with at least four elements.
      * @return the big-endian int value of the first four bytes
      */
-    private int fromByteArray(byte[] sizeBytes) {
-        int ret = 0;
+    private int fromByteArray(byte[] bytes) {
         // The masks undo sign extension of Java's signed bytes. For example, {0, 0, 1, (byte)
         // 0x90} gives 0x190 = 400, where an unmasked 0x90 would fill the upper bits with ones.
-        ret =
-                ((sizeBytes[0] << 24) & 0xFF000000) |
-                        ((sizeBytes[1]<<16) & 0xFF0000) |
-                        ((sizeBytes[2]<<8) & 0xFF00) |
-                        (sizeBytes[3] & 0xFF);
-        return ret;
+        return ((bytes[0] << 24) & 0xFF000000) |
+                        ((bytes[1]<<16) & 0xFF0000) |
+                        ((bytes[2]<<8) & 0xFF00) |
+                        (bytes[3] & 0xFF);
     }
 
     private long getFreeSpace(File storageDir) {
