@@ -10,9 +10,8 @@ import java.util.TimeZone;
  *  */
 public class Calculator {
 
-	final private double pi = 3.14159265358979323846;
-	final private double DEG = pi / 180.0;
-	final private double RAD = 180.0 / pi;
+	final private double DEG = Math.PI / 180.0;
+	final private double RAD = 180.0 / Math.PI;
 
 	/**
 	 * UTC zone for the calendars built from SunMoonCalculator output.
@@ -504,7 +503,7 @@ public class Calculator {
 	/**
 	 * Scales the stored distance by the astronomical unit in kilometres.
 	 */
-	public double sunDistance() { return mSun.distance*149597870.7; };
+	public double sunDistance() { return mSun.distance*CelestialCalculator.AU; };
 
 	public double sunnoon() { return mSun.transit; };
 
