@@ -129,18 +129,16 @@ public class Calculator {
 		return phase;
 	}
 
-	private Calendar convert2Calendar(int[] dateFromBritishMuseum, double utcOffset) {
+	private Calendar convert2Calendar(int[] dateFields, double utcOffset) {
 
-		Calendar dateTime = null;
-
-		dateTime = Calendar.getInstance(mTimeZoneUTC);
-		dateTime.set(Calendar.YEAR, dateFromBritishMuseum[0]);
+		Calendar dateTime = Calendar.getInstance(mTimeZoneUTC);
+		dateTime.set(Calendar.YEAR, dateFields[0]);
 		// The array holds year, 1-based month, day, hour, minute and second in that order.
-		dateTime.set(Calendar.MONTH, dateFromBritishMuseum[1]-1);
-		dateTime.set(Calendar.DAY_OF_MONTH, dateFromBritishMuseum[2]);
-		dateTime.set(Calendar.HOUR_OF_DAY, dateFromBritishMuseum[3]);
-		dateTime.set(Calendar.MINUTE, dateFromBritishMuseum[4]);
-		dateTime.set(Calendar.SECOND, dateFromBritishMuseum[5]);
+		dateTime.set(Calendar.MONTH, dateFields[1]-1);
+		dateTime.set(Calendar.DAY_OF_MONTH, dateFields[2]);
+		dateTime.set(Calendar.HOUR_OF_DAY, dateFields[3]);
+		dateTime.set(Calendar.MINUTE, dateFields[4]);
+		dateTime.set(Calendar.SECOND, dateFields[5]);
 		dateTime.set(Calendar.MILLISECOND,0);
 
 		// Shifts the wall-clock fields by the offset while the zone stays UTC, so the fields read
