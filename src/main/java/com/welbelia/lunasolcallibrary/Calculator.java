@@ -96,10 +96,10 @@ public class Calculator {
 
 		if ((phase == 0) || (phase == 4)) {
 
-			Calendar fulNewMoon_Date_startOfDay = (Calendar) selectedDate_startOfDay.clone();
+			Calendar searchStart = (Calendar) selectedDate_startOfDay.clone();
 			// The search starts 5 days before the start of the selected day.
-			fulNewMoon_Date_startOfDay.add(Calendar.DATE, -5);
-			Calendar[] fullNewMoonDates = mCelestialCalculator.calcNextFullNewMoonDates(fulNewMoon_Date_startOfDay);
+			searchStart.add(Calendar.DATE, -5);
+			Calendar[] fullNewMoonDates = mCelestialCalculator.calcNextFullNewMoonDates(searchStart);
 			// Both dates are moved into the selected time zone, so the day comparisons use the
 			// same local calendar as selectedDate.
 			Calendar fullNewMoon0Date = utc2selectedTz(fullNewMoonDates[0], selectedDate.getTimeZone());
