@@ -305,32 +305,32 @@ public class Calculator {
 
 			smc.calcSunAndMoon();
 
-			int[] todayMooonTransit1Array = smc.getDate(smc.moon.transit1);
-			int[] todayMooonTransit2Array = smc.getDate(smc.moon.transit2);
-			int[] todayMooonTransit3Array = smc.getDate(smc.moon.transit3);
+			int[] todayMoonTransit1Array = smc.getDate(smc.moon.transit1);
+			int[] todayMoonTransit2Array = smc.getDate(smc.moon.transit2);
+			int[] todayMoonTransit3Array = smc.getDate(smc.moon.transit3);
 
 			// Use the first moon transit that falls on the selected day
-			Calendar calTransit1 = convert2Calendar(todayMooonTransit1Array,gmtOffset);
+			Calendar calTransit1 = convert2Calendar(todayMoonTransit1Array,gmtOffset);
 
 			if (isSameDay(calTransit1, selectedDate)) {
 				transitCalendar = calTransit1;
 				// Hours come from the unshifted array fields, not from the shifted calendar. For
 				// example, 14:30:36 gives 14 + 0.5 + 0.01 = 14.51.
-				mMoon.transit = todayMooonTransit1Array[3] + (double) todayMooonTransit1Array[4] / 60 + (double) todayMooonTransit1Array[5] / 3600;
+				mMoon.transit = todayMoonTransit1Array[3] + (double) todayMoonTransit1Array[4] / 60 + (double) todayMoonTransit1Array[5] / 3600;
 				mMoon.transitValid = true;
 			} else {
-				Calendar calTransit2 = convert2Calendar(todayMooonTransit2Array,gmtOffset);
+				Calendar calTransit2 = convert2Calendar(todayMoonTransit2Array,gmtOffset);
 
 				if (isSameDay(calTransit2, selectedDate)) {
 					transitCalendar = calTransit2;
-					mMoon.transit = todayMooonTransit2Array[3] + (double) todayMooonTransit2Array[4] / 60 + (double) todayMooonTransit2Array[5] / 3600;
+					mMoon.transit = todayMoonTransit2Array[3] + (double) todayMoonTransit2Array[4] / 60 + (double) todayMoonTransit2Array[5] / 3600;
 					mMoon.transitValid = true;
 				} else {
-					Calendar calTransit3 = convert2Calendar(todayMooonTransit3Array,gmtOffset);
+					Calendar calTransit3 = convert2Calendar(todayMoonTransit3Array,gmtOffset);
 
 					if (isSameDay(calTransit3, selectedDate)) {
 						transitCalendar = calTransit3;
-						mMoon.transit = todayMooonTransit3Array[3] + (double) todayMooonTransit3Array[4] / 60 + (double) todayMooonTransit3Array[5] / 3600;
+						mMoon.transit = todayMoonTransit3Array[3] + (double) todayMoonTransit3Array[4] / 60 + (double) todayMoonTransit3Array[5] / 3600;
 						mMoon.transitValid = true;
 					} else {
 						// No transit falls on the selected day, so the transit is reported as 0.
@@ -588,26 +588,26 @@ public class Calculator {
 
 			smc.calcSunAndMoon();
 
-			int[] todayMooonTransit1Array = smc.getDate(smc.moon.transit1);
-			int[] todayMooonTransit2Array = smc.getDate(smc.moon.transit2);
-			int[] todayMooonTransit3Array = smc.getDate(smc.moon.transit3);
+			int[] todayMoonTransit1Array = smc.getDate(smc.moon.transit1);
+			int[] todayMoonTransit2Array = smc.getDate(smc.moon.transit2);
+			int[] todayMoonTransit3Array = smc.getDate(smc.moon.transit3);
 
 			// Use the first moon transit that falls on the selected day
-			Calendar calTransit1 = convert2Calendar(todayMooonTransit1Array,gmtOffset);
+			Calendar calTransit1 = convert2Calendar(todayMoonTransit1Array,gmtOffset);
 
 			if (isSameDay(calTransit1, selectedDate)) {
 				transitCalendar = calTransit1;
 				mMoon.transit = (smc.moon.transit1 - 2440587.5 - Math.floor((selectedDate.getTimeInMillis() + selectedDate.getTimeZone().getOffset(selectedDate.getTimeInMillis())) / 86400000.0)) * 24;
 				mMoon.transitValid = true;
 			} else {
-				Calendar calTransit2 = convert2Calendar(todayMooonTransit2Array,gmtOffset);
+				Calendar calTransit2 = convert2Calendar(todayMoonTransit2Array,gmtOffset);
 
 				if (isSameDay(calTransit2, selectedDate)) {
 					transitCalendar = calTransit2;
 					mMoon.transit = (smc.moon.transit2 - 2440587.5 - Math.floor((selectedDate.getTimeInMillis() + selectedDate.getTimeZone().getOffset(selectedDate.getTimeInMillis())) / 86400000.0)) * 24;
 					mMoon.transitValid = true;
 				} else {
-					Calendar calTransit3 = convert2Calendar(todayMooonTransit3Array,gmtOffset);
+					Calendar calTransit3 = convert2Calendar(todayMoonTransit3Array,gmtOffset);
 
 					if (isSameDay(calTransit3, selectedDate)) {
 						transitCalendar = calTransit3;
