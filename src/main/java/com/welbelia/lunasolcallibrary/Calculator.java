@@ -397,16 +397,16 @@ public class Calculator {
 			mMoon.phaseIdx = checkFullNewMoon(mMoon.phaseIdx, selectedDateTime);
 		}
 
-        Calendar dayOnStartTime = Calendar.getInstance(mTimeZoneUTC);
+        Calendar moonDetailsTime = Calendar.getInstance(mTimeZoneUTC);
         if (mMoon.transitValid) {
-			dayOnStartTime = (Calendar) transitCalendar.clone();
+			moonDetailsTime = (Calendar) transitCalendar.clone();
 			// Takes back the offset that convert2Calendar added, so the moon details are taken at
 			// the transit instant as the transit array gives it.
-			dayOnStartTime.add(Calendar.MINUTE, (int)(gmtOffset * 60) * -1);
+			moonDetailsTime.add(Calendar.MINUTE, (int)(gmtOffset * 60) * -1);
         } else {
-            dayOnStartTime.setTimeInMillis(selectedDate.getTimeInMillis());
+            moonDetailsTime.setTimeInMillis(selectedDate.getTimeInMillis());
         }
-		CelestialMoonDetails moonDetails = mCelestialCalculator.calcMoonDetails(dayOnStartTime);
+		CelestialMoonDetails moonDetails = mCelestialCalculator.calcMoonDetails(moonDetailsTime);
 		// Replaces the phase taken from smc; moonPercentage multiplies this value by 100.
 		mMoon.phase  = moonDetails.visibility;
 		mMoon.moonage  = moonDetails.age;
@@ -660,14 +660,14 @@ public class Calculator {
 			mMoon.phaseIdx = checkFullNewMoon(mMoon.phaseIdx, selectedDate);
 		}
 
-		Calendar dayOnStartTime = Calendar.getInstance(mTimeZoneUTC);
+		Calendar moonDetailsTime = Calendar.getInstance(mTimeZoneUTC);
 		if (mMoon.transitValid) {
-			dayOnStartTime = (Calendar) transitCalendar.clone();
-			dayOnStartTime.add(Calendar.MINUTE, (int)(gmtOffset * 60) * -1);
+			moonDetailsTime = (Calendar) transitCalendar.clone();
+			moonDetailsTime.add(Calendar.MINUTE, (int)(gmtOffset * 60) * -1);
 		} else {
-			dayOnStartTime.setTimeInMillis(selectedDate.getTimeInMillis());
+			moonDetailsTime.setTimeInMillis(selectedDate.getTimeInMillis());
 		}
-		CelestialMoonDetails moonDetails = mCelestialCalculator.calcMoonDetails(dayOnStartTime);
+		CelestialMoonDetails moonDetails = mCelestialCalculator.calcMoonDetails(moonDetailsTime);
 		mMoon.phase  = moonDetails.visibility;
 		mMoon.moonage  = moonDetails.age;
 		mMoon.distance  = moonDetails.distance;
