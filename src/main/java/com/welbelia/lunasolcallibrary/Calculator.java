@@ -10,9 +10,8 @@ import java.util.TimeZone;
  *  */
 public class Calculator {
 
-	final private double pi = 3.14159265358979323846;
-	final private double DEG = pi / 180.0;
-	final private double RAD = 180.0 / pi;
+	final private double DEG = Math.PI / 180.0;
+	final private double RAD = 180.0 / Math.PI;
 
 	/**
 	 * UTC zone for the calendars built from SunMoonCalculator output.
@@ -97,10 +96,10 @@ public class Calculator {
 
 		if ((phase == 0) || (phase == 4)) {
 
-			Calendar fulNewMoon_Date_startOfDay = (Calendar) selectedDate_startOfDay.clone();
+			Calendar searchStart = (Calendar) selectedDate_startOfDay.clone();
 			// The search starts 5 days before the start of the selected day.
-			fulNewMoon_Date_startOfDay.add(Calendar.DATE, -5);
-			Calendar[] fullNewMoonDates = mCelestialCalculator.calcNextFullNewMoonDates(fulNewMoon_Date_startOfDay);
+			searchStart.add(Calendar.DATE, -5);
+			Calendar[] fullNewMoonDates = mCelestialCalculator.calcNextFullNewMoonDates(searchStart);
 			// Both dates are moved into the selected time zone, so the day comparisons use the
 			// same local calendar as selectedDate.
 			Calendar fullNewMoon0Date = utc2selectedTz(fullNewMoonDates[0], selectedDate.getTimeZone());
@@ -130,18 +129,16 @@ public class Calculator {
 		return phase;
 	}
 
-	private Calendar convert2Calendar(int[] dateFromBritishMuseum, double utcOffset) {
+	private Calendar convert2Calendar(int[] dateFields, double utcOffset) {
 
-		Calendar dateTime = null;
-
-		dateTime = Calendar.getInstance(mTimeZoneUTC);
-		dateTime.set(Calendar.YEAR, dateFromBritishMuseum[0]);
+		Calendar dateTime = Calendar.getInstance(mTimeZoneUTC);
+		dateTime.set(Calendar.YEAR, dateFields[0]);
 		// The array holds year, 1-based month, day, hour, minute and second in that order.
-		dateTime.set(Calendar.MONTH, dateFromBritishMuseum[1]-1);
-		dateTime.set(Calendar.DAY_OF_MONTH, dateFromBritishMuseum[2]);
-		dateTime.set(Calendar.HOUR_OF_DAY, dateFromBritishMuseum[3]);
-		dateTime.set(Calendar.MINUTE, dateFromBritishMuseum[4]);
-		dateTime.set(Calendar.SECOND, dateFromBritishMuseum[5]);
+		dateTime.set(Calendar.MONTH, dateFields[1]-1);
+		dateTime.set(Calendar.DAY_OF_MONTH, dateFields[2]);
+		dateTime.set(Calendar.HOUR_OF_DAY, dateFields[3]);
+		dateTime.set(Calendar.MINUTE, dateFields[4]);
+		dateTime.set(Calendar.SECOND, dateFields[5]);
 		dateTime.set(Calendar.MILLISECOND,0);
 
 		// Shifts the wall-clock fields by the offset while the zone stays UTC, so the fields read
@@ -308,32 +305,32 @@ public class Calculator {
 
 			smc.calcSunAndMoon();
 
-			int[] todayMooonTransit1Array = smc.getDate(smc.moon.transit1);
-			int[] todayMooonTransit2Array = smc.getDate(smc.moon.transit2);
-			int[] todayMooonTransit3Array = smc.getDate(smc.moon.transit3);
+			int[] todayMoonTransit1Array = smc.getDate(smc.moon.transit1);
+			int[] todayMoonTransit2Array = smc.getDate(smc.moon.transit2);
+			int[] todayMoonTransit3Array = smc.getDate(smc.moon.transit3);
 
 			// Use the first moon transit that falls on the selected day
-			Calendar calTransit1 = convert2Calendar(todayMooonTransit1Array,gmtOffset);
+			Calendar calTransit1 = convert2Calendar(todayMoonTransit1Array,gmtOffset);
 
 			if (isSameDay(calTransit1, selectedDate)) {
 				transitCalendar = calTransit1;
 				// Hours come from the unshifted array fields, not from the shifted calendar. For
 				// example, 14:30:36 gives 14 + 0.5 + 0.01 = 14.51.
-				mMoon.transit = todayMooonTransit1Array[3] + (double) todayMooonTransit1Array[4] / 60 + (double) todayMooonTransit1Array[5] / 3600;
+				mMoon.transit = todayMoonTransit1Array[3] + (double) todayMoonTransit1Array[4] / 60 + (double) todayMoonTransit1Array[5] / 3600;
 				mMoon.transitValid = true;
 			} else {
-				Calendar calTransit2 = convert2Calendar(todayMooonTransit2Array,gmtOffset);
+				Calendar calTransit2 = convert2Calendar(todayMoonTransit2Array,gmtOffset);
 
 				if (isSameDay(calTransit2, selectedDate)) {
 					transitCalendar = calTransit2;
-					mMoon.transit = todayMooonTransit2Array[3] + (double) todayMooonTransit2Array[4] / 60 + (double) todayMooonTransit2Array[5] / 3600;
+					mMoon.transit = todayMoonTransit2Array[3] + (double) todayMoonTransit2Array[4] / 60 + (double) todayMoonTransit2Array[5] / 3600;
 					mMoon.transitValid = true;
 				} else {
-					Calendar calTransit3 = convert2Calendar(todayMooonTransit3Array,gmtOffset);
+					Calendar calTransit3 = convert2Calendar(todayMoonTransit3Array,gmtOffset);
 
 					if (isSameDay(calTransit3, selectedDate)) {
 						transitCalendar = calTransit3;
-						mMoon.transit = todayMooonTransit3Array[3] + (double) todayMooonTransit3Array[4] / 60 + (double) todayMooonTransit3Array[5] / 3600;
+						mMoon.transit = todayMoonTransit3Array[3] + (double) todayMoonTransit3Array[4] / 60 + (double) todayMoonTransit3Array[5] / 3600;
 						mMoon.transitValid = true;
 					} else {
 						// No transit falls on the selected day, so the transit is reported as 0.
@@ -400,16 +397,16 @@ public class Calculator {
 			mMoon.phaseIdx = checkFullNewMoon(mMoon.phaseIdx, selectedDateTime);
 		}
 
-        Calendar dayOnStartTime = Calendar.getInstance(mTimeZoneUTC);
+        Calendar moonDetailsTime = Calendar.getInstance(mTimeZoneUTC);
         if (mMoon.transitValid) {
-			dayOnStartTime = (Calendar) transitCalendar.clone();
+			moonDetailsTime = (Calendar) transitCalendar.clone();
 			// Takes back the offset that convert2Calendar added, so the moon details are taken at
 			// the transit instant as the transit array gives it.
-			dayOnStartTime.add(Calendar.MINUTE, (int)(gmtOffset * 60) * -1);
+			moonDetailsTime.add(Calendar.MINUTE, (int)(gmtOffset * 60) * -1);
         } else {
-            dayOnStartTime.setTimeInMillis(selectedDate.getTimeInMillis());
+            moonDetailsTime.setTimeInMillis(selectedDate.getTimeInMillis());
         }
-		CelestialMoonDetails moonDetails = mCelestialCalculator.calcMoonDetails(dayOnStartTime);
+		CelestialMoonDetails moonDetails = mCelestialCalculator.calcMoonDetails(moonDetailsTime);
 		// Replaces the phase taken from smc; moonPercentage multiplies this value by 100.
 		mMoon.phase  = moonDetails.visibility;
 		mMoon.moonage  = moonDetails.age;
@@ -504,7 +501,7 @@ public class Calculator {
 	/**
 	 * Scales the stored distance by the astronomical unit in kilometres.
 	 */
-	public double sunDistance() { return mSun.distance*149597870.7; };
+	public double sunDistance() { return mSun.distance*CelestialCalculator.AU; };
 
 	public double sunnoon() { return mSun.transit; };
 
@@ -591,26 +588,26 @@ public class Calculator {
 
 			smc.calcSunAndMoon();
 
-			int[] todayMooonTransit1Array = smc.getDate(smc.moon.transit1);
-			int[] todayMooonTransit2Array = smc.getDate(smc.moon.transit2);
-			int[] todayMooonTransit3Array = smc.getDate(smc.moon.transit3);
+			int[] todayMoonTransit1Array = smc.getDate(smc.moon.transit1);
+			int[] todayMoonTransit2Array = smc.getDate(smc.moon.transit2);
+			int[] todayMoonTransit3Array = smc.getDate(smc.moon.transit3);
 
 			// Use the first moon transit that falls on the selected day
-			Calendar calTransit1 = convert2Calendar(todayMooonTransit1Array,gmtOffset);
+			Calendar calTransit1 = convert2Calendar(todayMoonTransit1Array,gmtOffset);
 
 			if (isSameDay(calTransit1, selectedDate)) {
 				transitCalendar = calTransit1;
 				mMoon.transit = (smc.moon.transit1 - 2440587.5 - Math.floor((selectedDate.getTimeInMillis() + selectedDate.getTimeZone().getOffset(selectedDate.getTimeInMillis())) / 86400000.0)) * 24;
 				mMoon.transitValid = true;
 			} else {
-				Calendar calTransit2 = convert2Calendar(todayMooonTransit2Array,gmtOffset);
+				Calendar calTransit2 = convert2Calendar(todayMoonTransit2Array,gmtOffset);
 
 				if (isSameDay(calTransit2, selectedDate)) {
 					transitCalendar = calTransit2;
 					mMoon.transit = (smc.moon.transit2 - 2440587.5 - Math.floor((selectedDate.getTimeInMillis() + selectedDate.getTimeZone().getOffset(selectedDate.getTimeInMillis())) / 86400000.0)) * 24;
 					mMoon.transitValid = true;
 				} else {
-					Calendar calTransit3 = convert2Calendar(todayMooonTransit3Array,gmtOffset);
+					Calendar calTransit3 = convert2Calendar(todayMoonTransit3Array,gmtOffset);
 
 					if (isSameDay(calTransit3, selectedDate)) {
 						transitCalendar = calTransit3;
@@ -663,14 +660,14 @@ public class Calculator {
 			mMoon.phaseIdx = checkFullNewMoon(mMoon.phaseIdx, selectedDate);
 		}
 
-		Calendar dayOnStartTime = Calendar.getInstance(mTimeZoneUTC);
+		Calendar moonDetailsTime = Calendar.getInstance(mTimeZoneUTC);
 		if (mMoon.transitValid) {
-			dayOnStartTime = (Calendar) transitCalendar.clone();
-			dayOnStartTime.add(Calendar.MINUTE, (int)(gmtOffset * 60) * -1);
+			moonDetailsTime = (Calendar) transitCalendar.clone();
+			moonDetailsTime.add(Calendar.MINUTE, (int)(gmtOffset * 60) * -1);
 		} else {
-			dayOnStartTime.setTimeInMillis(selectedDate.getTimeInMillis());
+			moonDetailsTime.setTimeInMillis(selectedDate.getTimeInMillis());
 		}
-		CelestialMoonDetails moonDetails = mCelestialCalculator.calcMoonDetails(dayOnStartTime);
+		CelestialMoonDetails moonDetails = mCelestialCalculator.calcMoonDetails(moonDetailsTime);
 		mMoon.phase  = moonDetails.visibility;
 		mMoon.moonage  = moonDetails.age;
 		mMoon.distance  = moonDetails.distance;

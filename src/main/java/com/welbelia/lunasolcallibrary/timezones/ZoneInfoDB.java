@@ -77,13 +77,7 @@ public final class ZoneInfoDB {
             // Check for writable external storage
             String state = Environment.getExternalStorageState();
 
-            boolean isAvailable = false;
-            boolean isWritable = Environment.MEDIA_MOUNTED.equals(state);
-            if (isWritable) {
-                isAvailable = true;
-            }
-
-            if (isAvailable) {
+            if (Environment.MEDIA_MOUNTED.equals(state)) {
                 File externalStorageDir = Environment.getExternalStorageDirectory();
                 if (externalStorageDir != null) {
                     mTimeZoneDatabasePath = externalStorageDir.getAbsolutePath() + "/tzdata.bin";
@@ -146,19 +140,16 @@ public final class ZoneInfoDB {
 
     /**
      * Returns an integer derived from the in order bytes.
-     * @param sizeBytes byte array with at least four elements.
+     * @param bytes byte array with at least four elements.
      * @return the big-endian int value of the first four bytes
      */
-    private int fromByteArray(byte[] sizeBytes) {
-        int ret = 0;
+    private int fromByteArray(byte[] bytes) {
         // The masks undo sign extension of Java's signed bytes. For example, {0, 0, 1, (byte)
         // 0x90} gives 0x190 = 400, where an unmasked 0x90 would fill the upper bits with ones.
-        ret =
-                ((sizeBytes[0] << 24) & 0xFF000000) |
-                        ((sizeBytes[1]<<16) & 0xFF0000) |
-                        ((sizeBytes[2]<<8) & 0xFF00) |
-                        (sizeBytes[3] & 0xFF);
-        return ret;
+        return ((bytes[0] << 24) & 0xFF000000) |
+                        ((bytes[1]<<16) & 0xFF0000) |
+                        ((bytes[2]<<8) & 0xFF00) |
+                        (bytes[3] & 0xFF);
     }
 
     private long getFreeSpace(File storageDir) {
@@ -346,7 +337,7 @@ public final class ZoneInfoDB {
     }
 
     private void readHeader() {
-        int headerSize = 12, versionAndSize = 6, sizeSize = 4;
+        int headerSize = 12, magicLength = 6;
         byte[] fileHeader = new byte[headerSize];
 
         // Read the header.
@@ -359,19 +350,19 @@ public final class ZoneInfoDB {
                 f.read(fileHeader);
                 // The 12-byte header is "tzdata", five version characters and a terminating zero
                 // byte. The three ints after it are the index, data and zone table offsets.
-                if (!new String(fileHeader, 0, versionAndSize, us_ascii).equals("tzdata") || fileHeader[headerSize - 1] != 0) {
+                if (!new String(fileHeader, 0, magicLength, us_ascii).equals("tzdata") || fileHeader[headerSize - 1] != 0) {
                     throw new RuntimeException("bad tzdata magic: " + Arrays.toString(fileHeader));
                 }
-                this.version = new String(fileHeader, versionAndSize, 5, us_ascii);
+                this.version = new String(fileHeader, magicLength, 5, us_ascii);
 
                 // Where's the data?
-                int indexSize = readInt(f);
-                int dataSize = readInt(f);
-                int zoneTabSize = readInt(f);
+                int indexOffset = readInt(f);
+                int dataOffset = readInt(f);
+                int zoneTabOffset = readInt(f);
 
                 // Read the index into memory.
-                readIndex(f, indexSize, dataSize);
-                readZoneTab(f, fileLength, zoneTabSize);
+                readIndex(f, indexOffset, dataOffset);
+                readZoneTab(f, fileLength, zoneTabOffset);
 
                 f.close();
             } else {
@@ -383,10 +374,10 @@ public final class ZoneInfoDB {
                     // depends on it.
                     fileLength = f.available();
                     f.read(fileHeader);
-                    if (!new String(fileHeader, 0, versionAndSize, us_ascii).equals("tzdata") || fileHeader[headerSize - 1] != 0) {
+                    if (!new String(fileHeader, 0, magicLength, us_ascii).equals("tzdata") || fileHeader[headerSize - 1] != 0) {
                         throw new RuntimeException("bad tzdata magic: " + Arrays.toString(fileHeader));
                     }
-                    this.version = new String(fileHeader, versionAndSize, 5, us_ascii);
+                    this.version = new String(fileHeader, magicLength, 5, us_ascii);
 
                     // Read the data layout
                     int indexOffset = readInt(f);
@@ -420,14 +411,14 @@ public final class ZoneInfoDB {
     /**
      * Parses the file index.
      */
-    private void readIndex(RandomAccessFile f, int indexSize, int dataSize) {
+    private void readIndex(RandomAccessFile f, int indexOffset, int dataOffset) {
         try {
-            f.seek(indexSize);
+            f.seek(indexOffset);
 
             byte[] bytes = new byte[SIZEOF_TZNAME];
 
             // Each entry: name, data offset, data length, raw UTC offset
-            int entryCount = ((dataSize - indexSize) / (SIZEOF_TZNAME + SIZEOF_TZINT + SIZEOF_TZINT + SIZEOF_TZINT));
+            int entryCount = ((dataOffset - indexOffset) / (SIZEOF_TZNAME + SIZEOF_TZINT + SIZEOF_TZINT + SIZEOF_TZINT));
 
             // Allocate space for reading the zone list identifiers that make up the index file.
             // We read one pass for all entries.
@@ -455,9 +446,9 @@ public final class ZoneInfoDB {
 
                 // Associated data
                 byteOffsets[i] = readInt(f);
-                // The stored offset is relative to the data section. Adding dataSize makes it an
+                // The stored offset is relative to the data section. Adding dataOffset makes it an
                 // absolute file position for makeTimeZone.
-                byteOffsets[i] += dataSize;
+                byteOffsets[i] += dataOffset;
 
                 int length = readInt(f);
                 // Every zone's data must be at least 44 bytes, the size of the header the error
@@ -469,15 +460,15 @@ public final class ZoneInfoDB {
                 rawUtcOffsets[i] = readInt(f);
             }
 
-            String sizeString = new String(idChars, 0, idEnd);
+            String allIds = new String(idChars, 0, idEnd);
             this.ids = new String[entryCount];
 
             // Entry strings are indicated through the entryIdEnds array. Use these to subdivide
-            // the sizeString.
+            // allIds.
             for (int i = 0; i < entryCount; ++i) {
                 int offset = (i == 0) ? 0 : entryIdEnds[i - 1];
                 int length = entryIdEnds[i] - offset;
-                ids[i] = sizeString.substring(offset, offset + length);
+                ids[i] = allIds.substring(offset, offset + length);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -502,12 +493,12 @@ public final class ZoneInfoDB {
     /**
      * Reads the zone table.
      */
-    private void readZoneTab(RandomAccessFile f, long fileLength, int zoneTabSize) {
+    private void readZoneTab(RandomAccessFile f, long fileLength, int zoneTabOffset) {
         try {
             // The zone table runs from its offset to the end of the file. For example, a length of
             // 1000 and an offset of 900 give 100 bytes.
-            byte[] bytes = new byte[(int) fileLength - zoneTabSize];
-            f.seek(zoneTabSize);
+            byte[] bytes = new byte[(int) fileLength - zoneTabOffset];
+            f.seek(zoneTabOffset);
             f.read(bytes);
 
             this.zoneTab = new String(bytes, 0, bytes.length, us_ascii);
@@ -516,10 +507,10 @@ public final class ZoneInfoDB {
         }
     }
 
-    private void readZoneTab(InputStream is, long fileLength, int zoneTabSize) {
+    private void readZoneTab(InputStream is, long fileLength, int zoneTabOffset) {
         try {
-            byte[] bytes = new byte[(int) fileLength - zoneTabSize];
-            seek(is, zoneTabSize);
+            byte[] bytes = new byte[(int) fileLength - zoneTabOffset];
+            seek(is, zoneTabOffset);
             is.read(bytes);
 
             this.zoneTab = new String(bytes, 0, bytes.length, us_ascii);
@@ -531,14 +522,14 @@ public final class ZoneInfoDB {
     /**
      * Parses the file index.
      */
-    private void readIndex(InputStream is, int indexSize, int dataSize) {
+    private void readIndex(InputStream is, int indexOffset, int dataOffset) {
         try {
-            seek(is, indexSize);
+            seek(is, indexOffset);
 
             byte[] bytes = new byte[SIZEOF_TZNAME];
 
             // Each entry: name, data offset, data length, raw UTC offset
-            int entryCount = ((dataSize - indexSize) / (SIZEOF_TZNAME + SIZEOF_TZINT + SIZEOF_TZINT + SIZEOF_TZINT));
+            int entryCount = ((dataOffset - indexOffset) / (SIZEOF_TZNAME + SIZEOF_TZINT + SIZEOF_TZINT + SIZEOF_TZINT));
 
             // Allocate space for reading the zone list identifiers that make up the index file.
             // We read one pass for all entries.
@@ -564,7 +555,7 @@ public final class ZoneInfoDB {
 
                 // Associated data
                 byteOffsets[i] = readInt(is);
-                byteOffsets[i] += dataSize;
+                byteOffsets[i] += dataOffset;
 
                 int length = readInt(is);
                 if (length < 44) {
@@ -574,15 +565,15 @@ public final class ZoneInfoDB {
                 rawUtcOffsets[i] = readInt(is);
             }
 
-            String sizeString = new String(idChars, 0, idEnd);
+            String allIds = new String(idChars, 0, idEnd);
             this.ids = new String[entryCount];
 
             // Entry strings are indicated through the entryIdEnds array. Use these to subdivide
-            // the sizeString.
+            // allIds.
             for (int i = 0; i < entryCount; ++i) {
                 int offset = (i == 0) ? 0 : entryIdEnds[i - 1];
                 int length = entryIdEnds[i] - offset;
-                ids[i] = sizeString.substring(offset, offset + length);
+                ids[i] = allIds.substring(offset, offset + length);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
