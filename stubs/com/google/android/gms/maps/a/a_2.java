@@ -4,12 +4,13 @@ package com.google.android.gms.maps.a;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
 public interface a_2 extends IInterface {
-    b.b.a.a.b.b_2 a(float zoom) throws RemoteException;
+    IObjectWrapper a(float zoom) throws RemoteException;
 
-    b.b.a.a.b.b_2 a(LatLng latLng) throws RemoteException;
+    IObjectWrapper a(LatLng latLng) throws RemoteException;
 
-    b.b.a.a.b.b_2 a(LatLng latLng, float zoom) throws RemoteException;
+    IObjectWrapper a(LatLng latLng, float zoom) throws RemoteException;
 }

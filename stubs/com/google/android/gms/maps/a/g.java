@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 public interface g extends IInterface {
     void a() throws RemoteException;
 
@@ -20,7 +22,7 @@ public interface g extends IInterface {
 
     void d() throws RemoteException;
 
-    b.b.a.a.b.b_2 j() throws RemoteException;
+    IObjectWrapper j() throws RemoteException;
 
     void onDestroy() throws RemoteException;
 

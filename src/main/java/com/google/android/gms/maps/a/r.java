@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
 public final class r extends b.b.a.a.c.b.a_2 implements a_2 {
@@ -12,32 +13,32 @@ public final class r extends b.b.a.a.c.b.a_2 implements a_2 {
     }
 
     @Override
-    public final b.b.a.a.b.b_2 a(float zoom) throws RemoteException {
+    public final IObjectWrapper a(float zoom) throws RemoteException {
         Parcel data = t();
         data.writeFloat(zoom);
         Parcel reply = a(4, data);
-        b.b.a.a.b.b_2 update = b.b.a.a.b.b_2.a_2.a(reply.readStrongBinder());
+        IObjectWrapper update = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return update;
     }
 
     @Override
-    public final b.b.a.a.b.b_2 a(LatLng latLng) throws RemoteException {
+    public final IObjectWrapper a(LatLng latLng) throws RemoteException {
         Parcel data = t();
         b.b.a.a.c.b.h.a(data, latLng);
         Parcel reply = a(8, data);
-        b.b.a.a.b.b_2 update = b.b.a.a.b.b_2.a_2.a(reply.readStrongBinder());
+        IObjectWrapper update = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return update;
     }
 
     @Override
-    public final b.b.a.a.b.b_2 a(LatLng latLng, float zoom) throws RemoteException {
+    public final IObjectWrapper a(LatLng latLng, float zoom) throws RemoteException {
         Parcel data = t();
         b.b.a.a.c.b.h.a(data, latLng);
         data.writeFloat(zoom);
         Parcel reply = a(9, data);
-        b.b.a.a.b.b_2 update = b.b.a.a.b.b_2.a_2.a(reply.readStrongBinder());
+        IObjectWrapper update = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return update;
     }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 public abstract class w extends b.b.a.a.c.b.g implements v {
     public w() {
         super("com.google.android.gms.maps.internal.ISnapshotReadyCallback");
@@ -18,7 +20,7 @@ public abstract class w extends b.b.a.a.c.b.g implements v {
         } else if (code != 2) {
             return false;
         } else {
-            b(b.b.a.a.b.b_2.a_2.a(data.readStrongBinder()));
+            b(IObjectWrapper.Stub.asInterface(data.readStrongBinder()));
         }
         reply.writeNoException();
         return true;

@@ -5,6 +5,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 /**
  * The transaction codes sent here must match the remote view delegate. The void calls never read a
  * reply.
@@ -62,10 +64,10 @@ public final class y extends b.b.a.a.c.b.a_2 implements g {
     }
 
     @Override
-    public final b.b.a.a.b.b_2 j() throws RemoteException {
+    public final IObjectWrapper j() throws RemoteException {
         // The binder is wrapped before the reply is recycled.
         Parcel reply = a(8, t());
-        b.b.a.a.b.b_2 panorama = b.b.a.a.b.b_2.a_2.a(reply.readStrongBinder());
+        IObjectWrapper panorama = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return panorama;
     }
