@@ -3,7 +3,9 @@ package com.google.android.gms.maps.a;
 
 import android.os.IBinder;
 
-public class E extends b.b.a.a.c.b.a_2 implements b_2 {
+import com.google.android.gms.internal.maps.zza;
+
+public class E extends zza implements b_2 {
     E(IBinder binder) {
         super(binder, "com.google.android.gms.maps.internal.IGoogleMapDelegate");
     }

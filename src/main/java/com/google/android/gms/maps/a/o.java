@@ -5,16 +5,18 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.maps.zzb;
+
 /**
  * Stub side of the map-ready callback; code 1 carries the map delegate as a binder.
  */
-public abstract class o extends b.b.a.a.c.b.g implements n {
+public abstract class o extends zzb implements n {
     public o() {
         super("com.google.android.gms.maps.internal.IOnMapReadyCallback");
     }
 
     @Override
-    protected final boolean a(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (code != 1) {
             return false;
         }

@@ -3,13 +3,16 @@ package com.google.android.gms.maps.a;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class q extends b.b.a.a.c.b.g implements p {
+import com.google.android.gms.internal.maps.zzb;
+import com.google.android.gms.internal.maps.zzc;
+
+public abstract class q extends zzb implements p {
     public q() {
         super("com.google.android.gms.maps.internal.IOnMyLocationButtonClickListener");
     }
 
     @Override
-    protected final boolean a(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (code != 1) {
             return false;
         }
@@ -17,7 +20,7 @@ public abstract class q extends b.b.a.a.c.b.g implements p {
         // reply.
         boolean onMyLocationButtonClick = onMyLocationButtonClick();
         reply.writeNoException();
-        b.b.a.a.c.b.h.a(reply, onMyLocationButtonClick);
+        zzc.writeBoolean(reply, onMyLocationButtonClick);
         return true;
     }
 }

@@ -5,18 +5,20 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.maps.zza;
+import com.google.android.gms.internal.maps.zzc;
 import com.google.android.gms.maps.model.LatLng;
 
-public final class r extends b.b.a.a.c.b.a_2 implements a_2 {
+public final class r extends zza implements a_2 {
     r(IBinder binder) {
         super(binder, "com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
     }
 
     @Override
     public final IObjectWrapper a(float zoom) throws RemoteException {
-        Parcel data = t();
+        Parcel data = zza();
         data.writeFloat(zoom);
-        Parcel reply = a(4, data);
+        Parcel reply = zza(4, data);
         IObjectWrapper update = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return update;
@@ -24,9 +26,9 @@ public final class r extends b.b.a.a.c.b.a_2 implements a_2 {
 
     @Override
     public final IObjectWrapper a(LatLng latLng) throws RemoteException {
-        Parcel data = t();
-        b.b.a.a.c.b.h.a(data, latLng);
-        Parcel reply = a(8, data);
+        Parcel data = zza();
+        zzc.zza(data, latLng);
+        Parcel reply = zza(8, data);
         IObjectWrapper update = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return update;
@@ -34,10 +36,10 @@ public final class r extends b.b.a.a.c.b.a_2 implements a_2 {
 
     @Override
     public final IObjectWrapper a(LatLng latLng, float zoom) throws RemoteException {
-        Parcel data = t();
-        b.b.a.a.c.b.h.a(data, latLng);
+        Parcel data = zza();
+        zzc.zza(data, latLng);
         data.writeFloat(zoom);
-        Parcel reply = a(9, data);
+        Parcel reply = zza(9, data);
         IObjectWrapper update = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return update;

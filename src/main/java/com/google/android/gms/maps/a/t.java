@@ -5,17 +5,19 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.maps.zzb;
+
 /**
  * Stub side of the street view panorama ready callback; code 1 carries the panorama delegate
  * binder.
  */
-public abstract class t extends b.b.a.a.c.b.g implements s {
+public abstract class t extends zzb implements s {
     public t() {
         super("com.google.android.gms.maps.internal.IOnStreetViewPanoramaReadyCallback");
     }
 
     @Override
-    protected final boolean a(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (code != 1) {
             return false;
         }

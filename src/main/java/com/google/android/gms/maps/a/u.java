@@ -4,9 +4,11 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.maps.zza;
+import com.google.android.gms.internal.maps.zzc;
 import com.google.android.gms.maps.model.VisibleRegion;
 
-public final class u extends b.b.a.a.c.b.a_2 implements e {
+public final class u extends zza implements e {
     u(IBinder binder) {
         super(binder, "com.google.android.gms.maps.internal.IProjectionDelegate");
     }
@@ -14,8 +16,8 @@ public final class u extends b.b.a.a.c.b.a_2 implements e {
     @Override
     public final VisibleRegion l() throws RemoteException {
         // Code 3 sends no arguments. The VisibleRegion is parsed before the reply is recycled.
-        Parcel reply = a(3, t());
-        VisibleRegion visibleRegion = b.b.a.a.c.b.h.a(reply, VisibleRegion.CREATOR);
+        Parcel reply = zza(3, zza());
+        VisibleRegion visibleRegion = zzc.zza(reply, VisibleRegion.CREATOR);
         reply.recycle();
         return visibleRegion;
     }

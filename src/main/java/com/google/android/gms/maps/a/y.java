@@ -6,26 +6,28 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.maps.zza;
+import com.google.android.gms.internal.maps.zzc;
 
 /**
  * The transaction codes sent here must match the remote view delegate. The void calls never read a
  * reply.
  */
-public final class y extends b.b.a.a.c.b.a_2 implements g {
+public final class y extends zza implements g {
     y(IBinder binder) {
         super(binder, "com.google.android.gms.maps.internal.IStreetViewPanoramaViewDelegate");
     }
 
     @Override
     public final void a() throws RemoteException {
-        b(3, t());
+        zzb(3, zza());
     }
 
     @Override
     public final void a(Bundle bundle) throws RemoteException {
-        Parcel data = t();
-        b.b.a.a.c.b.h.a(data, bundle);
-        Parcel reply = a(7, data);
+        Parcel data = zza();
+        zzc.zza(data, bundle);
+        Parcel reply = zza(7, data);
         // A nonzero flag means bundle data follows and is read into the caller's bundle in place.
         // A zero flag leaves that bundle as it was.
         if (reply.readInt() != 0) {
@@ -36,37 +38,37 @@ public final class y extends b.b.a.a.c.b.a_2 implements g {
 
     @Override
     public final void a(s callback) throws RemoteException {
-        Parcel data = t();
-        b.b.a.a.c.b.h.a(data, callback);
-        b(9, data);
+        Parcel data = zza();
+        zzc.zza(data, callback);
+        zzb(9, data);
     }
 
     @Override
     public final void b() throws RemoteException {
-        b(10, t());
+        zzb(10, zza());
     }
 
     @Override
     public final void b(Bundle bundle) throws RemoteException {
-        Parcel data = t();
-        b.b.a.a.c.b.h.a(data, bundle);
-        b(2, data);
+        Parcel data = zza();
+        zzc.zza(data, bundle);
+        zzb(2, data);
     }
 
     @Override
     public final void c() throws RemoteException {
-        b(4, t());
+        zzb(4, zza());
     }
 
     @Override
     public final void d() throws RemoteException {
-        b(11, t());
+        zzb(11, zza());
     }
 
     @Override
     public final IObjectWrapper j() throws RemoteException {
         // The binder is wrapped before the reply is recycled.
-        Parcel reply = a(8, t());
+        Parcel reply = zza(8, zza());
         IObjectWrapper panorama = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return panorama;
@@ -74,11 +76,11 @@ public final class y extends b.b.a.a.c.b.a_2 implements g {
 
     @Override
     public final void onDestroy() throws RemoteException {
-        b(5, t());
+        zzb(5, zza());
     }
 
     @Override
     public final void onLowMemory() throws RemoteException {
-        b(6, t());
+        zzb(6, zza());
     }
 }
