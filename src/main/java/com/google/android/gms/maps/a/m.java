@@ -5,13 +5,14 @@ import android.os.RemoteException;
 
 import com.google.android.gms.internal.maps.zzb;
 import com.google.android.gms.internal.maps.zzc;
+import com.google.android.gms.maps.internal.zzan;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Stub side of the map long-click listener; only transaction code 1 is handled, and it carries a
  * LatLng.
  */
-public abstract class m extends zzb implements l {
+public abstract class m extends zzb implements zzan {
     public m() {
         super("com.google.android.gms.maps.internal.IOnMapLongClickListener");
     }
