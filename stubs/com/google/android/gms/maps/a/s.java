@@ -1,6 +1,6 @@
 /*
- * Stands for the maps library's street view panorama ready callback interface (the one t receives
- * calls for).
+ * Stands for the maps library's street view panorama ready callback interface
+ * (com.google.android.gms.maps.internal.zzbp, the one t receives calls for).
  */
 package com.google.android.gms.maps.a;
 
@@ -8,5 +8,5 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface s extends IInterface {
-    void a(f delegate) throws RemoteException;
+    void a(IStreetViewPanoramaDelegate delegate) throws RemoteException;
 }

@@ -21,14 +21,14 @@ public abstract class o extends zzb implements n {
             return false;
         }
         IBinder binder = data.readStrongBinder();
-        b_2 delegate;
+        IGoogleMapDelegate delegate;
         // A null binder is handed to the callback as a null delegate.
         if (binder == null) {
             delegate = null;
         } else {
             // Use the local implementation if present, otherwise wrap the remote binder
             IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.maps.internal.IGoogleMapDelegate");
-            delegate = localInterface instanceof b_2 ? (b_2) localInterface : new E(binder);
+            delegate = localInterface instanceof IGoogleMapDelegate ? (IGoogleMapDelegate) localInterface : new E(binder);
         }
         a(delegate);
         reply.writeNoException();

@@ -9,7 +9,7 @@ import com.google.android.gms.internal.maps.zza;
 import com.google.android.gms.internal.maps.zzc;
 import com.google.android.gms.maps.model.LatLng;
 
-public final class r extends zza implements a_2 {
+public final class r extends zza implements ICameraUpdateFactoryDelegate {
     r(IBinder binder) {
         super(binder, "com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
     }

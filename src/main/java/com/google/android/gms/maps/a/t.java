@@ -22,14 +22,14 @@ public abstract class t extends zzb implements s {
             return false;
         }
         IBinder binder = data.readStrongBinder();
-        f delegate;
+        IStreetViewPanoramaDelegate delegate;
         // A null binder reaches the callback as a null delegate, not a wrapped proxy.
         if (binder == null) {
             delegate = null;
         } else {
             // Use the local implementation if present, otherwise wrap the remote binder
             IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.maps.internal.IStreetViewPanoramaDelegate");
-            delegate = localInterface instanceof f ? (f) localInterface : new x(binder);
+            delegate = localInterface instanceof IStreetViewPanoramaDelegate ? (IStreetViewPanoramaDelegate) localInterface : new x(binder);
         }
         a(delegate);
         reply.writeNoException();

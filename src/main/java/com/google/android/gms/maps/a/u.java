@@ -8,7 +8,7 @@ import com.google.android.gms.internal.maps.zza;
 import com.google.android.gms.internal.maps.zzc;
 import com.google.android.gms.maps.model.VisibleRegion;
 
-public final class u extends zza implements e {
+public final class u extends zza implements IProjectionDelegate {
     u(IBinder binder) {
         super(binder, "com.google.android.gms.maps.internal.IProjectionDelegate");
     }

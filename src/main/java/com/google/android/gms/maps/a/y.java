@@ -13,7 +13,7 @@ import com.google.android.gms.internal.maps.zzc;
  * The transaction codes sent here must match the remote view delegate. The void calls never read a
  * reply.
  */
-public final class y extends zza implements g {
+public final class y extends zza implements IStreetViewPanoramaViewDelegate {
     y(IBinder binder) {
         super(binder, "com.google.android.gms.maps.internal.IStreetViewPanoramaViewDelegate");
     }

@@ -10,7 +10,7 @@ import com.google.android.gms.internal.maps.zzc;
 /**
  * Code 3 and code 2 go to different remote settings, so the two setters must not be swapped.
  */
-public final class z extends zza implements h {
+public final class z extends zza implements IUiSettingsDelegate {
     z(IBinder binder) {
         super(binder, "com.google.android.gms.maps.internal.IUiSettingsDelegate");
     }

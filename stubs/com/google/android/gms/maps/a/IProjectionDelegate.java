@@ -1,4 +1,7 @@
-/* Stands for the maps library's projection delegate interface, as far as u calls it. */
+/*
+ * Stands for the maps library's com.google.android.gms.maps.internal.IProjectionDelegate, cut down
+ * to the call u implements.
+ */
 package com.google.android.gms.maps.a;
 
 import android.os.IInterface;
@@ -6,6 +9,6 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.VisibleRegion;
 
-public interface e extends IInterface {
+public interface IProjectionDelegate extends IInterface {
     VisibleRegion l() throws RemoteException;
 }

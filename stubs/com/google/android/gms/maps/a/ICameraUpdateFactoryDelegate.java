@@ -1,4 +1,7 @@
-/* Stands for the maps library's camera update factory delegate interface, as far as r calls it. */
+/*
+ * Stands for the maps library's com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate,
+ * cut down to the calls r implements.
+ */
 package com.google.android.gms.maps.a;
 
 import android.os.IInterface;
@@ -7,7 +10,7 @@ import android.os.RemoteException;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
-public interface a_2 extends IInterface {
+public interface ICameraUpdateFactoryDelegate extends IInterface {
     IObjectWrapper a(float zoom) throws RemoteException;
 
     IObjectWrapper a(LatLng latLng) throws RemoteException;

@@ -1,4 +1,8 @@
-/* Stands for the maps library's street view panorama view delegate interface, as y implements it. */
+/*
+ * Stands for the maps library's
+ * com.google.android.gms.maps.internal.IStreetViewPanoramaViewDelegate, cut down to the calls y
+ * implements.
+ */
 package com.google.android.gms.maps.a;
 
 import android.os.Bundle;
@@ -7,7 +11,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 
-public interface g extends IInterface {
+public interface IStreetViewPanoramaViewDelegate extends IInterface {
     void a() throws RemoteException;
 
     void a(Bundle bundle) throws RemoteException;
