@@ -11,9 +11,9 @@ import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
 public interface ICameraUpdateFactoryDelegate extends IInterface {
-    IObjectWrapper a(float zoom) throws RemoteException;
+    IObjectWrapper zoomTo(float zoom) throws RemoteException;
 
-    IObjectWrapper a(LatLng latLng) throws RemoteException;
+    IObjectWrapper newLatLng(LatLng latLng) throws RemoteException;
 
-    IObjectWrapper a(LatLng latLng, float zoom) throws RemoteException;
+    IObjectWrapper newLatLngZoom(LatLng latLng, float zoom) throws RemoteException;
 }

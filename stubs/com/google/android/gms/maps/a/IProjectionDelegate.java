@@ -10,5 +10,5 @@ import android.os.RemoteException;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 public interface IProjectionDelegate extends IInterface {
-    VisibleRegion l() throws RemoteException;
+    VisibleRegion getVisibleRegion() throws RemoteException;
 }

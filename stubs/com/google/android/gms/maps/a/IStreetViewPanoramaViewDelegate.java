@@ -12,21 +12,21 @@ import android.os.RemoteException;
 import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface IStreetViewPanoramaViewDelegate extends IInterface {
-    void a() throws RemoteException;
+    void onResume() throws RemoteException;
 
-    void a(Bundle bundle) throws RemoteException;
+    void onSaveInstanceState(Bundle bundle) throws RemoteException;
 
-    void a(s callback) throws RemoteException;
+    void getStreetViewPanoramaAsync(s callback) throws RemoteException;
 
-    void b() throws RemoteException;
+    void onStart() throws RemoteException;
 
-    void b(Bundle bundle) throws RemoteException;
+    void onCreate(Bundle bundle) throws RemoteException;
 
-    void c() throws RemoteException;
+    void onPause() throws RemoteException;
 
-    void d() throws RemoteException;
+    void onStop() throws RemoteException;
 
-    IObjectWrapper j() throws RemoteException;
+    IObjectWrapper getView() throws RemoteException;
 
     void onDestroy() throws RemoteException;
 

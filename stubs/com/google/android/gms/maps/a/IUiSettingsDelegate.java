@@ -8,7 +8,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface IUiSettingsDelegate extends IInterface {
-    void c(boolean enabled) throws RemoteException;
+    void setMyLocationButtonEnabled(boolean enabled) throws RemoteException;
 
-    void d(boolean enabled) throws RemoteException;
+    void setCompassEnabled(boolean enabled) throws RemoteException;
 }

@@ -15,7 +15,7 @@ public final class r extends zza implements ICameraUpdateFactoryDelegate {
     }
 
     @Override
-    public final IObjectWrapper a(float zoom) throws RemoteException {
+    public final IObjectWrapper zoomTo(float zoom) throws RemoteException {
         Parcel data = zza();
         data.writeFloat(zoom);
         Parcel reply = zza(4, data);
@@ -25,7 +25,7 @@ public final class r extends zza implements ICameraUpdateFactoryDelegate {
     }
 
     @Override
-    public final IObjectWrapper a(LatLng latLng) throws RemoteException {
+    public final IObjectWrapper newLatLng(LatLng latLng) throws RemoteException {
         Parcel data = zza();
         zzc.zza(data, latLng);
         Parcel reply = zza(8, data);
@@ -35,7 +35,7 @@ public final class r extends zza implements ICameraUpdateFactoryDelegate {
     }
 
     @Override
-    public final IObjectWrapper a(LatLng latLng, float zoom) throws RemoteException {
+    public final IObjectWrapper newLatLngZoom(LatLng latLng, float zoom) throws RemoteException {
         Parcel data = zza();
         zzc.zza(data, latLng);
         data.writeFloat(zoom);

@@ -14,7 +14,7 @@ public final class u extends zza implements IProjectionDelegate {
     }
 
     @Override
-    public final VisibleRegion l() throws RemoteException {
+    public final VisibleRegion getVisibleRegion() throws RemoteException {
         // Code 3 sends no arguments. The VisibleRegion is parsed before the reply is recycled.
         Parcel reply = zza(3, zza());
         VisibleRegion visibleRegion = zzc.zza(reply, VisibleRegion.CREATOR);

@@ -19,12 +19,12 @@ public final class y extends zza implements IStreetViewPanoramaViewDelegate {
     }
 
     @Override
-    public final void a() throws RemoteException {
+    public final void onResume() throws RemoteException {
         zzb(3, zza());
     }
 
     @Override
-    public final void a(Bundle bundle) throws RemoteException {
+    public final void onSaveInstanceState(Bundle bundle) throws RemoteException {
         Parcel data = zza();
         zzc.zza(data, bundle);
         Parcel reply = zza(7, data);
@@ -37,41 +37,41 @@ public final class y extends zza implements IStreetViewPanoramaViewDelegate {
     }
 
     @Override
-    public final void a(s callback) throws RemoteException {
+    public final void getStreetViewPanoramaAsync(s callback) throws RemoteException {
         Parcel data = zza();
         zzc.zza(data, callback);
         zzb(9, data);
     }
 
     @Override
-    public final void b() throws RemoteException {
+    public final void onStart() throws RemoteException {
         zzb(10, zza());
     }
 
     @Override
-    public final void b(Bundle bundle) throws RemoteException {
+    public final void onCreate(Bundle bundle) throws RemoteException {
         Parcel data = zza();
         zzc.zza(data, bundle);
         zzb(2, data);
     }
 
     @Override
-    public final void c() throws RemoteException {
+    public final void onPause() throws RemoteException {
         zzb(4, zza());
     }
 
     @Override
-    public final void d() throws RemoteException {
+    public final void onStop() throws RemoteException {
         zzb(11, zza());
     }
 
     @Override
-    public final IObjectWrapper j() throws RemoteException {
+    public final IObjectWrapper getView() throws RemoteException {
         // The binder is wrapped before the reply is recycled.
         Parcel reply = zza(8, zza());
-        IObjectWrapper panorama = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper view = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
-        return panorama;
+        return view;
     }
 
     @Override

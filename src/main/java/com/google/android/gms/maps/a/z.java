@@ -16,14 +16,14 @@ public final class z extends zza implements IUiSettingsDelegate {
     }
 
     @Override
-    public final void c(boolean enabled) throws RemoteException {
+    public final void setMyLocationButtonEnabled(boolean enabled) throws RemoteException {
         Parcel data = zza();
         zzc.writeBoolean(data, enabled);
         zzb(3, data);
     }
 
     @Override
-    public final void d(boolean enabled) throws RemoteException {
+    public final void setCompassEnabled(boolean enabled) throws RemoteException {
         Parcel data = zza();
         zzc.writeBoolean(data, enabled);
         zzb(2, data);
