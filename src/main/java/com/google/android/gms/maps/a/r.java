@@ -4,40 +4,43 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.maps.zza;
+import com.google.android.gms.internal.maps.zzc;
 import com.google.android.gms.maps.model.LatLng;
 
-public final class r extends b.b.a.a.c.b.a_2 implements a_2 {
+public final class r extends zza implements ICameraUpdateFactoryDelegate {
     r(IBinder binder) {
         super(binder, "com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
     }
 
     @Override
-    public final b.b.a.a.b.b_2 a(float zoom) throws RemoteException {
-        Parcel data = t();
+    public final IObjectWrapper zoomTo(float zoom) throws RemoteException {
+        Parcel data = zza();
         data.writeFloat(zoom);
-        Parcel reply = a(4, data);
-        b.b.a.a.b.b_2 update = b.b.a.a.b.b_2.a_2.a(reply.readStrongBinder());
+        Parcel reply = zza(4, data);
+        IObjectWrapper update = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return update;
     }
 
     @Override
-    public final b.b.a.a.b.b_2 a(LatLng latLng) throws RemoteException {
-        Parcel data = t();
-        b.b.a.a.c.b.h.a(data, latLng);
-        Parcel reply = a(8, data);
-        b.b.a.a.b.b_2 update = b.b.a.a.b.b_2.a_2.a(reply.readStrongBinder());
+    public final IObjectWrapper newLatLng(LatLng latLng) throws RemoteException {
+        Parcel data = zza();
+        zzc.zza(data, latLng);
+        Parcel reply = zza(8, data);
+        IObjectWrapper update = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return update;
     }
 
     @Override
-    public final b.b.a.a.b.b_2 a(LatLng latLng, float zoom) throws RemoteException {
-        Parcel data = t();
-        b.b.a.a.c.b.h.a(data, latLng);
+    public final IObjectWrapper newLatLngZoom(LatLng latLng, float zoom) throws RemoteException {
+        Parcel data = zza();
+        zzc.zza(data, latLng);
         data.writeFloat(zoom);
-        Parcel reply = a(9, data);
-        b.b.a.a.b.b_2 update = b.b.a.a.b.b_2.a_2.a(reply.readStrongBinder());
+        Parcel reply = zza(9, data);
+        IObjectWrapper update = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return update;
     }
