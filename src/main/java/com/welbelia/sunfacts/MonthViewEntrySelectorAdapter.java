@@ -364,7 +364,7 @@ class MonthViewEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         RecyclerView.ViewHolder vh;
         View headerSection;
-        View headerItem;
+        View itemView;
         switch (viewType) {
             case 0:
                 if (mShowSunInfo) {
@@ -379,13 +379,13 @@ class MonthViewEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 break;
             case 1:
                 if (mShowSunInfo) {
-                    headerItem = LayoutInflater.from(parent.getContext())
+                    itemView = LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.sun_month_view_item, parent, false);
-                    vh = new SunViewHolderItem(headerItem);
+                    vh = new SunViewHolderItem(itemView);
                 } else {
-                    headerItem = LayoutInflater.from(parent.getContext())
+                    itemView = LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.moon_month_view_item, parent, false);
-                    vh = new MoonViewHolderItem(headerItem);
+                    vh = new MoonViewHolderItem(itemView);
                 }
                 break;
             default:
@@ -447,8 +447,8 @@ class MonthViewEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public void onClick(View v) {
             // getAdapterPosition gives the holder's current position in the adapter, which
             // handleClick maps back to a section and day.
-            int itemPositaion = getAdapterPosition();
-            MonthViewEntrySelectorAdapter.this.handleClick(itemPositaion);
+            int itemPosition = getAdapterPosition();
+            MonthViewEntrySelectorAdapter.this.handleClick(itemPosition);
         }
     }
 
@@ -533,8 +533,8 @@ class MonthViewEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         @Override
         public void onClick(View v) {
-            int itemPositaion = getAdapterPosition();
-            MonthViewEntrySelectorAdapter.this.handleClick(itemPositaion);
+            int itemPosition = getAdapterPosition();
+            MonthViewEntrySelectorAdapter.this.handleClick(itemPosition);
         }
     }
 
