@@ -87,8 +87,7 @@ public class MoonPathPlotView extends PathPlotView {
 		if (northernHemisphere) {
 			stepping = 1;
 			last = (int) to;
-			int t = (int) from;
-			from = t;
+			from = (int) from;
 		} else {
 			stepping = -1;
 			last = (int) from;
@@ -173,8 +172,7 @@ public class MoonPathPlotView extends PathPlotView {
 
 		if (mData.isMoonNoonValid()) {
 			drawString(canvas, mData.getMoonnoonAltitude(), mCanvasWidth, yNoonMark, mDegreesLabelPaint);
-			int yPosNoonMark = yNoonMark;
-			canvas.drawLine(positionOfNoon, yPosNoonMark, mCanvasWidth - 1, yPosNoonMark, mLineMarkerPaint);
+			canvas.drawLine(positionOfNoon, yNoonMark, mCanvasWidth - 1, yNoonMark, mLineMarkerPaint);
 		}
 		canvas.drawLine(0, (int) yZero, mCanvasWidth, (int) yZero, mPlotPaint);
 
@@ -186,8 +184,8 @@ public class MoonPathPlotView extends PathPlotView {
 		}
 
 		if (positionOfNoon != -1) {
-			int position = northernHemisphere ? R.string.south : R.string.north;
-			drawMarker(canvas, position, (int) positionOfNoon, positionOfTextMarkers, mTextMarkerPaint);
+			int directionId = northernHemisphere ? R.string.south : R.string.north;
+			drawMarker(canvas, directionId, (int) positionOfNoon, positionOfTextMarkers, mTextMarkerPaint);
 		}
 
 		if (positionOfWest != -1) {
@@ -243,23 +241,23 @@ public class MoonPathPlotView extends PathPlotView {
 
 		canvas.drawPath(mPolyline, mPlotPaint);
 
-		float mLastX;
+		float lastX;
 
 		// Elapsed seconds are converted to columns and the bitmap is centred on that point. In the
 		// south the offset is measured leftward from the right edge.
 		if (mData.northernHemisphere())
-			mLastX = (float) (from + ((culminationUTC / secondsPerPixel) - mBitmap.getWidth() / 2.));
+			lastX = (float) (from + ((culminationUTC / secondsPerPixel) - mBitmap.getWidth() / 2.));
 		else
-			mLastX = (float) (from - ((culminationUTC / secondsPerPixel) + mBitmap.getWidth() / 2.));
+			lastX = (float) (from - ((culminationUTC / secondsPerPixel) + mBitmap.getWidth() / 2.));
 
-		float mLastY = (float) (yZero - (mPos.altitude * kPlot) - mBitmap.getHeight() / 2.);
+		float lastY = (float) (yZero - (mPos.altitude * kPlot) - mBitmap.getHeight() / 2.);
 
 		// The bitmap is drawn only while its top is less than 10 px below the baseline.
-		if (mLastY < yZero + 10)
-			canvas.drawBitmap(mBitmap, mLastX, mLastY, mPlotPaint);
+		if (lastY < yZero + 10)
+			canvas.drawBitmap(mBitmap, lastX, lastY, mPlotPaint);
 
 		// The top-left of the bitmap is stored so that touch handling can hit-test it.
-		this.mLastX = mLastX;
-		this.mLastY = mLastY;
+		mLastX = lastX;
+		mLastY = lastY;
 	}
 }
