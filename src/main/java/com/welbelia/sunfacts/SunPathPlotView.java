@@ -102,8 +102,8 @@ public class SunPathPlotView extends PathPlotView
 			int bottomMargin = scale(30);
 			int bottomLine = (mCanvasHeight - bottomMargin + 1);
 			double maxAltitude = mData.getMaxSunAltitude();
-			int topMargin = mCanvasHeight - bottomMargin - scale(25);
-			double stepsPerDegree = (double)topMargin / maxAltitude;
+			int plotHeight = mCanvasHeight - bottomMargin - scale(25);
+			double stepsPerDegree = (double)plotHeight / maxAltitude;
 
 			for (int x = 0; x < mCanvasWidth; x++)
 			{
@@ -183,19 +183,19 @@ public class SunPathPlotView extends PathPlotView
 
 			// Check for the offsets and store the date with smallest difference.
 			double delta = sampleCurPos.azimuth - 90.0;
-			double platformToSiteAzDelta = Math.abs(delta);
-			if (platformToSiteAzDelta < deltaEast)
+			double azimuthDelta = Math.abs(delta);
+			if (azimuthDelta < deltaEast)
 			{
-				deltaEast = platformToSiteAzDelta;
+				deltaEast = azimuthDelta;
 				dateEast = startDateUTC.getTimeInMillis();
 			}
 
 			// Same for the west direction.
 			delta = sampleCurPos.azimuth - 270.0;
-			platformToSiteAzDelta = Math.abs(delta);
-			if (platformToSiteAzDelta < deltaWest)
+			azimuthDelta = Math.abs(delta);
+			if (azimuthDelta < deltaWest)
 			{
-				deltaWest = platformToSiteAzDelta;
+				deltaWest = azimuthDelta;
 				dateWest = startDateUTC.getTimeInMillis();
 			}
 
@@ -260,42 +260,42 @@ public class SunPathPlotView extends PathPlotView
 	{
 		// Calculate the x positions of the east and west dates.
 
-		double platform2EastDate = -1;
-		double platform2WestDate = -1;
-		Calendar gregorianCalPlatform2East = null;
-		Calendar gregorianCalPlatform2West = null;
+		double eastXPos = -1;
+		double westXPos = -1;
+		Calendar eastDate = null;
+		Calendar westDate = null;
 
 		Calendar dates[] = calcEastAndWestDates(mLatitude, mLongitude, mCurrentTimeUTC);
 		if ((dates != null) && (dates.length == 2))
 		{
-			gregorianCalPlatform2East = dates[0];
-			gregorianCalPlatform2West = dates[1];
+			eastDate = dates[0];
+			westDate = dates[1];
 
-			if (gregorianCalPlatform2East != null)
+			if (eastDate != null)
 			{
-				platform2EastDate = (gregorianCalPlatform2East.getTimeInMillis() - startDateUTC.getTimeInMillis()) / 1000.0;
-				platform2EastDate /= secondsPerPixel;
+				eastXPos = (eastDate.getTimeInMillis() - startDateUTC.getTimeInMillis()) / 1000.0;
+				eastXPos /= secondsPerPixel;
 				if (south == false)
 				{
-					platform2EastDate = mCanvasWidth - platform2EastDate;
+					eastXPos = mCanvasWidth - eastXPos;
 				}
 			}
 			else
 			{
-				platform2EastDate = -1;
+				eastXPos = -1;
 			}
-			if (gregorianCalPlatform2West != null)
+			if (westDate != null)
 			{
-				platform2WestDate = (gregorianCalPlatform2West.getTimeInMillis() - startDateUTC.getTimeInMillis()) / 1000.0;
-				platform2WestDate /= secondsPerPixel;
+				westXPos = (westDate.getTimeInMillis() - startDateUTC.getTimeInMillis()) / 1000.0;
+				westXPos /= secondsPerPixel;
 				if (south == false)
 				{
-					platform2WestDate = mCanvasWidth - platform2WestDate;
+					westXPos = mCanvasWidth - westXPos;
 				}
 			}
 			else
 			{
-				platform2WestDate =  -1;
+				westXPos =  -1;
 
 			}
 		}
@@ -320,38 +320,38 @@ public class SunPathPlotView extends PathPlotView
 			// Draw sunnoon
 			c.drawLine(sunnoonPos, (int)(startPix - 5), sunnoonPos, lineBottomMargin - 20, mLineMarkerPaint);
 
-			String nsShadowLength = mData.getSunnoonAltitude();
-			int nsShadowLengthPos = mCanvasHeight - bottomMargin - (int)(stepsPerDegree * maxAltitude);
+			String noonAltitude = mData.getSunnoonAltitude();
+			int noonAltitudeY = mCanvasHeight - bottomMargin - (int)(stepsPerDegree * maxAltitude);
 
 			// Draw the noon altitude label.
-	    	drawString(c, nsShadowLength, mCanvasWidth, nsShadowLengthPos, mDegreesLabelPaint);
+	    	drawString(c, noonAltitude, mCanvasWidth, noonAltitudeY, mDegreesLabelPaint);
 
 			// Draw a horizontal line at the noon altitude.
-			c.drawLine(0, nsShadowLengthPos, mCanvasWidth - 1, nsShadowLengthPos, mLineMarkerPaint);
+			c.drawLine(0, noonAltitudeY, mCanvasWidth - 1, noonAltitudeY, mLineMarkerPaint);
 		}
 
 		// Setup time format of timezone of current place.
 		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mContext);
 		timeFormat.setTimeZone(mData.getPlace().getTimezone());
 
-		int markerY0 = (int)startPix + scale(14);
-		int markerY2 =  (int)startPix - scale(8);
+		int textMarkerY = (int)startPix + scale(14);
+		int timeMarkerY =  (int)startPix - scale(8);
 
 		c.drawLine(0, (int)startPix, mCanvasWidth, (int)startPix, mPlotPaint);
 
-		if (platform2EastDate != -1)
+		if (eastXPos != -1)
 	    {
-			c.drawLine((float)platform2EastDate, (int)(startPix - 5), (float)platform2EastDate, (int)(startPix + 5), mPlotPaint);
-	    	drawMarker(c, R.string.east, (int)platform2EastDate, markerY0, mTextMarkerPaint);
-	    	drawMarker(c, timeFormat.format(gregorianCalPlatform2East.getTime()), (int)platform2EastDate, markerY2, mTimeLabelPaint);
+			c.drawLine((float)eastXPos, (int)(startPix - 5), (float)eastXPos, (int)(startPix + 5), mPlotPaint);
+	    	drawMarker(c, R.string.east, (int)eastXPos, textMarkerY, mTextMarkerPaint);
+	    	drawMarker(c, timeFormat.format(eastDate.getTime()), (int)eastXPos, timeMarkerY, mTimeLabelPaint);
 	    }
 		c.drawLine(sunnoonPos, (int)(startPix - 5), sunnoonPos, (int)(startPix + 5), mPlotPaint);
-		drawMarker(c, south ? R.string.south : R.string.north, sunnoonPos, markerY0, mTextMarkerPaint);
-		if (platform2WestDate != -1)
+		drawMarker(c, south ? R.string.south : R.string.north, sunnoonPos, textMarkerY, mTextMarkerPaint);
+		if (westXPos != -1)
 	    {
-			c.drawLine((float)platform2WestDate, (int)(startPix - 5), (float)platform2WestDate, (int)(startPix + 5), mPlotPaint);
-	    	drawMarker(c, R.string.west, (int)platform2WestDate, markerY0, mTextMarkerPaint);
-	    	drawMarker(c, timeFormat.format(gregorianCalPlatform2West.getTime()), (int)platform2WestDate, markerY2, mTimeLabelPaint);
+			c.drawLine((float)westXPos, (int)(startPix - 5), (float)westXPos, (int)(startPix + 5), mPlotPaint);
+	    	drawMarker(c, R.string.west, (int)westXPos, textMarkerY, mTextMarkerPaint);
+	    	drawMarker(c, timeFormat.format(westDate.getTime()), (int)westXPos, timeMarkerY, mTimeLabelPaint);
 	    }
 		if (mData.isSunriseValid() == true)
 		{
@@ -641,8 +641,8 @@ public class SunPathPlotView extends PathPlotView
 		int bottomMargin = scale(30);
 		int bottomLine = (mCanvasHeight - bottomMargin + 1);
 		double maxAltitude = mData.getMaxSunAltitude();
-		int maxVal = mCanvasHeight - bottomMargin - scale(25);
-		double stepsPerDegree = (double)maxVal / maxAltitude;
+		int plotHeight = mCanvasHeight - bottomMargin - scale(25);
+		double stepsPerDegree = (double)plotHeight / maxAltitude;
 
 		// Draw the whole path in one step.
 		drawPath(c, startCal, secondsPerPixel, bottomLine, stepsPerDegree, bottomMargin);
