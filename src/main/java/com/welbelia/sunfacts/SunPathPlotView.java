@@ -2,8 +2,6 @@ package com.welbelia.sunfacts;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -26,7 +24,6 @@ public class SunPathPlotView extends PathPlotView
 	// Sun path polylines of the June and December solstices.
 	private Path mSummerSolsticePolyline = new Path();
 	private Path mWinterSolsticePolyline = new Path();
-	private Paint mSolsticePlotPaint = new Paint();
 
 	// Creates a new sun path plot view
 	//
@@ -37,11 +34,6 @@ public class SunPathPlotView extends PathPlotView
 	public SunPathPlotView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-
-		// Create the drawing elements.
-		mSolsticePlotPaint.setColor(Color.BLACK);
-		mSolsticePlotPaint.setStyle(Paint.Style.STROKE);
-		mSolsticePlotPaint.setStrokeWidth(4.0F);
 	}
 
 	// Calculate the summer solstice/winter solstice polyline.
