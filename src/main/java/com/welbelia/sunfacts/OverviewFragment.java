@@ -265,7 +265,7 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
             // Follows the system's 12/24-hour setting.
-            mTimeFormat = android.text.format.DateFormat.getTimeFormat(((SunFactsApp) mainActivity.getApplication()).getApplicationContext());
+            mTimeFormat = android.text.format.DateFormat.getTimeFormat(mainActivity.getApplication().getApplicationContext());
             mDateFormat = DateFormat.getDateInstance(DateFormat.FULL);
             mFreeVersionOverlay = v.findViewById(R.id.FreeVersionOverlay);
             mFreeVersionOverlay.setVisibility(View.GONE);
