@@ -108,8 +108,8 @@ public class PlacesFragment extends UpdateableDateBrowserFragment {
             entryList.addItemDecoration(new DividerItemDecoration(activity));
             mEntrySelectorAdapter.setUpdateMoonImageListener(new PlaceEntrySelectorAdapter.UpdateMoonImageListener() {
                 @Override
-                public void updateMoonImage(ImageView view, double illumination, boolean isWaxing) {
-                    MoonImages.setMoonPhaseImage(activity, view, illumination, isWaxing);
+                public void updateMoonImage(ImageView view, double moonAge, boolean northernHemisphere) {
+                    MoonImages.setMoonPhaseImage(activity, view, moonAge, northernHemisphere);
                 }
             });
         }
