@@ -37,11 +37,11 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
 
         // Create the adapter that will return a fragment for each of the two
         // primary sections of the app.
-        final SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+        final SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Setup the ViewPager with the sections adapter.
         mViewPager = (ViewPager) findViewById(R.id.pagerSettings);
-        mViewPager.setAdapter(mSectionsPagerAdapter);
+        mViewPager.setAdapter(sectionsPagerAdapter);
 
         // When swiping between different sections, select the corresponding
         // tab. We can also use ActionBar.Tab#select() to do this if
@@ -59,9 +59,9 @@ public class SettingsActivity extends AppCompatActivity implements ActionBar.Tab
         if (actionBar != null) {
             // Tabs are built from the adapter count, so tab index equals page index, which
             // onTabSelected relies on.
-            for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
+            for (int i = 0; i < sectionsPagerAdapter.getCount(); i++) {
                 ActionBar.Tab tab = actionBar.newTab();
-                tab.setText(mSectionsPagerAdapter.getPageTitle(i));
+                tab.setText(sectionsPagerAdapter.getPageTitle(i));
                 tab.setTabListener(this);
                 actionBar.addTab(tab);
             }
