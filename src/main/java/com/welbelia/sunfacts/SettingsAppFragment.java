@@ -337,12 +337,12 @@ public class SettingsAppFragment extends Fragment {
     }
 
     /**
-     * Checks only the button that equals checkRade and unchecks the rest. Passing null unchecks
+     * Checks only the button that equals radioToCheck and unchecks the rest. Passing null unchecks
      * the whole list, which is how UTM and MGRS clear the lat/lon sub-format buttons.
      */
-    private void Check(List<RadioButton> group, RadioButton checkRade) {
+    private void Check(List<RadioButton> group, RadioButton radioToCheck) {
         for (RadioButton radioBtn : group) {
-            radioBtn.setChecked(radioBtn == checkRade);
+            radioBtn.setChecked(radioBtn == radioToCheck);
         }
     }
 
