@@ -96,8 +96,7 @@ class TimezoneEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     //
     private void handleClick(int pos)
 	{
-        final int pos1 = pos;
-		String tzId = TimeZones.getTimeZoneId(pos1);
+		String tzId = TimeZones.getTimeZoneId(pos);
 		TimeZone timeZone = ZoneInfoDB.getZoneInfoDB().getTimeZone(tzId);
 		if(mUpdateCurrentPlace)
 		{
