@@ -97,11 +97,11 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
         mSunPathPlotView = (SunPathPlotView) v.findViewById(R.id.sunPath);
         mSunPathPlotView.setOnStateChangedListener(new PathPlotView.OnStateChangedListener() {
             @Override
-            public void onMoving(boolean isMoving) {
+            public void onMoving(boolean stopped) {
                 // Paging is toggled with the plot's moving state, passed through unchanged.
                 MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null)
-                    mainActivity.setPagingEnabled(isMoving);
+                    mainActivity.setPagingEnabled(stopped);
             }
 
             @Override
@@ -128,10 +128,10 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
         mMoonPathPlotView = (MoonPathPlotView) v.findViewById(R.id.moonPath);
         mMoonPathPlotView.setOnStateChangedListener(new PathPlotView.OnStateChangedListener() {
             @Override
-            public void onMoving(boolean isMoving) {
+            public void onMoving(boolean stopped) {
                 MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null)
-                    mainActivity.setPagingEnabled(isMoving);
+                    mainActivity.setPagingEnabled(stopped);
             }
 
             @Override

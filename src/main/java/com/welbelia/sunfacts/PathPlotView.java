@@ -26,7 +26,7 @@ import java.util.Date;
  */
 public class PathPlotView extends AppCompatImageView {
 	public interface OnStateChangedListener {
-		void onMoving(boolean moving);
+		void onMoving(boolean stopped);
 
 		/**
 		 * Callback method to be invoked when the time changed
