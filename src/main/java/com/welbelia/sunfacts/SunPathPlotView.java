@@ -608,22 +608,21 @@ public class SunPathPlotView extends PathPlotView
 		// Note that mCurrentTimeUTC may be in a different timezone than
 		// the currently selected timezone. The currently selected timezone
 		// determines the day displayed.
-		Calendar tempCal1 = (Calendar)mCurrentTimeUTC.clone();
-		Calendar localTime = mData.utc2selectedTz(tempCal1);
+		Calendar startCal = (Calendar)mCurrentTimeUTC.clone();
+		Calendar localTime = mData.utc2selectedTz(startCal);
 
-		if (localTime.get(Calendar.DATE) != tempCal1.get(Calendar.DATE))
+		if (localTime.get(Calendar.DATE) != startCal.get(Calendar.DATE))
 		{
 			// Update year/month/day to the selected timezone.
-			tempCal1.set(Calendar.YEAR, localTime.get(Calendar.YEAR));
-			tempCal1.set(Calendar.MONTH, localTime.get(Calendar.MONTH));
-			tempCal1.set(Calendar.DATE, localTime.get(Calendar.DATE));
+			startCal.set(Calendar.YEAR, localTime.get(Calendar.YEAR));
+			startCal.set(Calendar.MONTH, localTime.get(Calendar.MONTH));
+			startCal.set(Calendar.DATE, localTime.get(Calendar.DATE));
 		}
 
-		tempCal1.set(Calendar.HOUR_OF_DAY, 0);
-		tempCal1.set(Calendar.MINUTE, 0);
-		tempCal1.set(Calendar.SECOND, 0);
-		tempCal1.add(Calendar.MINUTE, (int)(TimeFormatter.getUTCDiff(mData.getPlace(), tempCal1) * 60) * -1);
-		Calendar startCal = tempCal1;
+		startCal.set(Calendar.HOUR_OF_DAY, 0);
+		startCal.set(Calendar.MINUTE, 0);
+		startCal.set(Calendar.SECOND, 0);
+		startCal.add(Calendar.MINUTE, (int)(TimeFormatter.getUTCDiff(mData.getPlace(), startCal) * 60) * -1);
 		Helpers.DumpDate("local midnight in UTC (startDateUTC):", startCal);
 
 		mData.doCalc();
