@@ -97,11 +97,11 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
         mSunPathPlotView = (SunPathPlotView) v.findViewById(R.id.sunPath);
         mSunPathPlotView.setOnStateChangedListener(new PathPlotView.OnStateChangedListener() {
             @Override
-            public void onMoving(boolean isMoving) {
+            public void onMoving(boolean stopped) {
                 // Paging is toggled with the plot's moving state, passed through unchanged.
                 MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null)
-                    mainActivity.setPagingEnabled(isMoving);
+                    mainActivity.setPagingEnabled(stopped);
             }
 
             @Override
@@ -128,10 +128,10 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
         mMoonPathPlotView = (MoonPathPlotView) v.findViewById(R.id.moonPath);
         mMoonPathPlotView.setOnStateChangedListener(new PathPlotView.OnStateChangedListener() {
             @Override
-            public void onMoving(boolean isMoving) {
+            public void onMoving(boolean stopped) {
                 MainActivity mainActivity = (MainActivity)getActivity();
                 if (mainActivity != null)
-                    mainActivity.setPagingEnabled(isMoving);
+                    mainActivity.setPagingEnabled(stopped);
             }
 
             @Override
@@ -265,7 +265,7 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
         MainActivity mainActivity = (MainActivity)getActivity();
         if (mainActivity != null) {
             // Follows the system's 12/24-hour setting.
-            mTimeFormat = android.text.format.DateFormat.getTimeFormat(((SunFactsApp) mainActivity.getApplication()).getApplicationContext());
+            mTimeFormat = android.text.format.DateFormat.getTimeFormat(mainActivity.getApplication().getApplicationContext());
             mDateFormat = DateFormat.getDateInstance(DateFormat.FULL);
             mFreeVersionOverlay = v.findViewById(R.id.FreeVersionOverlay);
             mFreeVersionOverlay.setVisibility(View.GONE);

@@ -2,8 +2,6 @@ package com.welbelia.sunfacts;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -26,7 +24,6 @@ public class SunPathPlotView extends PathPlotView
 	// Sun path polylines of the June and December solstices.
 	private Path mSummerSolsticePolyline = new Path();
 	private Path mWinterSolsticePolyline = new Path();
-	private Paint mSolsticePlotPaint = new Paint();
 
 	// Creates a new sun path plot view
 	//
@@ -37,11 +34,6 @@ public class SunPathPlotView extends PathPlotView
 	public SunPathPlotView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-
-		// Create the drawing elements.
-		mSolsticePlotPaint.setColor(Color.BLACK);
-		mSolsticePlotPaint.setStyle(Paint.Style.STROKE);
-		mSolsticePlotPaint.setStrokeWidth(4.0F);
 	}
 
 	// Calculate the summer solstice/winter solstice polyline.
@@ -102,8 +94,8 @@ public class SunPathPlotView extends PathPlotView
 			int bottomMargin = scale(30);
 			int bottomLine = (mCanvasHeight - bottomMargin + 1);
 			double maxAltitude = mData.getMaxSunAltitude();
-			int topMargin = mCanvasHeight - bottomMargin - scale(25);
-			double stepsPerDegree = (double)topMargin / maxAltitude;
+			int plotHeight = mCanvasHeight - bottomMargin - scale(25);
+			double stepsPerDegree = (double)plotHeight / maxAltitude;
 
 			for (int x = 0; x < mCanvasWidth; x++)
 			{
@@ -183,19 +175,19 @@ public class SunPathPlotView extends PathPlotView
 
 			// Check for the offsets and store the date with smallest difference.
 			double delta = sampleCurPos.azimuth - 90.0;
-			double platformToSiteAzDelta = Math.abs(delta);
-			if (platformToSiteAzDelta < deltaEast)
+			double azimuthDelta = Math.abs(delta);
+			if (azimuthDelta < deltaEast)
 			{
-				deltaEast = platformToSiteAzDelta;
+				deltaEast = azimuthDelta;
 				dateEast = startDateUTC.getTimeInMillis();
 			}
 
 			// Same for the west direction.
 			delta = sampleCurPos.azimuth - 270.0;
-			platformToSiteAzDelta = Math.abs(delta);
-			if (platformToSiteAzDelta < deltaWest)
+			azimuthDelta = Math.abs(delta);
+			if (azimuthDelta < deltaWest)
 			{
-				deltaWest = platformToSiteAzDelta;
+				deltaWest = azimuthDelta;
 				dateWest = startDateUTC.getTimeInMillis();
 			}
 
@@ -260,42 +252,42 @@ public class SunPathPlotView extends PathPlotView
 	{
 		// Calculate the x positions of the east and west dates.
 
-		double platform2EastDate = -1;
-		double platform2WestDate = -1;
-		Calendar gregorianCalPlatform2East = null;
-		Calendar gregorianCalPlatform2West = null;
+		double eastXPos = -1;
+		double westXPos = -1;
+		Calendar eastDate = null;
+		Calendar westDate = null;
 
 		Calendar dates[] = calcEastAndWestDates(mLatitude, mLongitude, mCurrentTimeUTC);
 		if ((dates != null) && (dates.length == 2))
 		{
-			gregorianCalPlatform2East = dates[0];
-			gregorianCalPlatform2West = dates[1];
+			eastDate = dates[0];
+			westDate = dates[1];
 
-			if (gregorianCalPlatform2East != null)
+			if (eastDate != null)
 			{
-				platform2EastDate = (gregorianCalPlatform2East.getTimeInMillis() - startDateUTC.getTimeInMillis()) / 1000.0;
-				platform2EastDate /= secondsPerPixel;
+				eastXPos = (eastDate.getTimeInMillis() - startDateUTC.getTimeInMillis()) / 1000.0;
+				eastXPos /= secondsPerPixel;
 				if (south == false)
 				{
-					platform2EastDate = mCanvasWidth - platform2EastDate;
+					eastXPos = mCanvasWidth - eastXPos;
 				}
 			}
 			else
 			{
-				platform2EastDate = -1;
+				eastXPos = -1;
 			}
-			if (gregorianCalPlatform2West != null)
+			if (westDate != null)
 			{
-				platform2WestDate = (gregorianCalPlatform2West.getTimeInMillis() - startDateUTC.getTimeInMillis()) / 1000.0;
-				platform2WestDate /= secondsPerPixel;
+				westXPos = (westDate.getTimeInMillis() - startDateUTC.getTimeInMillis()) / 1000.0;
+				westXPos /= secondsPerPixel;
 				if (south == false)
 				{
-					platform2WestDate = mCanvasWidth - platform2WestDate;
+					westXPos = mCanvasWidth - westXPos;
 				}
 			}
 			else
 			{
-				platform2WestDate =  -1;
+				westXPos =  -1;
 
 			}
 		}
@@ -320,38 +312,38 @@ public class SunPathPlotView extends PathPlotView
 			// Draw sunnoon
 			c.drawLine(sunnoonPos, (int)(startPix - 5), sunnoonPos, lineBottomMargin - 20, mLineMarkerPaint);
 
-			String nsShadowLength = mData.getSunnoonAltitude();
-			int nsShadowLengthPos = mCanvasHeight - bottomMargin - (int)(stepsPerDegree * maxAltitude);
+			String noonAltitude = mData.getSunnoonAltitude();
+			int noonAltitudeY = mCanvasHeight - bottomMargin - (int)(stepsPerDegree * maxAltitude);
 
 			// Draw the noon altitude label.
-	    	drawString(c, nsShadowLength, mCanvasWidth, nsShadowLengthPos, mDegreesLabelPaint);
+	    	drawString(c, noonAltitude, mCanvasWidth, noonAltitudeY, mDegreesLabelPaint);
 
 			// Draw a horizontal line at the noon altitude.
-			c.drawLine(0, nsShadowLengthPos, mCanvasWidth - 1, nsShadowLengthPos, mLineMarkerPaint);
+			c.drawLine(0, noonAltitudeY, mCanvasWidth - 1, noonAltitudeY, mLineMarkerPaint);
 		}
 
 		// Setup time format of timezone of current place.
 		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mContext);
 		timeFormat.setTimeZone(mData.getPlace().getTimezone());
 
-		int markerY0 = (int)startPix + scale(14);
-		int markerY2 =  (int)startPix - scale(8);
+		int textMarkerY = (int)startPix + scale(14);
+		int timeMarkerY =  (int)startPix - scale(8);
 
 		c.drawLine(0, (int)startPix, mCanvasWidth, (int)startPix, mPlotPaint);
 
-		if (platform2EastDate != -1)
+		if (eastXPos != -1)
 	    {
-			c.drawLine((float)platform2EastDate, (int)(startPix - 5), (float)platform2EastDate, (int)(startPix + 5), mPlotPaint);
-	    	drawMarker(c, R.string.east, (int)platform2EastDate, markerY0, mTextMarkerPaint);
-	    	drawMarker(c, timeFormat.format(gregorianCalPlatform2East.getTime()), (int)platform2EastDate, markerY2, mTimeLabelPaint);
+			c.drawLine((float)eastXPos, (int)(startPix - 5), (float)eastXPos, (int)(startPix + 5), mPlotPaint);
+	    	drawMarker(c, R.string.east, (int)eastXPos, textMarkerY, mTextMarkerPaint);
+	    	drawMarker(c, timeFormat.format(eastDate.getTime()), (int)eastXPos, timeMarkerY, mTimeLabelPaint);
 	    }
 		c.drawLine(sunnoonPos, (int)(startPix - 5), sunnoonPos, (int)(startPix + 5), mPlotPaint);
-		drawMarker(c, south ? R.string.south : R.string.north, sunnoonPos, markerY0, mTextMarkerPaint);
-		if (platform2WestDate != -1)
+		drawMarker(c, south ? R.string.south : R.string.north, sunnoonPos, textMarkerY, mTextMarkerPaint);
+		if (westXPos != -1)
 	    {
-			c.drawLine((float)platform2WestDate, (int)(startPix - 5), (float)platform2WestDate, (int)(startPix + 5), mPlotPaint);
-	    	drawMarker(c, R.string.west, (int)platform2WestDate, markerY0, mTextMarkerPaint);
-	    	drawMarker(c, timeFormat.format(gregorianCalPlatform2West.getTime()), (int)platform2WestDate, markerY2, mTimeLabelPaint);
+			c.drawLine((float)westXPos, (int)(startPix - 5), (float)westXPos, (int)(startPix + 5), mPlotPaint);
+	    	drawMarker(c, R.string.west, (int)westXPos, textMarkerY, mTextMarkerPaint);
+	    	drawMarker(c, timeFormat.format(westDate.getTime()), (int)westXPos, timeMarkerY, mTimeLabelPaint);
 	    }
 		if (mData.isSunriseValid() == true)
 		{
@@ -616,22 +608,21 @@ public class SunPathPlotView extends PathPlotView
 		// Note that mCurrentTimeUTC may be in a different timezone than
 		// the currently selected timezone. The currently selected timezone
 		// determines the day displayed.
-		Calendar tempCal1 = (Calendar)mCurrentTimeUTC.clone();
-		Calendar localTime = mData.utc2selectedTz(tempCal1);
+		Calendar startCal = (Calendar)mCurrentTimeUTC.clone();
+		Calendar localTime = mData.utc2selectedTz(startCal);
 
-		if (localTime.get(Calendar.DATE) != tempCal1.get(Calendar.DATE))
+		if (localTime.get(Calendar.DATE) != startCal.get(Calendar.DATE))
 		{
 			// Update year/month/day to the selected timezone.
-			tempCal1.set(Calendar.YEAR, localTime.get(Calendar.YEAR));
-			tempCal1.set(Calendar.MONTH, localTime.get(Calendar.MONTH));
-			tempCal1.set(Calendar.DATE, localTime.get(Calendar.DATE));
+			startCal.set(Calendar.YEAR, localTime.get(Calendar.YEAR));
+			startCal.set(Calendar.MONTH, localTime.get(Calendar.MONTH));
+			startCal.set(Calendar.DATE, localTime.get(Calendar.DATE));
 		}
 
-		tempCal1.set(Calendar.HOUR_OF_DAY, 0);
-		tempCal1.set(Calendar.MINUTE, 0);
-		tempCal1.set(Calendar.SECOND, 0);
-		tempCal1.add(Calendar.MINUTE, (int)(TimeFormatter.getUTCDiff(mData.getPlace(), tempCal1) * 60) * -1);
-		Calendar startCal = tempCal1;
+		startCal.set(Calendar.HOUR_OF_DAY, 0);
+		startCal.set(Calendar.MINUTE, 0);
+		startCal.set(Calendar.SECOND, 0);
+		startCal.add(Calendar.MINUTE, (int)(TimeFormatter.getUTCDiff(mData.getPlace(), startCal) * 60) * -1);
 		Helpers.DumpDate("local midnight in UTC (startDateUTC):", startCal);
 
 		mData.doCalc();
@@ -641,8 +632,8 @@ public class SunPathPlotView extends PathPlotView
 		int bottomMargin = scale(30);
 		int bottomLine = (mCanvasHeight - bottomMargin + 1);
 		double maxAltitude = mData.getMaxSunAltitude();
-		int maxVal = mCanvasHeight - bottomMargin - scale(25);
-		double stepsPerDegree = (double)maxVal / maxAltitude;
+		int plotHeight = mCanvasHeight - bottomMargin - scale(25);
+		double stepsPerDegree = (double)plotHeight / maxAltitude;
 
 		// Draw the whole path in one step.
 		drawPath(c, startCal, secondsPerPixel, bottomLine, stepsPerDegree, bottomMargin);
