@@ -13,7 +13,7 @@ public class ClickableImageButton extends AppCompatImageButton {
    /**
     * Optional; when null, only the normal click handling runs.
     */
-   private OnPerformCluckListener mOnPerformClickListener;
+   private OnPerformClickListener mOnPerformClickListener;
 
    public ClickableImageButton(Context context) {
       super(context);
@@ -41,12 +41,12 @@ public class ClickableImageButton extends AppCompatImageButton {
       return true;
    }
 
-   public void setOnPerformCluckListener(OnPerformCluckListener onPerformClickListener) {
+   public void setOnPerformClickListener(OnPerformClickListener onPerformClickListener) {
       this.mOnPerformClickListener = onPerformClickListener;
    }
 
    // Listener interface for perform clicks
-   public interface OnPerformCluckListener {
+   public interface OnPerformClickListener {
       void onPerformClick();
    }
 }

@@ -37,7 +37,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.gms.maps.model.Polyline;
 import com.welbelia.lunasolcallibrary.CelestialObjectPosition;
-import com.welbelia.sunfacts.ClickableImageButton.OnPerformCluckListener;
+import com.welbelia.sunfacts.ClickableImageButton.OnPerformClickListener;
 import com.welbelia.sunfacts.logging.FileLog;
 import com.welbelia.sunfacts.model.LocationSource;
 import com.welbelia.sunfacts.model.Place;
@@ -610,7 +610,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
         }));
         // Both the touch listener and the perform-click hook step the time, so a click that
         // arrives without a touch still moves it by one minute.
-        decrTimeButton.setOnPerformCluckListener(new OnPerformCluckListener() {
+        decrTimeButton.setOnPerformClickListener(new OnPerformClickListener() {
 
             @Override
             public void onPerformClick() {
@@ -624,7 +624,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
                 MapFragment.this.UpdateCurrentTime(1);
             }
         }));
-        incrTimeButton.setOnPerformCluckListener(new OnPerformCluckListener() {
+        incrTimeButton.setOnPerformClickListener(new OnPerformClickListener() {
 
             @Override
             public void onPerformClick() {

@@ -206,7 +206,7 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
         }));
         // Both the touch-repeat listener and the perform-click listener step the time, so a click
         // that does not come from touch also moves it.
-        prevTimeButton.setOnPerformCluckListener(new ClickableImageButton.OnPerformCluckListener() {
+        prevTimeButton.setOnPerformClickListener(new ClickableImageButton.OnPerformClickListener() {
             @Override
             public void onPerformClick() {
                 updateCurrentTime(-1);
@@ -218,7 +218,7 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
                 updateCurrentTime(1);
             }
         }));
-        nextTimeButton.setOnPerformCluckListener(new ClickableImageButton.OnPerformCluckListener() {
+        nextTimeButton.setOnPerformClickListener(new ClickableImageButton.OnPerformClickListener() {
             @Override
             public void onPerformClick() {
                 updateCurrentTime(1);

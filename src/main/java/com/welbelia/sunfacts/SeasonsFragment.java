@@ -102,7 +102,7 @@ public class SeasonsFragment extends UpdateableFragment {
             }
         }));
 
-        prevYearButton.setOnPerformCluckListener(new ClickableImageButton.OnPerformCluckListener() {
+        prevYearButton.setOnPerformClickListener(new ClickableImageButton.OnPerformClickListener() {
             @Override
             public void onPerformClick() {
                 UpdateCurrentYear(-1);
@@ -115,7 +115,7 @@ public class SeasonsFragment extends UpdateableFragment {
             }
         }));
 
-        nextYearButton.setOnPerformCluckListener(new ClickableImageButton.OnPerformCluckListener() {
+        nextYearButton.setOnPerformClickListener(new ClickableImageButton.OnPerformClickListener() {
             @Override
             public void onPerformClick() {
                 UpdateCurrentYear(1);

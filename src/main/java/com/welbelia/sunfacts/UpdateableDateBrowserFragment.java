@@ -86,7 +86,7 @@ public class UpdateableDateBrowserFragment extends UpdateableFragment {
                                                     prevDateButton.performClick();
                                                 }
                                             }));
-        prevDateButton.setOnPerformCluckListener(new ClickableImageButton.OnPerformCluckListener() {
+        prevDateButton.setOnPerformClickListener(new ClickableImageButton.OnPerformClickListener() {
                     @Override
                     public void onPerformClick() {
                         UpdateCurrentDate(-1);
@@ -100,7 +100,7 @@ public class UpdateableDateBrowserFragment extends UpdateableFragment {
                                                         nextDateButton.performClick();
                                                     }
                                                 }));
-        nextDateButton.setOnPerformCluckListener(new ClickableImageButton.OnPerformCluckListener() {
+        nextDateButton.setOnPerformClickListener(new ClickableImageButton.OnPerformClickListener() {
             @Override
             public void onPerformClick() {
                 UpdateCurrentDate(1);
