@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.welbelia.lunasolcallibrary.ClickSpan;
 
 public class AboutInfoFragment extends Fragment {
@@ -113,8 +115,7 @@ public class AboutInfoFragment extends Fragment {
 			});
 
 			TextView reviewTextView = infoView.findViewById(R.id.reviewAppText);
-			// 0 means Google Play services are available
-			if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0) {
+			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
 				// The link text is appended to the label so that clickify can find that substring
 				// and make it clickable.
 				String title = getString(R.string.reviewInStore) + getString(R.string.rateInStoreLink);

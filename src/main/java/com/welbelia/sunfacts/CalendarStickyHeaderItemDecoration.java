@@ -145,7 +145,7 @@ public class CalendarStickyHeaderItemDecoration extends RecyclerView.ItemDecorat
       }
 
       int topChildPosition = parent.getChildAdapterPosition(topChild);
-      if (topChildPosition == -1) { // no adapter position
+      if (topChildPosition == RecyclerView.NO_POSITION) {
          return;
       }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -17,7 +18,7 @@ class DividerItemDecoration extends RecyclerView.ItemDecoration
         android.R.attr.listDivider
     };
 
-    private static final int VERTICAL_LIST = 1;
+    private static final int VERTICAL_LIST = LinearLayoutManager.VERTICAL;
 
     private final Drawable mDivider;
     private int mOrientation;

@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.welbelia.sunfacts.logging.FileLog;
 
@@ -48,9 +49,8 @@ public class Helpers {
     static boolean checkGooglePlayServicesAvailable(Activity activity, Context context, boolean onNoGooglePlayServices) {
         final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(context);
-        // 0 means success
-        if (result != 0) {
-            // Returns false whenever the result is not 0. The dialog is only shown if the flag is
+        if (result != ConnectionResult.SUCCESS) {
+            // Returns false whenever the result is not SUCCESS. The dialog is only shown if the flag is
             // set and googleAPI.isUserResolvableError(result) is true.
             if (onNoGooglePlayServices) {
                 if (googleAPI.isUserResolvableError(result)) {
@@ -79,8 +79,7 @@ public class Helpers {
     static boolean hasGooglePlayServices(Context context) {
         final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(context);
-        // 0 means success
-        return (result == 0);
+        return (result == ConnectionResult.SUCCESS);
     }
 
     /**

@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 			throw new NullPointerException();
 		}
 		switch(requestCode) {
-			case 1: { // location access
+			case DataModel.PERMISSION_REQUEST_LOCATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 				}
 				break;
 			}
-			case 2: { // sharing
+			case DataModel.PERMISSION_REQUEST_STORAGE: {
 				boolean hasStoragePermission = true;
 				// if request is cancelled, the result arrays are empty
 				if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {

@@ -157,7 +157,7 @@ public class MapActivity extends AppCompatActivity implements Observer {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-		case 2:
+		case DataModel.PERMISSION_REQUEST_STORAGE:
 		{
 			// If request is cancelled, the result arrays are empty.
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))

@@ -470,8 +470,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
             public void onClick(View v) {
                 if(mGoogleMap != null) {
                     mMapTypeMap = !mMapTypeMap;
-                    // 1 = normal map, 2 = satellite
-                    mGoogleMap.setMapType(mMapTypeMap ? 1 : 2);
+                    mGoogleMap.setMapType(mMapTypeMap ? com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL : com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE);
                     mMapTypeToggle.setImageResource(mMapTypeMap ? R.drawable.ic_satellite_black_24dp : R.drawable.ic_map_black_24dp);
                     mMapTypeToggle.setContentDescription(getString(mMapTypeMap ? R.string.satellite : R.string.map));
                 }
