@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +28,7 @@ public class AboutActivity extends AppCompatActivity {
 		setTheme(themeId);
 		setContentView(R.layout.activity_about);
 		
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 
 		if(actionBar != null)
 		{

@@ -15,6 +15,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,9 +32,9 @@ import java.util.List;
  * Lets the user long-press the map to pick a location. The location is reverse-geocoded into
  * mSelectedPlace, and the Add button stores that place in the data model and closes the activity.
  */
-public class AddPlaceMapFragment extends UpdateableFragment implements com.google.android.gms.maps.GoogleMap.OnMapLongClickListener {
+public class AddPlaceMapFragment extends UpdateableFragment implements GoogleMap.OnMapLongClickListener {
   private SupportMapFragment mSupportMapFragment;
-  private com.google.android.gms.maps.GoogleMap mGoogleMap;
+  private GoogleMap mGoogleMap;
   private LinearLayout mTapAndHoldHintLayout;
   private LinearLayout mSelectedLocationLayout;
   private TextView mSelectedLocation;
@@ -108,7 +111,7 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
     // Kept in a field so onPostExecute can add the same marker again once geocoding returns.
     mSelectedLocationMarkerOptions = new MarkerOptions();
     mSelectedLocationMarkerOptions.position(loc);
-    com.google.android.gms.maps.CameraUpdate center = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(loc);
+    CameraUpdate center = CameraUpdateFactory.newLatLng(loc);
     mGoogleMap.animateCamera(center);
     mGoogleMap.addMarker(mSelectedLocationMarkerOptions);
 
@@ -205,14 +208,14 @@ public class AddPlaceMapFragment extends UpdateableFragment implements com.googl
     if (mGoogleMap == null) {
       mSupportMapFragment.getMapAsync(new OnMapReadyCallback() {
         @Override
-        public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+        public void onMapReady(GoogleMap googleMap) {
           mGoogleMap = googleMap;
           mGoogleMap.setOnMapLongClickListener(AddPlaceMapFragment.this);
 
           Place place = mData.getPlace();
           if (place.isSet()) {
-            com.google.android.gms.maps.CameraUpdate center = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(place.getLatitude(), place.getLongitude()));
-            com.google.android.gms.maps.CameraUpdate zoom = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(10.0F);
+            CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(place.getLatitude(), place.getLongitude()));
+            CameraUpdate zoom = CameraUpdateFactory.zoomTo(10.0F);
 
             mGoogleMap.moveCamera(center);
             mGoogleMap.animateCamera(zoom);

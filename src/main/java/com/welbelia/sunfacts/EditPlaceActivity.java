@@ -2,6 +2,7 @@ package com.welbelia.sunfacts;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -117,7 +118,7 @@ public class EditPlaceActivity extends AppCompatActivity
         setContentView(R.layout.edit_place);
 
         // Show the Up button in the action bar.
-        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -38,7 +38,7 @@ import java.util.Observer;
 import java.util.TimeZone;
 
 public class MainActivity extends AppCompatActivity implements ActionBar.TabListener,
-		java.util.Observer {
+		Observer {
 
 	/**
 	 * The {@link android.support.v4.view.PagerAdapter} that will provide fragments for each of the

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -69,7 +70,7 @@ public class MapActivity extends AppCompatActivity implements Observer {
 		mData = ((SunFactsApp)getApplication()).getData();
 		mIAPHelper = new IAPHelper(mData);
 
-        android.support.v7.app.ActionBar aBar = getSupportActionBar();
+        ActionBar aBar = getSupportActionBar();
         if(aBar != null)
             aBar.setDisplayHomeAsUpEnabled(true);
 	}

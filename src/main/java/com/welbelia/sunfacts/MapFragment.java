@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -25,6 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -36,6 +40,7 @@ import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.maps.android.SphericalUtil;
 import com.welbelia.lunasolcallibrary.CelestialObjectPosition;
 import com.welbelia.sunfacts.ClickableImageButton.OnPerformClickListener;
 import com.welbelia.sunfacts.logging.FileLog;
@@ -54,7 +59,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class MapFragment extends UpdateableDateBrowserFragment
-        implements com.google.android.gms.maps.GoogleMap.OnMapLongClickListener, OnMapReadyCallback {
+        implements GoogleMap.OnMapLongClickListener, OnMapReadyCallback {
 
     public static final int PATTERN_GAP_LENGTH_PX = 20;
     public static final PatternItem GAP = new Gap(PATTERN_GAP_LENGTH_PX);
@@ -98,7 +103,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
     private ImageView mSunMoonToggle;
     private ImageView mRiseImage;
     private ImageView mNoonImage;
-    private com.google.android.gms.maps.GoogleMap mGoogleMap;
+    private GoogleMap mGoogleMap;
     private Polyline mRiseLine;
     private Polyline mSetLine;
     private Polyline mNoonLine;
@@ -263,7 +268,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
         // In newMapPosition this runs before lastMapPoint is updated, so a new point moves the
         // camera here once. updateFields then moves it again at the stored zoom.
         if (!latlng.equals(lastMapPoint)) {
-            com.google.android.gms.maps.CameraUpdate cameraPosition = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latlng);
+            CameraUpdate cameraPosition = CameraUpdateFactory.newLatLng(latlng);
             mGoogleMap.animateCamera(cameraPosition);
         }
         mGoogleMap.addMarker(opt);
@@ -331,22 +336,22 @@ public class MapFragment extends UpdateableDateBrowserFragment
         if (mGoogleMap != null) {
             VisibleRegion visibleRegion = mGoogleMap.getProjection().getVisibleRegion();
             if (visibleRegion != null) {
-                result = com.google.maps.android.SphericalUtil.computeDistanceBetween(visibleRegion.farLeft, visibleRegion.farRight);
+                result = SphericalUtil.computeDistanceBetween(visibleRegion.farLeft, visibleRegion.farRight);
             }
         }
         return result;
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         mGoogleMap = googleMap;
         Context context = getActivity();
         boolean permissionGranted = false;
         // Both fine and coarse location must be granted. Otherwise no camera or my-location
         // listeners are installed, but the fields are still filled.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             permissionGranted = true;
         }
@@ -360,7 +365,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
             int bottom = (int) (0 + 0.5);
             int right = (int) (0 + 0.5);
             mGoogleMap.setPadding(left, top, right, bottom);
-            mGoogleMap.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
+            mGoogleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
@@ -383,7 +388,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
                     }
                 }
             });
-            mGoogleMap.setOnMyLocationButtonClickListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener() {
+            mGoogleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 
                 @Override
                 public boolean onMyLocationButtonClick() {
@@ -470,7 +475,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
             public void onClick(View v) {
                 if(mGoogleMap != null) {
                     mMapTypeMap = !mMapTypeMap;
-                    mGoogleMap.setMapType(mMapTypeMap ? com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL : com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE);
+                    mGoogleMap.setMapType(mMapTypeMap ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
                     mMapTypeToggle.setImageResource(mMapTypeMap ? R.drawable.ic_satellite_black_24dp : R.drawable.ic_map_black_24dp);
                     mMapTypeToggle.setContentDescription(getString(mMapTypeMap ? R.string.satellite : R.string.map));
                 }
@@ -745,7 +750,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
             // path.
             if (!latlng.equals(lastMapPoint)) {
                 mGoogleMap.setOnMapLongClickListener(this);
-                com.google.android.gms.maps.CameraUpdate cameraPosition = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latlng, mData.getMapZoomLevel());
+                CameraUpdate cameraPosition = CameraUpdateFactory.newLatLngZoom(latlng, mData.getMapZoomLevel());
                 mGoogleMap.moveCamera(cameraPosition);
                 lastMapPoint = latlng;
             }
@@ -873,7 +878,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
         LatLng startPoint =
                 new LatLng(mNewPlace.getLatitude(), mNewPlace.getLongitude());
         double radius = getPolylineLength();
-        LatLng endPoint = com.google.maps.android.SphericalUtil.computeOffset(startPoint, radius, azimuth);
+        LatLng endPoint = SphericalUtil.computeOffset(startPoint, radius, azimuth);
 
         // A line is only created while the map exists. Until then null is returned and the next
         // call tries again. An existing line only gets new end points, and its width, colour and
@@ -1015,7 +1020,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
         updateTimeField();
     }
 
-    public com.google.android.gms.maps.GoogleMap getGoogleMap() {
+    public GoogleMap getGoogleMap() {
         return mGoogleMap;
     }
 
