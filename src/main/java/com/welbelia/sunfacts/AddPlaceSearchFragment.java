@@ -191,24 +191,24 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
 
 	                name = searchData.getString(0);
 
-	                // Get all citydiction names which match the current locale.
+	                // Look for a language tag of the name that matches the current locale.
 	                // If the locale does not contain the language, skip it.
 	                String langList = searchData.getString(1);
 	                // Limit -1 keeps trailing empty entries, so "de," yields an empty tag. An
 	                // empty tag is accepted like "en" or the device language.
 	                String[] languages = langList.split (",", -1);
-	                boolean citydictionFound = false;
+	                boolean languageFound = false;
 
-	                for(String citydiction : languages)
+	                for(String languageTag : languages)
 	                {
-	                  if ((citydiction.length() == 0) || citydiction.equals(language) || citydiction.equals("en"))
+	                  if ((languageTag.length() == 0) || languageTag.equals(language) || languageTag.equals("en"))
 	                  {
-	                    citydictionFound = true;
+	                    languageFound = true;
 	                    break;
 	                  }
 	                }
 	
-	                if (!citydictionFound)
+	                if (!languageFound)
 	                {
 	                  // None at all, so skip it
 	                }
