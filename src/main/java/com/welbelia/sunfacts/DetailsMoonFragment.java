@@ -346,9 +346,7 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment
                     TimeFormatter.formatTime(mTimeFormat, mData.isMoonNoonValid(), mData.getMoonNoon());
                 String offsetNoonString =
                     mData.isMoonNoonValid() ? TimeFormatter.timeOffset(mData.getMoonNoon(), now) : "";
-                // Despite the variable name, this holds the lunar noon altitude and is shown in
-                // the altitude view.
-                String azimuthNoonString = mData.isMoonNoonValid() ? mData.getMoonnoonAltitude() : "-";
+                String altitudeNoonString = mData.isMoonNoonValid() ? mData.getMoonnoonAltitude() : "-";
                 String timeSetString =
                     TimeFormatter.formatTime(mTimeFormat, mData.isMoonsetValid(), mData.getMoonset());
                 String offsetSetString =
@@ -367,7 +365,7 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment
 
                 mMoonNoonView.setText(timeNoonString);
                 mMoonNoonOffsetView.setText(offsetNoonString);
-                mMoonNoonAltitudeView.setText(azimuthNoonString);
+                mMoonNoonAltitudeView.setText(altitudeNoonString);
                 // At lunar noon the azimuth shown is fixed: 180.0° in the northern hemisphere and
                 // 0.0° in the southern.
                 String str = mData.isMoonNoonValid() ? String.format(Locale.getDefault(), "%.1f°", mData.northernHemisphere() ? 180.0 : 0.0) : "-";
