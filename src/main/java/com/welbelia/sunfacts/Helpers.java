@@ -46,13 +46,13 @@ public class Helpers {
      * false - GooglePlayServices are not available
      */
     @SuppressWarnings("UnusedReturnValue")
-    static boolean checkGooglePlayServicesAvailable(Activity activity, Context context, boolean onNoGooglePlayServices) {
+    static boolean checkGooglePlayServicesAvailable(Activity activity, Context context, boolean showErrorDialog) {
         final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(context);
         if (result != ConnectionResult.SUCCESS) {
             // Returns false whenever the result is not SUCCESS. The dialog is only shown if the flag is
             // set and googleAPI.isUserResolvableError(result) is true.
-            if (onNoGooglePlayServices) {
+            if (showErrorDialog) {
                 if (googleAPI.isUserResolvableError(result)) {
                     Dialog dialog = googleAPI.getErrorDialog(activity, result, 0);
                     dialog.show();
@@ -176,10 +176,10 @@ public class Helpers {
     public static void updateTitleColor(Dialog dialog) {
         // Looked up by name, and 0 means the id is unknown. The dialog may also lack that view, so
         // both cases are checked.
-        int dividerId = dialog.getContext().getResources().getIdentifier(
+        int titleId = dialog.getContext().getResources().getIdentifier(
                 "android:id/alertTitle", null, null);
-        if (dividerId != 0) {
-            TextView tv = (TextView) dialog.findViewById(dividerId);
+        if (titleId != 0) {
+            TextView tv = (TextView) dialog.findViewById(titleId);
             if (tv != null) {
                 TypedValue colTyped = new TypedValue();
                 dialog.getContext().getTheme().resolveAttribute(R.attr.alert_title_color, colTyped, true);
