@@ -232,10 +232,10 @@ public class MapFragment extends UpdateableDateBrowserFragment
         }
 
         @Override
-        protected void onPostExecute(String address) {
+        protected void onPostExecute(String label) {
             // Display the result of the lookup in the UI
-            if (address.length() > 0)
-                mSelectedLocation.setText(address);
+            if (label.length() > 0)
+                mSelectedLocation.setText(label);
             // The place is changed here on the UI thread, which also reads and copies it, so the
             // place is handed over complete.
             if (mAddress != null) {
