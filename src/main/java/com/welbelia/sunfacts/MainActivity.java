@@ -136,8 +136,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
 		// do we have to move to another activity?
 		if (!hasPlaceExtra) {
-			DataModel.StartPage startPageIdx = mData.getStartPage();
-			switch (startPageIdx) {
+			DataModel.StartPage startPage = mData.getStartPage();
+			switch (startPage) {
 				case Overview:
 					mLastTabIdx = 0;
 					break;
