@@ -16,8 +16,6 @@ public class AboutCreditsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View creditsView = inflater.inflate(R.layout.fragment_about_credits, container, false);
-
-        return creditsView;
+        return inflater.inflate(R.layout.fragment_about_credits, container, false);
 	}
 }

@@ -149,7 +149,7 @@ public class AddPlaceGeoCoordinatesFragment extends UpdateableFragment {
                     // field shows the value that was actually used.
                     direction = verifyDirection(direction, true);
                     mLatitudeDirectionEdit.setText(direction, TextView.BufferType.EDITABLE);
-                    mNewPlace.setLatitude(this.DMS2DecimalDegrees(degrees, minutes, seconds, direction));
+                    mNewPlace.setLatitude(DMS2DecimalDegrees(degrees, minutes, seconds, direction));
 
                     degrees = getDegreesValue(mLongitudeDegreesEdit, false);
                     minutes = getMinutesValue(mLongitudeMinutesEdit);
@@ -157,7 +157,7 @@ public class AddPlaceGeoCoordinatesFragment extends UpdateableFragment {
                     direction = mLongitudeDirectionEdit.getText().toString();
                     direction = verifyDirection(direction, false);
                     mLongitudeDirectionEdit.setText(direction, TextView.BufferType.EDITABLE);
-                    mNewPlace.setLongitude(this.DMS2DecimalDegrees(degrees, minutes, seconds, direction));
+                    mNewPlace.setLongitude(DMS2DecimalDegrees(degrees, minutes, seconds, direction));
                     break;
                 }
                 case MinDec: {
@@ -166,14 +166,14 @@ public class AddPlaceGeoCoordinatesFragment extends UpdateableFragment {
                     String direction = mLatitudeDirectionMinDecEdit.getText().toString();
                     direction = verifyDirection(direction, true);
                     mLatitudeDirectionMinDecEdit.setText(direction, TextView.BufferType.EDITABLE);
-                    mNewPlace.setLatitude(this.DMS2DecimalDegrees(degrees, minutes, (double)0, direction));
+                    mNewPlace.setLatitude(DMS2DecimalDegrees(degrees, minutes, 0, direction));
 
                     degrees = getDegreesValue(mLongitudeDegreesMinDecEdit, false);
                     minutes = getMinutesValue(mLongitudeMinutesMinDecEdit);
                     direction = mLongitudeDirectionMinDecEdit.getText().toString();
                     direction = verifyDirection(direction, false);
                     mLongitudeDirectionMinDecEdit.setText(direction, TextView.BufferType.EDITABLE);
-                    mNewPlace.setLongitude(this.DMS2DecimalDegrees(degrees, minutes, (double)0, direction));
+                    mNewPlace.setLongitude(DMS2DecimalDegrees(degrees, minutes, 0, direction));
                     break;
                 }
                 case DegDec: {
@@ -181,13 +181,13 @@ public class AddPlaceGeoCoordinatesFragment extends UpdateableFragment {
                     String direction = mLatitudeDirectionDegDecEdit.getText().toString();
                     direction = verifyDirection(direction, true);
                     mLatitudeDirectionDegDecEdit.setText(direction, TextView.BufferType.EDITABLE);
-                    mNewPlace.setLatitude(this.DMS2DecimalDegrees(degrees, (double)0, (double)0, direction));
+                    mNewPlace.setLatitude(DMS2DecimalDegrees(degrees, 0, 0, direction));
 
                     degrees = getDegreesValue(mLongitudeDegreesDegDecEdit, false);
                     direction = mLongitudeDirectionDegDecEdit.getText().toString();
                     direction = verifyDirection(direction, false);
                     mLongitudeDirectionDegDecEdit.setText(direction, TextView.BufferType.EDITABLE);
-                    mNewPlace.setLongitude(this.DMS2DecimalDegrees(degrees, (double)0, (double)0, direction));
+                    mNewPlace.setLongitude(DMS2DecimalDegrees(degrees, 0, 0, direction));
                     break;
                 }
                 case UTM : {

@@ -129,9 +129,7 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment
                                   Calendar date,
                                   LunarEclipse.Type type)
     {
-        LunarEclipse lunarEclipse;
-
-        lunarEclipse = mData.getLunarEclipseCalculator().getNextEvent(latitude, longitude, date, type);
+        LunarEclipse lunarEclipse = mData.getLunarEclipseCalculator().getNextEvent(latitude, longitude, date, type);
         if (lunarEclipse != null) {
             nextLunarEclipses.add(lunarEclipse);
         }
@@ -280,7 +278,7 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment
 
         // mTimeFormat stays null if the fragment has no activity yet. updateFields relies on it
         // whenever a valid position exists.
-        activity = (MainActivity) this.getActivity();
+        activity = getActivity();
         if (activity != null) {
             mTimeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext());
         }

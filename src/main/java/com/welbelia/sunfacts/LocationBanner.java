@@ -30,7 +30,7 @@ class LocationBanner {
     void update(Activity activity) {
 
         // update the timezone
-        DateFormat.getTimeFormat(((SunFactsApp)activity.getApplication())
+        DateFormat.getTimeFormat(activity.getApplication()
                 .getApplicationContext())
                 .setTimeZone(mDataModel.getPlace().getTimezone());
 

@@ -131,8 +131,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 		mTodayString = new SpannableString(getString(R.string.goToToday));
 
 		Intent intent = getIntent();
-		boolean hasPlaceExtra = ((intent != null) && (intent.getExtras() != null) && (intent.getExtras()
-				.getString("place") != null)) ? true : false;
+		boolean hasPlaceExtra = (intent != null) && (intent.getExtras() != null) && (intent.getExtras()
+				.getString("place") != null);
 
 		// do we have to move to another activity?
 		if (!hasPlaceExtra) {

@@ -889,7 +889,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
                         new PolylineOptions()
                                 .add(startPoint)
                                 .add(endPoint)
-                                .width((float) mPolylineWidth)
+                                .width(mPolylineWidth)
                                 .color(getResources().getColor(colorResId));
                 if (dottedStyle) {
                     polylineOptions.pattern(PATTERN_POLYGON_ALPHA);
