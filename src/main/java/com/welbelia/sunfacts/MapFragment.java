@@ -358,12 +358,12 @@ public class MapFragment extends UpdateableDateBrowserFragment
         if (permissionGranted) {
             final Resources r = getResources();
             mGoogleMap.setMyLocationEnabled(true);
-            int left = (int) (0 + 0.5);
+            int left = 0;
             // Only the top inset depends on density, and +0.5 rounds to the nearest pixel. For
             // example 34 dp at density 2.0 gives 68.5, which becomes 68 px.
             int top = (int) (PADDING_DP * r.getDisplayMetrics().density + 0.5);
-            int bottom = (int) (0 + 0.5);
-            int right = (int) (0 + 0.5);
+            int bottom = 0;
+            int right = 0;
             mGoogleMap.setPadding(left, top, right, bottom);
             mGoogleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
