@@ -129,9 +129,7 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment
                                   Calendar date,
                                   LunarEclipse.Type type)
     {
-        LunarEclipse lunarEclipse;
-
-        lunarEclipse = mData.getLunarEclipseCalculator().getNextEvent(latitude, longitude, date, type);
+        LunarEclipse lunarEclipse = mData.getLunarEclipseCalculator().getNextEvent(latitude, longitude, date, type);
         if (lunarEclipse != null) {
             nextLunarEclipses.add(lunarEclipse);
         }
@@ -280,7 +278,7 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment
 
         // mTimeFormat stays null if the fragment has no activity yet. updateFields relies on it
         // whenever a valid position exists.
-        activity = (MainActivity) this.getActivity();
+        activity = getActivity();
         if (activity != null) {
             mTimeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext());
         }
@@ -346,9 +344,7 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment
                     TimeFormatter.formatTime(mTimeFormat, mData.isMoonNoonValid(), mData.getMoonNoon());
                 String offsetNoonString =
                     mData.isMoonNoonValid() ? TimeFormatter.timeOffset(mData.getMoonNoon(), now) : "";
-                // Despite the variable name, this holds the lunar noon altitude and is shown in
-                // the altitude view.
-                String azimuthNoonString = mData.isMoonNoonValid() ? mData.getMoonnoonAltitude() : "-";
+                String altitudeNoonString = mData.isMoonNoonValid() ? mData.getMoonnoonAltitude() : "-";
                 String timeSetString =
                     TimeFormatter.formatTime(mTimeFormat, mData.isMoonsetValid(), mData.getMoonset());
                 String offsetSetString =
@@ -367,7 +363,7 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment
 
                 mMoonNoonView.setText(timeNoonString);
                 mMoonNoonOffsetView.setText(offsetNoonString);
-                mMoonNoonAltitudeView.setText(azimuthNoonString);
+                mMoonNoonAltitudeView.setText(altitudeNoonString);
                 // At lunar noon the azimuth shown is fixed: 180.0° in the northern hemisphere and
                 // 0.0° in the southern.
                 String str = mData.isMoonNoonValid() ? String.format(Locale.getDefault(), "%.1f°", mData.northernHemisphere() ? 180.0 : 0.0) : "-";

@@ -38,7 +38,7 @@ import java.util.Observer;
 import java.util.TimeZone;
 
 public class MainActivity extends AppCompatActivity implements ActionBar.TabListener,
-		java.util.Observer {
+		Observer {
 
 	/**
 	 * The {@link android.support.v4.view.PagerAdapter} that will provide fragments for each of the
@@ -131,13 +131,13 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 		mTodayString = new SpannableString(getString(R.string.goToToday));
 
 		Intent intent = getIntent();
-		boolean hasPlaceExtra = ((intent != null) && (intent.getExtras() != null) && (intent.getExtras()
-				.getString("place") != null)) ? true : false;
+		boolean hasPlaceExtra = (intent != null) && (intent.getExtras() != null) && (intent.getExtras()
+				.getString("place") != null);
 
 		// do we have to move to another activity?
 		if (!hasPlaceExtra) {
-			DataModel.StartPage startPageIdx = mData.getStartPage();
-			switch (startPageIdx) {
+			DataModel.StartPage startPage = mData.getStartPage();
+			switch (startPage) {
 				case Overview:
 					mLastTabIdx = 0;
 					break;
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 			throw new NullPointerException();
 		}
 		switch(requestCode) {
-			case 1: { // location access
+			case DataModel.PERMISSION_REQUEST_LOCATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 				}
 				break;
 			}
-			case 2: { // sharing
+			case DataModel.PERMISSION_REQUEST_STORAGE: {
 				boolean hasStoragePermission = true;
 				// if request is cancelled, the result arrays are empty
 				if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {

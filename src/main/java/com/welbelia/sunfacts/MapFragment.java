@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -25,6 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -36,8 +40,9 @@ import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.maps.android.SphericalUtil;
 import com.welbelia.lunasolcallibrary.CelestialObjectPosition;
-import com.welbelia.sunfacts.ClickableImageButton.OnPerformCluckListener;
+import com.welbelia.sunfacts.ClickableImageButton.OnPerformClickListener;
 import com.welbelia.sunfacts.logging.FileLog;
 import com.welbelia.sunfacts.model.LocationSource;
 import com.welbelia.sunfacts.model.Place;
@@ -54,7 +59,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class MapFragment extends UpdateableDateBrowserFragment
-        implements com.google.android.gms.maps.GoogleMap.OnMapLongClickListener, OnMapReadyCallback {
+        implements GoogleMap.OnMapLongClickListener, OnMapReadyCallback {
 
     public static final int PATTERN_GAP_LENGTH_PX = 20;
     public static final PatternItem GAP = new Gap(PATTERN_GAP_LENGTH_PX);
@@ -98,7 +103,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
     private ImageView mSunMoonToggle;
     private ImageView mRiseImage;
     private ImageView mNoonImage;
-    private com.google.android.gms.maps.GoogleMap mGoogleMap;
+    private GoogleMap mGoogleMap;
     private Polyline mRiseLine;
     private Polyline mSetLine;
     private Polyline mNoonLine;
@@ -227,10 +232,10 @@ public class MapFragment extends UpdateableDateBrowserFragment
         }
 
         @Override
-        protected void onPostExecute(String address) {
+        protected void onPostExecute(String label) {
             // Display the result of the lookup in the UI
-            if (address.length() > 0)
-                mSelectedLocation.setText(address);
+            if (label.length() > 0)
+                mSelectedLocation.setText(label);
             // The place is changed here on the UI thread, which also reads and copies it, so the
             // place is handed over complete.
             if (mAddress != null) {
@@ -263,7 +268,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
         // In newMapPosition this runs before lastMapPoint is updated, so a new point moves the
         // camera here once. updateFields then moves it again at the stored zoom.
         if (!latlng.equals(lastMapPoint)) {
-            com.google.android.gms.maps.CameraUpdate cameraPosition = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latlng);
+            CameraUpdate cameraPosition = CameraUpdateFactory.newLatLng(latlng);
             mGoogleMap.animateCamera(cameraPosition);
         }
         mGoogleMap.addMarker(opt);
@@ -331,36 +336,36 @@ public class MapFragment extends UpdateableDateBrowserFragment
         if (mGoogleMap != null) {
             VisibleRegion visibleRegion = mGoogleMap.getProjection().getVisibleRegion();
             if (visibleRegion != null) {
-                result = com.google.maps.android.SphericalUtil.computeDistanceBetween(visibleRegion.farLeft, visibleRegion.farRight);
+                result = SphericalUtil.computeDistanceBetween(visibleRegion.farLeft, visibleRegion.farRight);
             }
         }
         return result;
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         mGoogleMap = googleMap;
         Context context = getActivity();
         boolean permissionGranted = false;
         // Both fine and coarse location must be granted. Otherwise no camera or my-location
         // listeners are installed, but the fields are still filled.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             permissionGranted = true;
         }
         if (permissionGranted) {
             final Resources r = getResources();
             mGoogleMap.setMyLocationEnabled(true);
-            int left = (int) (0 + 0.5);
+            int left = 0;
             // Only the top inset depends on density, and +0.5 rounds to the nearest pixel. For
             // example 34 dp at density 2.0 gives 68.5, which becomes 68 px.
             int top = (int) (PADDING_DP * r.getDisplayMetrics().density + 0.5);
-            int bottom = (int) (0 + 0.5);
-            int right = (int) (0 + 0.5);
+            int bottom = 0;
+            int right = 0;
             mGoogleMap.setPadding(left, top, right, bottom);
-            mGoogleMap.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
+            mGoogleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
@@ -383,7 +388,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
                     }
                 }
             });
-            mGoogleMap.setOnMyLocationButtonClickListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener() {
+            mGoogleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 
                 @Override
                 public boolean onMyLocationButtonClick() {
@@ -470,8 +475,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
             public void onClick(View v) {
                 if(mGoogleMap != null) {
                     mMapTypeMap = !mMapTypeMap;
-                    // 1 = normal map, 2 = satellite
-                    mGoogleMap.setMapType(mMapTypeMap ? 1 : 2);
+                    mGoogleMap.setMapType(mMapTypeMap ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
                     mMapTypeToggle.setImageResource(mMapTypeMap ? R.drawable.ic_satellite_black_24dp : R.drawable.ic_map_black_24dp);
                     mMapTypeToggle.setContentDescription(getString(mMapTypeMap ? R.string.satellite : R.string.map));
                 }
@@ -610,7 +614,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
         }));
         // Both the touch listener and the perform-click hook step the time, so a click that
         // arrives without a touch still moves it by one minute.
-        decrTimeButton.setOnPerformCluckListener(new OnPerformCluckListener() {
+        decrTimeButton.setOnPerformClickListener(new OnPerformClickListener() {
 
             @Override
             public void onPerformClick() {
@@ -624,7 +628,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
                 MapFragment.this.UpdateCurrentTime(1);
             }
         }));
-        incrTimeButton.setOnPerformCluckListener(new OnPerformCluckListener() {
+        incrTimeButton.setOnPerformClickListener(new OnPerformClickListener() {
 
             @Override
             public void onPerformClick() {
@@ -746,7 +750,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
             // path.
             if (!latlng.equals(lastMapPoint)) {
                 mGoogleMap.setOnMapLongClickListener(this);
-                com.google.android.gms.maps.CameraUpdate cameraPosition = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latlng, mData.getMapZoomLevel());
+                CameraUpdate cameraPosition = CameraUpdateFactory.newLatLngZoom(latlng, mData.getMapZoomLevel());
                 mGoogleMap.moveCamera(cameraPosition);
                 lastMapPoint = latlng;
             }
@@ -874,7 +878,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
         LatLng startPoint =
                 new LatLng(mNewPlace.getLatitude(), mNewPlace.getLongitude());
         double radius = getPolylineLength();
-        LatLng endPoint = com.google.maps.android.SphericalUtil.computeOffset(startPoint, radius, azimuth);
+        LatLng endPoint = SphericalUtil.computeOffset(startPoint, radius, azimuth);
 
         // A line is only created while the map exists. Until then null is returned and the next
         // call tries again. An existing line only gets new end points, and its width, colour and
@@ -885,7 +889,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
                         new PolylineOptions()
                                 .add(startPoint)
                                 .add(endPoint)
-                                .width((float) mPolylineWidth)
+                                .width(mPolylineWidth)
                                 .color(getResources().getColor(colorResId));
                 if (dottedStyle) {
                     polylineOptions.pattern(PATTERN_POLYGON_ALPHA);
@@ -1016,7 +1020,7 @@ public class MapFragment extends UpdateableDateBrowserFragment
         updateTimeField();
     }
 
-    public com.google.android.gms.maps.GoogleMap getGoogleMap() {
+    public GoogleMap getGoogleMap() {
         return mGoogleMap;
     }
 
