@@ -251,8 +251,8 @@ public class DataModel extends Observable implements LocationListener {
 	private final Calculator mCalculator = new Calculator();
 	private final Calculator mMonthCalculator = new Calculator();
 
-	private LunarEclipseCalculator mLunarEclipseCaluclator;
-	private SolarEclipseCalculator mSolarEclipseCaluclator;
+	private LunarEclipseCalculator mLunarEclipseCalculator;
+	private SolarEclipseCalculator mSolarEclipseCalculator;
 
 	private double mLastGPSLatitude;
 	private double mLastGPSLongitude;
@@ -1799,7 +1799,7 @@ public class DataModel extends Observable implements LocationListener {
 	}
 
 	public LunarEclipseCalculator getLunarEclipseCalculator() {
-		return mLunarEclipseCaluclator;
+		return mLunarEclipseCalculator;
 	}
 
 	public float getMapZoomLevel() {
@@ -1887,7 +1887,7 @@ public class DataModel extends Observable implements LocationListener {
 	}
 
 	public SolarEclipseCalculator getSolarEclipseCalculator() {
-		return mSolarEclipseCaluclator;
+		return mSolarEclipseCalculator;
 	}
 
 	public String getSpring() {
@@ -2023,11 +2023,11 @@ public class DataModel extends Observable implements LocationListener {
 
 		mLocationManager = (LocationManager)this.mApp.getSystemService(Context.LOCATION_SERVICE);
 
-		mLunarEclipseCaluclator = new LunarEclipseCalculator(this.mApp.getApplicationContext());
-		mLunarEclipseCaluclator.init();
+		mLunarEclipseCalculator = new LunarEclipseCalculator(this.mApp.getApplicationContext());
+		mLunarEclipseCalculator.init();
 
-		mSolarEclipseCaluclator = new SolarEclipseCalculator(this.mApp.getApplicationContext());
-		mSolarEclipseCaluclator.init();
+		mSolarEclipseCalculator = new SolarEclipseCalculator(this.mApp.getApplicationContext());
+		mSolarEclipseCalculator.init();
 
 		updateMaxValues();
 
