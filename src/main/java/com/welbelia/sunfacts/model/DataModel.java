@@ -1521,8 +1521,8 @@ public class DataModel extends Observable implements LocationListener {
 		}
 
 		// Determine UTC offset for place
-		double UDTdiff = TimeFormatter.getUTCDiff(place, mCurrentDate);
-		mCalculator.calc(place.getLatitude(), place.getLongitude(), mCurrentDate, UDTdiff);
+		double utcDiff = TimeFormatter.getUTCDiff(place, mCurrentDate);
+		mCalculator.calc(place.getLatitude(), place.getLongitude(), mCurrentDate, utcDiff);
 
 		// Format result
 		DateFormat df = android.text.format.DateFormat.getTimeFormat(this.mApp.getApplicationContext());
@@ -1554,8 +1554,8 @@ public class DataModel extends Observable implements LocationListener {
 		Calendar currentSelectedTZ = local2selectedTz(date);
 
 		// Determine UTC offset for place
-		double UDTdiff = TimeFormatter.getUTCDiff(mCurrentPlace, currentSelectedTZ);
-		mMonthCalculator.calc(lat, lon, currentSelectedTZ, date, UDTdiff);
+		double utcDiff = TimeFormatter.getUTCDiff(mCurrentPlace, currentSelectedTZ);
+		mMonthCalculator.calc(lat, lon, currentSelectedTZ, date, utcDiff);
 
 		// Format result
 		DateFormat df = android.text.format.DateFormat.getTimeFormat(this.mApp.getApplicationContext());
@@ -1598,8 +1598,8 @@ public class DataModel extends Observable implements LocationListener {
 		double lon = mCurrentPlace.getLongitude();
 
 		// Determine UTC offset for place
-		double UDTdiff = TimeFormatter.getUTCDiff(mCurrentPlace, date);
-		mMonthCalculator.calc(lat, lon, date, UDTdiff);
+		double utcDiff = TimeFormatter.getUTCDiff(mCurrentPlace, date);
+		mMonthCalculator.calc(lat, lon, date, utcDiff);
 
 		// Format result
 		DateFormat df = android.text.format.DateFormat.getTimeFormat(this.mApp.getApplicationContext());
@@ -2879,8 +2879,8 @@ public class DataModel extends Observable implements LocationListener {
 		}
 
 		// Determine UTC offset for place
-		double UDTdiff = TimeFormatter.getUTCDiff(mCurrentPlace, date);
-		mCalculator.calc(mCurrentPlace.getLatitude(), mCurrentPlace.getLongitude(), date, UDTdiff);
+		double utcDiff = TimeFormatter.getUTCDiff(mCurrentPlace, date);
+		mCalculator.calc(mCurrentPlace.getLatitude(), mCurrentPlace.getLongitude(), date, utcDiff);
 
 		// Format sun data for output
 		mSunrise = convert2Calendar(mCalculator.sunrise());
