@@ -1541,9 +1541,9 @@ public class DataModel extends Observable implements LocationListener {
 		calcResult.moonPercentage = mCalculator.moonPercentage();
 		calcResult.moonAge = mCalculator.moonAge();
 		// An invalid rise or set time is replaced by now, only for deciding the display order.
-		Calendar calendar = !mCalculator.moonriseValid() ? Calendar.getInstance() : calMoonrise;
-		Calendar calendar1 = !mCalculator.moonsetValid() ? Calendar.getInstance() : calMoonset;
-		calcResult.moonriseBeforeMoonset = calendar.before(calendar1);
+		Calendar moonriseOrNow = !mCalculator.moonriseValid() ? Calendar.getInstance() : calMoonrise;
+		Calendar moonsetOrNow = !mCalculator.moonsetValid() ? Calendar.getInstance() : calMoonset;
+		calcResult.moonriseBeforeMoonset = moonriseOrNow.before(moonsetOrNow);
 	}
 
 	public void doCalcMoon(Calendar date, CalcMoonResult calcResult) {
@@ -1608,14 +1608,14 @@ public class DataModel extends Observable implements LocationListener {
 			timeZone = TimeZone.getDefault();
 		}
 		df.setTimeZone(timeZone);
-		Calendar calEventTime = convert2Calendar(date, mMonthCalculator.sunrise());
+		Calendar calendarSunrise = convert2Calendar(date, mMonthCalculator.sunrise());
 		Calendar calendarSunset = convert2Calendar(date, mMonthCalculator.sunset());
 		Calendar calendarSunnoon = convert2Calendar(date, mMonthCalculator.sunnoon());
-		calcResult.sunrise = TimeFormatter.formatTime(df, mMonthCalculator.sunriseValid(), calEventTime);
+		calcResult.sunrise = TimeFormatter.formatTime(df, mMonthCalculator.sunriseValid(), calendarSunrise);
 		calcResult.sunset = TimeFormatter.formatTime(df, mMonthCalculator.sunsetValid(), calendarSunset);
 		calcResult.noon = TimeFormatter.formatTime(df, mMonthCalculator.sunnoonValid(), calendarSunnoon);
 		calcResult.dayLength = getDayLengthString(mMonthCalculator.sunDayLength(), false);
-		calcResult.sunriseAzimuth = formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(convert2UTC(calEventTime), lat, lon).azimuth);
+		calcResult.sunriseAzimuth = formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(convert2UTC(calendarSunrise), lat, lon).azimuth);
 		calcResult.noonAltitude = formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(convert2UTC(calendarSunnoon), lat, lon).altitude);
 		calcResult.sunsetAzimuth = formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(convert2UTC(calendarSunset), lat, lon).azimuth);
 	}
