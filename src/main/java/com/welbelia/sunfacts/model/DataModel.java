@@ -820,12 +820,12 @@ public class DataModel extends Observable implements LocationListener {
 				FileLog.i(TAG, "loadPreferences");
 			}
 
-			int preferencsVersion = sharedData.getInt(PREFS_VERSION, 0);
+			int storedPrefsVersion = sharedData.getInt(PREFS_VERSION, 0);
 			// A missing or different stored version wipes the whole "Overview" file, including
 			// recents, favorites and the last tab index. Only defaults are applied and the method
 			// returns false. Raising prefsVersion therefore discards all user data on the next
 			// load.
-			if (preferencsVersion != prefsVersion) {
+			if (storedPrefsVersion != prefsVersion) {
 				// If preferences do not exist or an older version use defaults
 				// instead of restoring
 				SharedPreferences.Editor editorSharedData = sharedData.edit();
@@ -851,8 +851,8 @@ public class DataModel extends Observable implements LocationListener {
 			int currentVersionCode = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionCode;
 			boolean bInvalidate = currentVersionCode != sharedData.getInt(VERSION_CODE, 0);
 			if (bInvalidate) {
-				CityDatabase cityDatatbase = new CityDatabase(this.mApp.getApplicationContext());
-				cityDatatbase.init(true);
+				CityDatabase cityDatabase = new CityDatabase(this.mApp.getApplicationContext());
+				cityDatabase.init(true);
 				mDirty = true;
 			}
 			mSelectedFavorite = sharedData.getInt(SELECTED_FAVORITE, -1);
