@@ -2801,7 +2801,7 @@ public class DataModel extends Observable implements LocationListener {
 
 		CelestialObjectRiseSet rsDataCurrent =  mCelestialCalculator.calcSunRiseSet(currentDate, lat, lon);
 		TimeComps dt = Helpers.hoursToTimeComps(rsDataCurrent.set - rsDataCurrent.rise);
-		TimeComps dt1 = Helpers.hoursToTimeComps(dayLengthPrevious);
+		TimeComps dtPrevious = Helpers.hoursToTimeComps(dayLengthPrevious);
 
 		// Format day length
 		String strDiff = "+";
@@ -2809,7 +2809,7 @@ public class DataModel extends Observable implements LocationListener {
 
 		// Both day lengths are first converted to h/m/s, so the difference ignores sub-second
 		// parts. For example, 10.50 h against 10.49 h gives 36 s, shown as "+36s".
-		double dDiff = Helpers.timeCompsToHours(dt) - Helpers.timeCompsToHours(dt1);
+		double dDiff = Helpers.timeCompsToHours(dt) - Helpers.timeCompsToHours(dtPrevious);
 		if (dDiff > 0) {
 			strDiff = "+";
 		}
