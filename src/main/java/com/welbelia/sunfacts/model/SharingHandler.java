@@ -144,7 +144,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(mActivity,
                             new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                            2);
+                            DataModel.PERMISSION_REQUEST_STORAGE);
                 }
             });
             dlgBuilder.show();
