@@ -225,20 +225,20 @@ abstract class DatabaseBase extends SQLiteOpenHelper {
         File parentFile = new File(parentPath);
         if (parentFile.exists() || parentFile.mkdirs()) {
             StatFs stat = new StatFs(parentPath);
-            long bytesAvailable2 = 0;
+            long availableBlocks = 0;
             if (Build.VERSION.SDK_INT >= 18) {
                 // The long variants exist from API 18 on. Older releases return int values, which
                 // are widened before multiplying because bytesAvailable is long.
                 bytesAvailable = stat.getBlockSizeLong();
-                bytesAvailable2 = stat.getAvailableBlocksLong();
+                availableBlocks = stat.getAvailableBlocksLong();
             }
             else {
                 // Deprecated, but keep for older Android versions.
                 bytesAvailable = stat.getBlockSize();
-                bytesAvailable2 = stat.getAvailableBlocks();
+                availableBlocks = stat.getAvailableBlocks();
             }
             // Free bytes are the block size times the number of available blocks.
-            bytesAvailable *= bytesAvailable2;
+            bytesAvailable *= availableBlocks;
         }
         else {
             // Pretend enough space exists (the check needs strictly more than required).
