@@ -226,7 +226,7 @@ abstract class DatabaseBase extends SQLiteOpenHelper {
         if (parentFile.exists() || parentFile.mkdirs()) {
             StatFs stat = new StatFs(parentPath);
             long availableBlocks = 0;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // The long variants exist from API 18 on. Older releases return int values, which
                 // are widened before multiplying because bytesAvailable is long.
                 bytesAvailable = stat.getBlockSizeLong();
