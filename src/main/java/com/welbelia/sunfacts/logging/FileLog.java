@@ -57,14 +57,14 @@ public class FileLog
             {
 
                 // If the file was larger then we rename it to <filename>.old
-                File TempFile = new File(sLogFilePath + ".old");
+                File oldFile = new File(sLogFilePath + ".old");
 
-                if (TempFile.exists())
+                if (oldFile.exists())
                 {
-                    TempFile.delete();
+                    oldFile.delete();
                 }
 
-                sTheLogFile.renameTo(TempFile);
+                sTheLogFile.renameTo(oldFile);
                 sTheLogFile = new File(sLogFilePath);
                 sTheLogFile.createNewFile();
 
@@ -333,9 +333,9 @@ public class FileLog
                     sBufferedWriter = new BufferedWriter(new FileWriter(sTheLogFile, true));
                 }
 
-                String sNewMsg = formatMsg(priority, tag, msg);
+                String newMsg = formatMsg(priority, tag, msg);
 
-                sBufferedWriter.write(sNewMsg);
+                sBufferedWriter.write(newMsg);
                 sBufferedWriter.newLine();
 
                 if (e != null)
