@@ -1578,15 +1578,6 @@ public class DataModel extends Observable implements LocationListener {
 		int moonPhaseIdx = mMonthCalculator.moonphaseIdx();
 		double moonPercentage = mMonthCalculator.moonPercentage();
 		double moonAge = mMonthCalculator.moonAge();
-		Calendar calendarNow = Calendar.getInstance(mTimeZoneUTC);
-		calendarNow.set(Calendar.YEAR, date.get(Calendar.YEAR));
-		calendarNow.set(Calendar.MONTH, date.get(Calendar.MONTH));
-		calendarNow.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
-		calendarNow.set(Calendar.HOUR_OF_DAY, 12);
-		calendarNow.set(Calendar.MINUTE, 0);
-		calendarNow.set(Calendar.SECOND, 0);
-		Calendar referenceCalendar = (Calendar) calendarNow.clone();
-		referenceCalendar.add(Calendar.DAY_OF_MONTH, -30);
 		calcResult.phase = mParentActivity.getString(Convert.moonPhaseIdx2StringResId(moonPhaseIdx, false));
 		calcResult.visibilityAge = String.format(Locale.getDefault(), "%s/%.1fd/%s", formatDistance(mMonthCalculator.moonDistance()),
 			moonAge, formatMoonPhasePercent(moonPercentage, moonPhaseIdx));
@@ -2954,19 +2945,12 @@ public class DataModel extends Observable implements LocationListener {
 		mNextNewMoonDate = nextFullNewMoonDates[0];
 		mNextFullMoonDate = nextFullNewMoonDates[1];
 
-		Calendar calendarNow = Calendar.getInstance();
-		Calendar referenceCalendar = (Calendar) date.clone();
-		referenceCalendar.set(Calendar.HOUR_OF_DAY, calendarNow.get(Calendar.HOUR_OF_DAY));
-		referenceCalendar.set(Calendar.MINUTE, calendarNow.get(Calendar.MINUTE));
-		referenceCalendar = (Calendar) referenceCalendar.clone();
-		referenceCalendar.add(Calendar.DAY_OF_MONTH, -30);
-
 		// Only on a new or full moon day is the current event searched for. The search starts 5
 		// days back, so the "next" event found is the one lying around today rather than the
 		// following cycle.
 		if (isNewMoon() || isFullMoon())
 		{
-			referenceCalendar = (Calendar)mCurrentDate.clone();
+			Calendar referenceCalendar = (Calendar)mCurrentDate.clone();
 			referenceCalendar.add(Calendar.DAY_OF_MONTH, -5);
 			nextFullNewMoonDates = mCelestialCalculator.calcNextFullNewMoonDates(referenceCalendar);
 			if (isNewMoon())
