@@ -1,7 +1,6 @@
 package com.welbelia.sunfacts.widgets;
 
 import android.content.Context;
-import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
 import com.welbelia.lunasolcallibrary.WidgetLook;
@@ -44,9 +43,6 @@ public class MoonDetailsWidgetProvider  extends BaseWidgetProvider {
         views.setTextColor(R.id.NextMoonEvent1Value, widgetLook.getTextColorId());
         views.setTextColor(R.id.NextMoonEvent2Label, widgetLook.getTextColorId());
         views.setTextColor(R.id.NextMoonEvent2Value, widgetLook.getTextColorId());
-
-        java.text.DateFormat formatter = DateFormat.getTimeFormat(context.getApplicationContext());
-        formatter.setTimeZone(dataModel.getTimezone());
 
         String moonRiseText;
         String moonSetText;
