@@ -26,7 +26,7 @@ public class Convert {
         // Minutes are truncated, except that 59.5 or more rolls over into the next hour. Example:
         // 6.9958 gives 6 h 59.75 min, which becomes 7 h -0.25 min and sets 07:00.
         int hours = (int)hour;
-        double minutes = (double)(hour - (double)hours) * 60;
+        double minutes = (hour - hours) * 60;
         if (minutes >= 59.5) {
             hours++;
             minutes -= 60;
