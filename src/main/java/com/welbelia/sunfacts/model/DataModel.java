@@ -251,8 +251,8 @@ public class DataModel extends Observable implements LocationListener {
 	private final Calculator mCalculator = new Calculator();
 	private final Calculator mMonthCalculator = new Calculator();
 
-	private LunarEclipseCalculator mLunarEclipseCaluclator;
-	private SolarEclipseCalculator mSolarEclipseCaluclator;
+	private LunarEclipseCalculator mLunarEclipseCalculator;
+	private SolarEclipseCalculator mSolarEclipseCalculator;
 
 	private double mLastGPSLatitude;
 	private double mLastGPSLongitude;
@@ -820,12 +820,12 @@ public class DataModel extends Observable implements LocationListener {
 				FileLog.i(TAG, "loadPreferences");
 			}
 
-			int preferencsVersion = sharedData.getInt(PREFS_VERSION, 0);
+			int storedPrefsVersion = sharedData.getInt(PREFS_VERSION, 0);
 			// A missing or different stored version wipes the whole "Overview" file, including
 			// recents, favorites and the last tab index. Only defaults are applied and the method
 			// returns false. Raising prefsVersion therefore discards all user data on the next
 			// load.
-			if (preferencsVersion != prefsVersion) {
+			if (storedPrefsVersion != prefsVersion) {
 				// If preferences do not exist or an older version use defaults
 				// instead of restoring
 				SharedPreferences.Editor editorSharedData = sharedData.edit();
@@ -851,8 +851,8 @@ public class DataModel extends Observable implements LocationListener {
 			int currentVersionCode = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionCode;
 			boolean bInvalidate = currentVersionCode != sharedData.getInt(VERSION_CODE, 0);
 			if (bInvalidate) {
-				CityDatabase cityDatatbase = new CityDatabase(this.mApp.getApplicationContext());
-				cityDatatbase.init(true);
+				CityDatabase cityDatabase = new CityDatabase(this.mApp.getApplicationContext());
+				cityDatabase.init(true);
 				mDirty = true;
 			}
 			mSelectedFavorite = sharedData.getInt(SELECTED_FAVORITE, -1);
@@ -1521,8 +1521,8 @@ public class DataModel extends Observable implements LocationListener {
 		}
 
 		// Determine UTC offset for place
-		double UDTdiff = TimeFormatter.getUTCDiff(place, mCurrentDate);
-		mCalculator.calc(place.getLatitude(), place.getLongitude(), mCurrentDate, UDTdiff);
+		double utcDiff = TimeFormatter.getUTCDiff(place, mCurrentDate);
+		mCalculator.calc(place.getLatitude(), place.getLongitude(), mCurrentDate, utcDiff);
 
 		// Format result
 		DateFormat df = android.text.format.DateFormat.getTimeFormat(this.mApp.getApplicationContext());
@@ -1541,9 +1541,9 @@ public class DataModel extends Observable implements LocationListener {
 		calcResult.moonPercentage = mCalculator.moonPercentage();
 		calcResult.moonAge = mCalculator.moonAge();
 		// An invalid rise or set time is replaced by now, only for deciding the display order.
-		Calendar calendar = !mCalculator.moonriseValid() ? Calendar.getInstance() : calMoonrise;
-		Calendar calendar1 = !mCalculator.moonsetValid() ? Calendar.getInstance() : calMoonset;
-		calcResult.moonriseBeforeMoonset = calendar.before(calendar1);
+		Calendar moonriseOrNow = !mCalculator.moonriseValid() ? Calendar.getInstance() : calMoonrise;
+		Calendar moonsetOrNow = !mCalculator.moonsetValid() ? Calendar.getInstance() : calMoonset;
+		calcResult.moonriseBeforeMoonset = moonriseOrNow.before(moonsetOrNow);
 	}
 
 	public void doCalcMoon(Calendar date, CalcMoonResult calcResult) {
@@ -1554,8 +1554,8 @@ public class DataModel extends Observable implements LocationListener {
 		Calendar currentSelectedTZ = local2selectedTz(date);
 
 		// Determine UTC offset for place
-		double UDTdiff = TimeFormatter.getUTCDiff(mCurrentPlace, currentSelectedTZ);
-		mMonthCalculator.calc(lat, lon, currentSelectedTZ, date, UDTdiff);
+		double utcDiff = TimeFormatter.getUTCDiff(mCurrentPlace, currentSelectedTZ);
+		mMonthCalculator.calc(lat, lon, currentSelectedTZ, date, utcDiff);
 
 		// Format result
 		DateFormat df = android.text.format.DateFormat.getTimeFormat(this.mApp.getApplicationContext());
@@ -1578,15 +1578,6 @@ public class DataModel extends Observable implements LocationListener {
 		int moonPhaseIdx = mMonthCalculator.moonphaseIdx();
 		double moonPercentage = mMonthCalculator.moonPercentage();
 		double moonAge = mMonthCalculator.moonAge();
-		Calendar calendarNow = Calendar.getInstance(mTimeZoneUTC);
-		calendarNow.set(Calendar.YEAR, date.get(Calendar.YEAR));
-		calendarNow.set(Calendar.MONTH, date.get(Calendar.MONTH));
-		calendarNow.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
-		calendarNow.set(Calendar.HOUR_OF_DAY, 12);
-		calendarNow.set(Calendar.MINUTE, 0);
-		calendarNow.set(Calendar.SECOND, 0);
-		Calendar referenceCalendar = (Calendar) calendarNow.clone();
-		referenceCalendar.add(Calendar.DAY_OF_MONTH, -30);
 		calcResult.phase = mParentActivity.getString(Convert.moonPhaseIdx2StringResId(moonPhaseIdx, false));
 		calcResult.visibilityAge = String.format(Locale.getDefault(), "%s/%.1fd/%s", formatDistance(mMonthCalculator.moonDistance()),
 			moonAge, formatMoonPhasePercent(moonPercentage, moonPhaseIdx));
@@ -1598,8 +1589,8 @@ public class DataModel extends Observable implements LocationListener {
 		double lon = mCurrentPlace.getLongitude();
 
 		// Determine UTC offset for place
-		double UDTdiff = TimeFormatter.getUTCDiff(mCurrentPlace, date);
-		mMonthCalculator.calc(lat, lon, date, UDTdiff);
+		double utcDiff = TimeFormatter.getUTCDiff(mCurrentPlace, date);
+		mMonthCalculator.calc(lat, lon, date, utcDiff);
 
 		// Format result
 		DateFormat df = android.text.format.DateFormat.getTimeFormat(this.mApp.getApplicationContext());
@@ -1608,14 +1599,14 @@ public class DataModel extends Observable implements LocationListener {
 			timeZone = TimeZone.getDefault();
 		}
 		df.setTimeZone(timeZone);
-		Calendar calEventTime = convert2Calendar(date, mMonthCalculator.sunrise());
+		Calendar calendarSunrise = convert2Calendar(date, mMonthCalculator.sunrise());
 		Calendar calendarSunset = convert2Calendar(date, mMonthCalculator.sunset());
 		Calendar calendarSunnoon = convert2Calendar(date, mMonthCalculator.sunnoon());
-		calcResult.sunrise = TimeFormatter.formatTime(df, mMonthCalculator.sunriseValid(), calEventTime);
+		calcResult.sunrise = TimeFormatter.formatTime(df, mMonthCalculator.sunriseValid(), calendarSunrise);
 		calcResult.sunset = TimeFormatter.formatTime(df, mMonthCalculator.sunsetValid(), calendarSunset);
 		calcResult.noon = TimeFormatter.formatTime(df, mMonthCalculator.sunnoonValid(), calendarSunnoon);
 		calcResult.dayLength = getDayLengthString(mMonthCalculator.sunDayLength(), false);
-		calcResult.sunriseAzimuth = formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(convert2UTC(calEventTime), lat, lon).azimuth);
+		calcResult.sunriseAzimuth = formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(convert2UTC(calendarSunrise), lat, lon).azimuth);
 		calcResult.noonAltitude = formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(convert2UTC(calendarSunnoon), lat, lon).altitude);
 		calcResult.sunsetAzimuth = formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(convert2UTC(calendarSunset), lat, lon).azimuth);
 	}
@@ -1799,7 +1790,7 @@ public class DataModel extends Observable implements LocationListener {
 	}
 
 	public LunarEclipseCalculator getLunarEclipseCalculator() {
-		return mLunarEclipseCaluclator;
+		return mLunarEclipseCalculator;
 	}
 
 	public float getMapZoomLevel() {
@@ -1887,7 +1878,7 @@ public class DataModel extends Observable implements LocationListener {
 	}
 
 	public SolarEclipseCalculator getSolarEclipseCalculator() {
-		return mSolarEclipseCaluclator;
+		return mSolarEclipseCalculator;
 	}
 
 	public String getSpring() {
@@ -2023,11 +2014,11 @@ public class DataModel extends Observable implements LocationListener {
 
 		mLocationManager = (LocationManager)this.mApp.getSystemService(Context.LOCATION_SERVICE);
 
-		mLunarEclipseCaluclator = new LunarEclipseCalculator(this.mApp.getApplicationContext());
-		mLunarEclipseCaluclator.init();
+		mLunarEclipseCalculator = new LunarEclipseCalculator(this.mApp.getApplicationContext());
+		mLunarEclipseCalculator.init();
 
-		mSolarEclipseCaluclator = new SolarEclipseCalculator(this.mApp.getApplicationContext());
-		mSolarEclipseCaluclator.init();
+		mSolarEclipseCalculator = new SolarEclipseCalculator(this.mApp.getApplicationContext());
+		mSolarEclipseCalculator.init();
 
 		updateMaxValues();
 
@@ -2801,7 +2792,7 @@ public class DataModel extends Observable implements LocationListener {
 
 		CelestialObjectRiseSet rsDataCurrent =  mCelestialCalculator.calcSunRiseSet(currentDate, lat, lon);
 		TimeComps dt = Helpers.hoursToTimeComps(rsDataCurrent.set - rsDataCurrent.rise);
-		TimeComps dt1 = Helpers.hoursToTimeComps(dayLengthPrevious);
+		TimeComps dtPrevious = Helpers.hoursToTimeComps(dayLengthPrevious);
 
 		// Format day length
 		String strDiff = "+";
@@ -2809,7 +2800,7 @@ public class DataModel extends Observable implements LocationListener {
 
 		// Both day lengths are first converted to h/m/s, so the difference ignores sub-second
 		// parts. For example, 10.50 h against 10.49 h gives 36 s, shown as "+36s".
-		double dDiff = Helpers.timeCompsToHours(dt) - Helpers.timeCompsToHours(dt1);
+		double dDiff = Helpers.timeCompsToHours(dt) - Helpers.timeCompsToHours(dtPrevious);
 		if (dDiff > 0) {
 			strDiff = "+";
 		}
@@ -2879,8 +2870,8 @@ public class DataModel extends Observable implements LocationListener {
 		}
 
 		// Determine UTC offset for place
-		double UDTdiff = TimeFormatter.getUTCDiff(mCurrentPlace, date);
-		mCalculator.calc(mCurrentPlace.getLatitude(), mCurrentPlace.getLongitude(), date, UDTdiff);
+		double utcDiff = TimeFormatter.getUTCDiff(mCurrentPlace, date);
+		mCalculator.calc(mCurrentPlace.getLatitude(), mCurrentPlace.getLongitude(), date, utcDiff);
 
 		// Format sun data for output
 		mSunrise = convert2Calendar(mCalculator.sunrise());
@@ -2954,19 +2945,12 @@ public class DataModel extends Observable implements LocationListener {
 		mNextNewMoonDate = nextFullNewMoonDates[0];
 		mNextFullMoonDate = nextFullNewMoonDates[1];
 
-		Calendar calendarNow = Calendar.getInstance();
-		Calendar referenceCalendar = (Calendar) date.clone();
-		referenceCalendar.set(Calendar.HOUR_OF_DAY, calendarNow.get(Calendar.HOUR_OF_DAY));
-		referenceCalendar.set(Calendar.MINUTE, calendarNow.get(Calendar.MINUTE));
-		referenceCalendar = (Calendar) referenceCalendar.clone();
-		referenceCalendar.add(Calendar.DAY_OF_MONTH, -30);
-
 		// Only on a new or full moon day is the current event searched for. The search starts 5
 		// days back, so the "next" event found is the one lying around today rather than the
 		// following cycle.
 		if (isNewMoon() || isFullMoon())
 		{
-			referenceCalendar = (Calendar)mCurrentDate.clone();
+			Calendar referenceCalendar = (Calendar)mCurrentDate.clone();
 			referenceCalendar.add(Calendar.DAY_OF_MONTH, -5);
 			nextFullNewMoonDates = mCelestialCalculator.calcNextFullNewMoonDates(referenceCalendar);
 			if (isNewMoon())
